@@ -1,0 +1,5 @@
+package org.velridex.newrock;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

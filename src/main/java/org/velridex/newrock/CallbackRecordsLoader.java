@@ -1,0 +1,22 @@
+package org.velridex.newrock;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
+
+public class CallbackRecordsLoader extends CursorLoader {
+
+	private Context mContext;
+	public CallbackRecordsLoader(Context context) {
+		super(context);
+		this.mContext=context;
+	}
+
+	@Override
+	protected Cursor onLoadInBackground() {
+		NewWorkDBHelper helper = NewWorkDBHelper.getInstance(mContext);
+		Cursor c = helper.queryCallBack();
+		return c;
+	}
+
+}

@@ -1,0 +1,247 @@
+package org.velridex.newrock;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import dordeRix.DordeRix;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.linphone.core.LinphoneCore;
+
+@SuppressLint("SimpleDateFormat")
+public class PushVelriDexReceiver extends BroadcastReceiver {
+
+	NewWorkDBHelper helper;
+	AlarmManager manager;
+	NewWorkOrderList list = new NewWorkOrderList();
+	MessageList messageData = new MessageList();
+	SharedPreferences mPrefs;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		mPrefs=PreferenceManager.getDefaultSharedPreferences(context);
+		helper = NewWorkDBHelper.getInstance(context);
+		Bundle bundle = intent.getExtras();
+		String taskid, messageid, cid;
+		byte[] payload;
+		switch (bundle.getInt("action")) {
+		// 收到推送的透传数据
+		case 10001:
+
+			taskid = bundle.getString("taskid");
+			messageid = bundle.getString("messageid");
+			Log.i("taskid:", taskid);
+			Log.i("messageid:", messageid);
+			payload = bundle.getByteArray("payload");
+
+			if (payload != null) {
+				String data = new String(payload);
+				Log.i("velridex payload:", data);
+				String method = DordeRix.getMethod(data);
+				if (method != null) {
+					if (method.equals("sendorder")) {
+						list = DordeRix.completeData(data);
+						helper.insert(list);
+						LinphoneActivity.instance().sendNotification(list.getId());
+					} else if (method.equals("contact")) {
+						Log.i("velridex mdthod:contact!", data);
+						messageData = DordeRix.getMessage(data);
+						if (messageData.getOther().equals("Ext")) {
+							LinphoneCore lc=LinphoneManager.getLc();
+							lc.refreshRegisters();
+							Log.i("velridex refreshRegisters", "velridex receiver push data refreshRegisters");
+						}
+						else if(messageData.getOther().equals("Mobile"))
+						{
+							String name = DordeRix.readContactNmae(context, messageData.getVisitor());
+							helper.instertMessage(messageData);
+							
+							mPrefs.edit().putBoolean("messageRemind", true).commit();
+							String messageNumber = messageData.getVisitor();
+							if (messageData.getMode().isEmpty()|| messageData.getMode().equals("A0")) {
+								if (name.length() > 1) {
+									showMessageWindow(context, name);
+								} else {
+									showMessageWindow(context, messageData.getVisitor());
+								}
+							} else {
+								try {
+									messageNumber = messageNumber.substring(0, 3);
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
+								showMessageWindow(context, messageNumber + "********");
+
+							}
+						}	
+					}else if(method.equals("cancelorder"))
+					{
+						try {
+							JSONObject member = new JSONObject(data);
+							String data1 = member.getString("data");
+							JSONObject member1 = new JSONObject(data1);
+							String id = member1.getString("id");
+							String reason = member1.getString("reason");
+							Log.i("ιι--->", "id:" + id + "reason:"
+									+ reason);
+							helper.setReason(id, reason);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+
+			break;
+		// 获取到clientid
+		case 10002:
+
+			cid = bundle.getString("clientid");
+			Log.i("VelriDex CID:", cid + "");
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void insertData(String data) {
+		try {
+			JSONObject member = new JSONObject(data);
+			String sendDate = member.getString("timestamp");
+			String data1 = member.getString("data");
+			JSONObject member1 = new JSONObject(data1);
+			String id = member1.getString("id");
+			String cid1 = member1.getString("sext");
+			String content = member1.getString("content");
+			String name = member1.getString("name");
+			String tel = member1.getString("tel");
+			String addr = member1.getString("addr");
+			String company = member1.getString("company");
+			String alarmtime = member1.getString("alarmtime");
+			boolean falg = member1.getBoolean("cardflag");
+
+			Log.i("ιι--->", "id:" + id + "sext:" + cid1 + "content:" + content
+					+ "name:" + name + "tel:" + tel + "addr:" + addr
+					+ "company:" + company + "alarmtime:" + alarmtime
+					+ "sendtime:" + sendDate);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void updata(String data) {
+		try {
+			JSONObject member = new JSONObject(data);
+			String data1 = member.getString("data");
+			JSONObject member1 = new JSONObject(data1);
+			String id = member1.getString("id");
+			String reason = member1.getString("reason");
+			Log.i("ιι--->", "id:" + id + "reason:" + reason);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static long setAlarm(String time) {
+		long times = 0;
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		Date date;
+		try {
+			date = sdf.parse(time);
+			times = date.getTime();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return times;
+	}
+
+	private void showMessage(Context context, final String nummber) {
+		AlertDialog.Builder alert= new AlertDialog.Builder(context);
+		LayoutInflater inFlater = LayoutInflater.from(context);
+		View vw = inFlater.inflate(R.layout.show_message_activity, null);
+		TextView showNumber = (TextView) vw.findViewById(R.id.show_message_number);
+		showNumber.setText(nummber);
+		alert.setView(vw);
+		alert.show();
+		
+	}
+	private void showMessageWindow(Context mContext, String number) {
+		//1、WindowManager对象
+		final Context context = mContext.getApplicationContext();
+		final WindowManager windowManager = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		//2、窗口的属性
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+		// 设置窗口类型为系统提示窗口
+		params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+		// 设置图片格式，效果为背景透明
+		params.format = PixelFormat.TRANSLUCENT;
+		params.flags = WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
+
+		// 设置悬浮窗口开始尺寸
+		params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		// 悬浮窗显示在顶部居中
+		params.gravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL;
+
+		// 得到容器，通过这个inflater来获得悬浮窗控件
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		// 获取浮动窗口视图所在布局
+		final View view = inflater.inflate(R.layout.show_message_activity,
+		null);
+		//显示号码
+		TextView numberText=(TextView) view.findViewById(R.id.show_message_number);
+		numberText.setText(number+"  "+context.getString(R.string.CallerID));
+		// 添加悬浮窗
+		windowManager.addView(view, params);
+		View lineaView= view.findViewById(R.id.show_message_view);
+		lineaView.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				windowManager.removeView(view);
+			}
+		});
+		
+		view.setOnKeyListener(new View.OnKeyListener() {
+			
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				boolean note=false;
+				switch (keyCode) {
+				case KeyEvent.KEYCODE_BACK:
+					windowManager.removeView(view);
+					note=true;
+					break;
+
+				default:
+					note=false;
+					break;
+				}
+				return note;
+			}
+		});
+	}
+}

@@ -1,0 +1,21 @@
+package org.velridex.newrock;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v4.content.CursorLoader;
+
+public class WorkDBCursorLoader extends CursorLoader{
+	private Context mContext;
+	
+	 @SuppressWarnings("unused")
+	public WorkDBCursorLoader(Context context) {
+			super(context);
+			mContext = context;		
+		}
+	 
+	 @Override
+	 protected Cursor onLoadInBackground() {
+		 WorkDBHelper mDbHelper = WorkDBHelper.getInstance(mContext);		
+		 return mDbHelper.query();
+	 }
+}
