@@ -19,7 +19,11 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.velridex.newrock.LinphoneManager;
+import org.velridex.newrock.MessageList;
+import org.velridex.newrock.NewWorkOrderList;
 import org.velridex.newrock.R;
 
 public class DordeRix {
@@ -40,7 +44,7 @@ public class DordeRix {
 	}  
 	
 	//获取版本信息
-	private String getVersion(Context context) {  
+	public static String getVersion(Context context) {  
 	    String version = "";  
 	    try {  
 	        PackageInfo pi = context.getPackageManager().getPackageInfo("org.velridex.newrock", 0);  
@@ -155,5 +159,82 @@ public class DordeRix {
 	        }
 			// A read failure also counts as not today, so the caller uploads.
 			return true;
+	}
+
+	/** The "method" of a push payload, or null when the payload is not such JSON. */
+	public static String getMethod(String data) {
+		try {
+			return new JSONObject(data).getString("method");
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/** A "sendorder" payload's order: the data object's fields, sent at the payload's timestamp. */
+	public static NewWorkOrderList completeData(String data) {
+		NewWorkOrderList order = new NewWorkOrderList();
+		try {
+			JSONObject member = new JSONObject(data);
+			JSONObject order1 = new JSONObject(member.getString("data"));
+			order.setSendDate(member.getString("timestamp"));
+			order.setId(order1.getString("id"));
+			order.setSext(order1.getString("sext"));
+			order.setContent(order1.getString("content"));
+			order.setName(order1.getString("name"));
+			order.setTel(order1.getString("tel"));
+			order.setAddr(order1.getString("addr"));
+			order.setCompany(order1.getString("company"));
+			order.setAlarmTime(order1.getString("alarmtime"));
+			order.setCardFlag(String.valueOf(order1.getBoolean("cardflag")));
+			order.setDomain(order1.optString("domain", ""));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return order;
+	}
+
+	/** A "contact" payload's message: visitor, mode, content, path and other, at the payload's timestamp. */
+	public static MessageList getMessage(String data) {
+		MessageList message = new MessageList();
+		try {
+			JSONObject member = new JSONObject(data);
+			JSONObject message1 = new JSONObject(member.getString("data"));
+			message.setTimestamp(member.optString("timestamp", ""));
+			message.setVisitor(message1.optString("visitor", ""));
+			message.setMode(message1.optString("mode", ""));
+			message.setContent(message1.optString("content", ""));
+			message.setPath(message1.optString("path", ""));
+			message.setOther(message1.optString("other", ""));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return message;
+	}
+
+	/** The name of the phone contact with this number, or "". */
+	public static String readContactNmae(Context context, String number) {
+		String name = "";
+		android.database.Cursor c = context.getContentResolver().query(
+				android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+						android.net.Uri.encode(number)),
+				new String[] { android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
+		if (c != null) {
+			if (c.moveToFirst()) {
+				name = c.getString(0);
+			}
+			c.close();
+		}
+		return name;
+	}
+
+	/** Uploads a feedback text to the upload server, as feedback-<date>.txt; false when it fails. */
+	public static boolean uploadTickling(Context context, StringBuilder sb) {
+		try {
+			return UpDataService.upload(context, "feedback-" + System.currentTimeMillis() + ".txt",
+					sb.toString().getBytes("UTF-8"));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 }

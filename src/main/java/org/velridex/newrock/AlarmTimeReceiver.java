@@ -28,7 +28,8 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
 		PendingIntent pend = PendingIntent
 				.getActivity(context, 10, intentalarm, 0);
 
-		notification.setLatestEventInfo(context, "工单信息", "", pend);
+		notification = new Notification.Builder(context).setSmallIcon(R.drawable.push)
+				.setContentTitle("工单信息").setContentText("").setContentIntent(pend).build();
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		mananger.notify(20, notification);

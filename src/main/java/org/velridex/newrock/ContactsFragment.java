@@ -348,7 +348,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     	  }else if(data.contains("SyncToPhoneDone")){
     		  String[] datauri = data.split("filepath>");
     		  Log.e("Night","datauri:"+datauri[1].replace("</", ""));
-    		  String urlString = "http://10.129.250.151/mcc/web/"+datauri[1].replace("</", "");
+    		  String urlString = getString(R.string.sync_web)+datauri[1].replace("</", "");
     		  try {
 				URL url = new URL(urlString);
 	    		try {
@@ -450,7 +450,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 	}
     
     private void start() {
-		final String wsuri = "ws://10.129.250.151:8787"; 
+		final String wsuri = getString(R.string.sync_websocket); 
 	      try {
 	         mConnection.connect(wsuri, new WebSocketConnectionHandler() {
 	            @Override

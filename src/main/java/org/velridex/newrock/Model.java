@@ -2,7 +2,7 @@ package org.velridex.newrock;
 
 /**
  * Plain data holder for a contact or call row. Every non-empty constructor derives pyname from
- * name through BaseUtil.getPingYin.
+ * name through ContactsVelriDexFragment.getPinYin.
  */
 public class Model {
 	
@@ -28,7 +28,7 @@ public class Model {
 		this.group = "";
 		this.direction = "";
 		this.times = 0;
-		this.pyname = BaseUtil.getPingYin(name);
+		this.pyname = ContactsVelriDexFragment.getPinYin(name);
 	}
 	
 	public Model(String name, String telnum, String direction) {  
@@ -38,7 +38,7 @@ public class Model {
         this.direction = direction;
         this.siptime = "";
         this.times = 0;
-        this.pyname = BaseUtil.getPingYin(name);
+        this.pyname = ContactsVelriDexFragment.getPinYin(name);
     } 
 	
 	public Model(String name, String telnum, String direction, String siptime) {  
@@ -48,7 +48,7 @@ public class Model {
         this.direction = direction;
         this.siptime = siptime;
         this.times = 0;
-        this.pyname = BaseUtil.getPingYin(name);
+        this.pyname = ContactsVelriDexFragment.getPinYin(name);
     } 
 	public Model(String name, String telnum, String direction, String siptime, int times) {  
         this.name = name;  
@@ -57,7 +57,7 @@ public class Model {
         this.direction = direction;
         this.siptime = siptime;
         this.times = times;
-        this.pyname = BaseUtil.getPingYin(name);
+        this.pyname = ContactsVelriDexFragment.getPinYin(name);
     }
 
 }

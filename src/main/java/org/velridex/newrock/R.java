@@ -301,6 +301,7 @@ public final class R {
 		public static final int dic_background=0x7f020081;
 		public static final int disable_account=0x7f020082;
 		public static final int downbutton_corner=0x7f020083;
+		public static final int download=0x7f02017e;
 		public static final int enter=0x7f020084;
 		public static final int enter_cn=0x7f020085;
 		public static final int guide_350_001=0x7f020086;
@@ -460,6 +461,7 @@ public final class R {
 		public static final int play_default=0x7f020120;
 		public static final int play_over=0x7f020121;
 		public static final int popup=0x7f020122;
+		public static final int push=0x7f02017f;
 		public static final int register_statue_fal=0x7f020123;
 		public static final int register_statue_no=0x7f020124;
 		public static final int register_statue_ok=0x7f020125;
@@ -471,6 +473,8 @@ public final class R {
 		public static final int save=0x7f02012b;
 		public static final int save_666=0x7f02012c;
 		public static final int save_account=0x7f02012d;
+		public static final int scan_guide_cn=0x7f020180;
+		public static final int scan_guide_en=0x7f020181;
 		public static final int search=0x7f02012e;
 		public static final int security_ko=0x7f02012f;
 		public static final int security_ok=0x7f020130;
@@ -589,9 +593,12 @@ public final class R {
 		public static final int OutputText=0x7f0e0099;
 		public static final int Password=0x7f0e0098;
 		public static final int Setup=0x7f0e0137;
+		public static final int Setupbackgroup=0x7f0e0166;
 		public static final int State=0x7f0e0038;
+		public static final int TariffstandardText=0x7f0e0167;
 		public static final int TextView=0x7f0e00a8;
 		public static final int TextView_view_1=0x7f0e0039;
+		public static final int Verify_btn=0x7f0e0168;
 		public static final int about_chat=0x7f0e00e0;
 		public static final int about_settings=0x7f0e00e1;
 		public static final int account_default_box=0x7f0e0083;
@@ -624,6 +631,7 @@ public final class R {
 		public static final int bottomToTop=0x7f0e0007;
 		public static final int bubble=0x7f0e0051;
 		public static final int button_delete=0x7f0e00a4;
+		public static final int calbackrecordsList=0x7f0e0169;
 		public static final int callDirection=0x7f0e00ae;
 		public static final int callQuality=0x7f0e013b;
 		public static final int callStats=0x7f0e012d;
@@ -633,6 +641,8 @@ public final class R {
 		public static final int call_number=0x7f0e003f;
 		public static final int call_stats_title=0x7f0e012e;
 		public static final int call_status=0x7f0e0044;
+		public static final int callbackrecords=0x7f0e016a;
+		public static final int callbackrecords_delete=0x7f0e016b;
 		public static final int callin=0x7f0e00b2;
 		public static final int callout=0x7f0e00b4;
 		public static final int calls=0x7f0e00ba;
@@ -665,12 +675,14 @@ public final class R {
 		public static final int contactsSearch=0x7f0e0080;
 		public static final int contacts_velridex=0x7f0e00e4;
 		public static final int content=0x7f0e012c;
+		public static final int contentGroup=0x7f0e016c;
 		public static final int contextMenu1=0x7f0e0163;
 		public static final int contextMenu2=0x7f0e0164;
 		public static final int contextMenu3=0x7f0e0165;
 		public static final int controls=0x7f0e0065;
 		public static final int date=0x7f0e00af;
 		public static final int dateAndTime=0x7f0e00a1;
+		public static final int date_callback=0x7f0e016d;
 		public static final int defaultSip=0x7f0e0139;
 		public static final int delete=0x7f0e005d;
 		public static final int deleteAll=0x7f0e009b;
@@ -696,10 +708,21 @@ public final class R {
 		public static final int exit=0x7f0e0011;
 		public static final int fast_position=0x7f0e0082;
 		public static final int fast_scroller=0x7f0e0081;
+		public static final int feedBack=0x7f0e016e;
+		public static final int feedbackContent1=0x7f0e016f;
+		public static final int feedbackText=0x7f0e0170;
+		public static final int feedbackcontentfive=0x7f0e0171;
+		public static final int feedbackcontentfour=0x7f0e0172;
+		public static final int feedbackcontentone=0x7f0e0173;
+		public static final int feedbackcontentroot=0x7f0e0174;
+		public static final int feedbackcontentthree=0x7f0e0175;
+		public static final int feedbackcontenttwo=0x7f0e0176;
+		public static final int flow_exit=0x7f0e0177;
 		public static final int fragmentContainer=0x7f0e00b9;
 		public static final int friendStatus=0x7f0e006b;
 		public static final int fromId=0x7f0e00f6;
 		public static final int front=0x7f0e00a5;
+		public static final int get_verification=0x7f0e0178;
 		public static final int gridview=0x7f0e0106;
 		public static final int gsm_call=0x7f0e002b;
 		public static final int gsm_disable=0x7f0e0028;
@@ -772,6 +795,7 @@ public final class R {
 		public static final int moreStatusLed=0x7f0e013a;
 		public static final int name=0x7f0e006a;
 		public static final int nameText=0x7f0e0153;
+		public static final int name_callback=0x7f0e0179;
 		public static final int newContact=0x7f0e0075;
 		public static final int newDiscussion=0x7f0e0056;
 		public static final int newFastChat=0x7f0e005a;
@@ -788,9 +812,11 @@ public final class R {
 		public static final int notify_list=0x7f0e0114;
 		public static final int null_string=0x7f0e011a;
 		public static final int number=0x7f0e00da;
+		public static final int number_callback=0x7f0e017a;
 		public static final int numeroOrAddress=0x7f0e006c;
 		public static final int numoraddr=0x7f0e0066;
 		public static final int numpad=0x7f0e00ce;
+		public static final int obtain_text=0x7f0e017b;
 		public static final int ok=0x7f0e0058;
 		public static final int oldVersion=0x7f0e0142;
 		public static final int order=0x7f0e015f;
@@ -809,6 +835,9 @@ public final class R {
 		public static final int pause=0x7f0e00c6;
 		public static final int phoneText=0x7f0e0154;
 		public static final int phone_number=0x7f0e0091;
+		public static final int phonenumber=0x7f0e017c;
+		public static final int phonenumber_Edit=0x7f0e017d;
+		public static final int phonenumber_image=0x7f0e017e;
 		public static final int pic=0x7f0e0014;
 		public static final int picture=0x7f0e0046;
 		public static final int pin_in=0x7f0e0111;
@@ -826,11 +855,13 @@ public final class R {
 		public static final int right_null_two=0x7f0e003d;
 		public static final int runWebView=0x7f0e00d8;
 		public static final int save_account=0x7f0e0036;
+		public static final int scan_guide_image=0x7f0e017f;
 		public static final int scrollViewList=0x7f0e014d;
 		public static final int searchline=0x7f0e0077;
 		public static final int sendMessage=0x7f0e004c;
 		public static final int sendPicture=0x7f0e004b;
 		public static final int separator=0x7f0e0068;
+		public static final int setopText=0x7f0e0180;
 		public static final int setting_detail=0x7f0e0101;
 		public static final int settingimage=0x7f0e0102;
 		public static final int settings=0x7f0e00e6;
@@ -862,9 +893,14 @@ public final class R {
 		public static final int setup_velridex=0x7f0e00e3;
 		public static final int setupmenu=0x7f0e00ff;
 		public static final int setuptext=0x7f0e0100;
+		public static final int shakeBack=0x7f0e0181;
+		public static final int show_message_number=0x7f0e0182;
+		public static final int show_message_view=0x7f0e0183;
 		public static final int sign_in=0x7f0e010c;
 		public static final int sipTime=0x7f0e00a6;
 		public static final int sipUri=0x7f0e0060;
+		public static final int skipBtn=0x7f0e0184;
+		public static final int skipText=0x7f0e0185;
 		public static final int sliding_widget=0x7f0e00d7;
 		public static final int slidingid=0x7f0e007e;
 		public static final int speaker=0x7f0e00c0;
@@ -872,6 +908,7 @@ public final class R {
 		public static final int statusLed=0x7f0e0135;
 		public static final int statusText=0x7f0e0136;
 		public static final int status_exit=0x7f0e0103;
+		public static final int submitImage=0x7f0e0186;
 		public static final int switchCamera=0x7f0e00bb;
 		public static final int synchronous=0x7f0e0076;
 		public static final int teeee=0x7f0e0119;
@@ -882,6 +919,7 @@ public final class R {
 		public static final int third_name=0x7f0e013d;
 		public static final int thirdpart=0x7f0e007c;
 		public static final int time=0x7f0e0054;
+		public static final int time_text=0x7f0e0187;
 		public static final int timelong=0x7f0e0085;
 		public static final int title=0x7f0e0015;
 		public static final int toastMessage=0x7f0e013f;
@@ -899,6 +937,7 @@ public final class R {
 		public static final int uploadBandwith=0x7f0e0130;
 		public static final int uploadLayout=0x7f0e004e;
 		public static final int username_text=0x7f0e0017;
+		public static final int velridexVersion=0x7f0e0188;
 		public static final int version=0x7f0e0118;
 		public static final int version_up=0x7f0e011b;
 		public static final int vertical=0x7f0e000e;
@@ -910,6 +949,7 @@ public final class R {
 		public static final int workdataView=0x7f0e015e;
 		public static final int workorder_exit=0x7f0e015b;
 		public static final int worklist=0x7f0e0160;
+		public static final int write_verification=0x7f0e0189;
 		public static final int yes=0x7f0e0012;
 	}
 	public static final class layout {
@@ -924,6 +964,8 @@ public final class R {
 		public static final int active_call_image_row=0x7f030008;
 		public static final int audio=0x7f030009;
 		public static final int avatar=0x7f03000a;
+		public static final int callbackrecords=0x7f03006b;
+		public static final int callbackrecords_item=0x7f03006c;
 		public static final int chat=0x7f03000b;
 		public static final int chat_bubble_alt_incoming=0x7f03000c;
 		public static final int chat_bubble_alt_outgoing=0x7f03000d;
@@ -945,6 +987,8 @@ public final class R {
 		public static final int detail_time=0x7f03001d;
 		public static final int dialer=0x7f03001e;
 		public static final int edit_contact=0x7f03001f;
+		public static final int feedback=0x7f03006d;
+		public static final int feedbackcontent=0x7f03006e;
 		public static final int guide=0x7f030020;
 		public static final int hello_world=0x7f030021;
 		public static final int hidden=0x7f030022;
@@ -981,6 +1025,7 @@ public final class R {
 		public static final int order_cell=0x7f030041;
 		public static final int preference_led=0x7f030042;
 		public static final int preference_list_content=0x7f030043;
+		public static final int scan_guide_activity=0x7f03006f;
 		public static final int select_contact_to_send_list_item=0x7f030044;
 		public static final int settings=0x7f030045;
 		public static final int setup=0x7f030046;
@@ -998,6 +1043,10 @@ public final class R {
 		public static final int setup_welcome=0x7f030052;
 		public static final int setup_wizard=0x7f030053;
 		public static final int setup_wizard_confirm=0x7f030054;
+		public static final int shake01=0x7f030070;
+		public static final int shake02=0x7f030071;
+		public static final int show_message_activity=0x7f030072;
+		public static final int showflow=0x7f030073;
 		public static final int simple_spinner_item=0x7f030055;
 		public static final int siplist=0x7f030056;
 		public static final int status=0x7f030057;
@@ -1037,13 +1086,18 @@ public final class R {
 	public static final class string {
 		public static final int AddCallButtonText=0x7f0800ce;
 		public static final int Aimee_Zhang=0x7f080262;
+		public static final int CallerID=0x7f0802b2;
 		public static final int CancelButtonText=0x7f0800cd;
 		public static final int Currentversion=0x7f0802ab;
 		public static final int Extension=0x7f080188;
+		public static final int Feedbackcontentcannotbeempty=0x7f0802b3;
+		public static final int Feedbackcontentcannotbemorethan100words=0x7f0802b4;
 		public static final int Ignore=0x7f0802aa;
 		public static final int Latestverstion=0x7f0802ac;
 		public static final int Newversion=0x7f0802a8;
+		public static final int Submissionsucceeded=0x7f0802b5;
 		public static final int TransferCallButtonText=0x7f0800cf;
+		public static final int Verificationfailed=0x7f0802b6;
 		public static final int Yolanda_Huang=0x7f080261;
 		public static final int about_android=0x7f080245;
 		public static final int about_bugreport_email=0x7f08001b;
@@ -1160,6 +1214,7 @@ public final class R {
 		public static final int click_to_show_first_login_view=0x7f0800f3;
 		public static final int close_button_text=0x7f0800c1;
 		public static final int code_text=0x7f0802af;
+		public static final int code_text_label=0x7f0802b7;
 		public static final int communication_encrypted=0x7f0800b6;
 		public static final int company=0x7f080298;
 		public static final int conf_admin_choice_enter=0x7f0800d0;
@@ -1255,6 +1310,14 @@ public final class R {
 		public static final int error_username=0x7f080221;
 		public static final int error_while_accepting_pending_call=0x7f0800e4;
 		public static final int failed=0x7f080161;
+		public static final int feedbackContent=0x7f0802b8;
+		public static final int feedback_contact=0x7f0802b9;
+		public static final int feedback_title=0x7f0802ba;
+		public static final int feedback_type_1=0x7f0802bb;
+		public static final int feedback_type_2=0x7f0802bc;
+		public static final int feedback_type_3=0x7f0802bd;
+		public static final int feedback_type_4=0x7f0802be;
+		public static final int feedback_type_5=0x7f0802bf;
 		public static final int filter_contacts=0x7f0800f7;
 		public static final int finished=0x7f080288;
 		public static final int first_launch_bad_login_password=0x7f08016b;
@@ -1270,6 +1333,7 @@ public final class R {
 		public static final int first_login_password=0x7f080164;
 		public static final int first_login_username=0x7f080163;
 		public static final int get_message=0x7f080296;
+		public static final int get_verification=0x7f0802c0;
 		public static final int gsm_address=0x7f080276;
 		public static final int gsm_string=0x7f080275;
 		public static final int gsm_text_numm=0x7f080277;
@@ -1323,6 +1387,8 @@ public final class R {
 		public static final int newrock_group=0x7f08025c;
 		public static final int newrock_market=0x7f08025a;
 		public static final int newrock_service=0x7f080259;
+		public static final int newrockip=0x7f0802c1;
+		public static final int newrockip_domain=0x7f0802c2;
 		public static final int no=0x7f08014c;
 		public static final int no_call_history=0x7f080194;
 		public static final int no_chat_history=0x7f080198;
@@ -1613,6 +1679,7 @@ public final class R {
 		public static final int save_account=0x7f0802ae;
 		public static final int save_picture=0x7f080203;
 		public static final int sdcard_ram=0x7f0802a1;
+		public static final int second=0x7f0802c3;
 		public static final int sentInfo=0x7f08028f;
 		public static final int sent_error=0x7f080283;
 		public static final int service_name=0x7f080007;
@@ -1650,6 +1717,9 @@ public final class R {
 		public static final int setup_validate_account=0x7f0801ce;
 		public static final int setup_visitor=0x7f080263;
 		public static final int setup_welcome=0x7f08000e;
+		public static final int shake_hint=0x7f0802c4;
+		public static final int shakephonenumber=0x7f0802c5;
+		public static final int shaketime=0x7f0802c6;
 		public static final int share_picture_size_large=0x7f080201;
 		public static final int share_picture_size_medium=0x7f080200;
 		public static final int share_picture_size_real=0x7f080202;
@@ -1672,9 +1742,13 @@ public final class R {
 		public static final int status_in_progress=0x7f08018d;
 		public static final int status_not_connected=0x7f08018c;
 		public static final int success=0x7f0802a6;
+		public static final int sync_web=0x7f0802c7;
+		public static final int sync_websocket=0x7f0802c8;
 		public static final int tab_contact=0x7f080149;
 		public static final int tab_dialer=0x7f080148;
 		public static final int tab_history=0x7f080153;
+		public static final int tariff_text=0x7f0802c9;
+		public static final int tariff_title=0x7f0802ca;
 		public static final int tel=0x7f08029a;
 		public static final int temp_photo_name=0x7f08001c;
 		public static final int temp_photo_name_with_date=0x7f08001d;
@@ -1688,6 +1762,7 @@ public final class R {
 		public static final int transfer_dialog_title=0x7f0800bb;
 		public static final int transfer_started=0x7f0800ba;
 		public static final int transfer_to_new_call=0x7f0800bc;
+		public static final int trialaccount=0x7f0802cb;
 		public static final int tunnel_host=0x7f080016;
 		public static final int tunnel_mode_entry_value_3G_only=0x7f080034;
 		public static final int tunnel_mode_entry_value_always=0x7f080035;
@@ -1699,9 +1774,12 @@ public final class R {
 		public static final int unregistered=0x7f08025e;
 		public static final int update=0x7f0802a9;
 		public static final int updateValues=0x7f0802ad;
+		public static final int upload_server=0x7f0802cc;
 		public static final int uploading_image=0x7f0801fa;
 		public static final int useFirstLoginActivity=0x7f080064;
+		public static final int verification_code=0x7f0802cd;
 		public static final int verify_sas_fmt=0x7f0800b5;
+		public static final int verify_server=0x7f0802ce;
 		public static final int version_click=0x7f080252;
 		public static final int version_is_old=0x7f080251;
 		public static final int wait_dialog_text=0x7f08000a;
@@ -1719,6 +1797,7 @@ public final class R {
 		public static final int wizard_username_incorrect=0x7f08017b;
 		public static final int wizard_username_unavailable=0x7f08017a;
 		public static final int work_orders_title=0x7f080280;
+		public static final int wrong_code=0x7f0802cf;
 		public static final int wrong_domain=0x7f080146;
 		public static final int wrong_passwd=0x7f080145;
 		public static final int wrong_settings=0x7f080147;

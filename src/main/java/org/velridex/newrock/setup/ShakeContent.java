@@ -130,7 +130,7 @@ public class ShakeContent extends FragmentActivity implements
 			String phoneNumber = PhoneNumberEdit.getText().toString().trim();
 			
 			if(phoneNumber.length() > 0&& phoneNumber.length() == 11){
-					new ShakeContent().sendGet(phoneNumber,date);
+					sendGet(phoneNumber,date);
 					time.start();
 			} else {
 				Toast.makeText(this, getString(R.string.numbererror), Toast.LENGTH_SHORT).show();
@@ -223,7 +223,7 @@ public class ShakeContent extends FragmentActivity implements
 					language = "ch";
 				else
 					language = "en";
-				String url = "http://verify.example:13931/query?tele=" + PhoneNumber + "&trand=" + showString + "&acode=" + sha1Code + "&lan=" + language;
+				String url = getString(R.string.verify_server) + "/query?tele=" + PhoneNumber + "&trand=" + showString + "&acode=" + sha1Code + "&lan=" + language;
 				if(LinphoneManager.getInstance().isNetworkReachable){
 					try {
 						HttpGet httpGet = new HttpGet(url);

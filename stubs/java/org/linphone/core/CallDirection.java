@@ -1,0 +1,6 @@
+/* Stand-in for the SIP core library (native, not served): the direction of a call. */
+package org.linphone.core;
+
+public enum CallDirection {
+	Incoming, Outgoing
+}
