@@ -110,6 +110,15 @@ public class HistoryContactFragment extends Fragment implements
 		registerForContextMenu(historyList);
 		historyList.setAdapter(mAdapter);
 
+		edit = (TextView) view.findViewById(R.id.edit);
+		ok = (TextView) view.findViewById(R.id.ok);
+		allCalls = (TextView) view.findViewById(R.id.allCalls);
+		missedCalls = (TextView) view.findViewById(R.id.missedCalls);
+		deleteAll = (TextView) view.findViewById(R.id.deleteAll);
+		for (View v : new View[] { edit, ok, allCalls, missedCalls, deleteAll }) {
+			v.setOnClickListener(this);
+		}
+
 		listView = (ListView) view.findViewById(R.id.historyList_contact);
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
@@ -233,6 +242,7 @@ public class HistoryContactFragment extends Fragment implements
 			CheckmLogs();
 		}
 		mAdapter.refresh(allContactList, true);
+		hideHistoryListAndDisplayMessageIfEmpty();
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -660,6 +670,8 @@ public class HistoryContactFragment extends Fragment implements
 		} else if (id == R.id.deleteAll) {
 			LinphoneManager.getLc().clearCallLogs();
 			mLogs = new SparseArray<List<LinphoneCallLog>>();
+			allContactList.clear();
+			mAdapter.refresh(allContactList, true);
 		}
 		hideHistoryListAndDisplayMessageIfEmpty();
 	}
