@@ -180,6 +180,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                         if(adaptersearch == null){
                             noContact.setVisibility(View.GONE);
                             contactsList.setVisibility(View.GONE);
+                            contactsSearch.setVisibility(View.VISIBLE);
 	                        adaptersearch = new ContactHomeAdapter(context,
 	                                list, alpha);
 	                        contactsSearch.setAdapter(adaptersearch);

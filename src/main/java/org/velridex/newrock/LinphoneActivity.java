@@ -31,6 +31,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -363,7 +365,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 		return result;
 	}
 
-	/** Reads the phone's contacts, one bean per contact with all its numbers. */
+	/** Reads the phone's contacts, one bean per contact with all its numbers, in pinyin order. */
 	public void initContact() {
 		LinkedHashMap<Long, ContactBean> contacts = new LinkedHashMap<Long, ContactBean>();
 		Cursor c = getContentResolver().query(Phone.CONTENT_URI,
@@ -382,6 +384,14 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 			c.close();
 		}
 		contactBeanList = contacts.isEmpty() ? null : new ArrayList<ContactBean>(contacts.values());
+		if (contactBeanList != null) {
+			Collections.sort(contactBeanList, new Comparator<ContactBean>() {
+				@Override
+				public int compare(ContactBean a, ContactBean b) {
+					return a.getPinyin().compareToIgnoreCase(b.getPinyin());
+				}
+			});
+		}
 	}
 
 	public List<ContactBean> getContactBeanList() {
