@@ -25,9 +25,9 @@ public class LinphoneService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		LinphoneManager.createAndStart(this);
 		KeepAliveHandler.scheduleAlarms(this);
-		instance = this;
 	}
 
 	@Override
