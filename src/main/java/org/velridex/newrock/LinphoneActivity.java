@@ -101,6 +101,15 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 		}
 	}
 
+	/** A tap on a work-order notification or alarm brings the running main screen to the work orders. */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.getBooleanExtra("order", false)) {
+			displayWorkOrder();
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		if (instance == this) {
@@ -596,9 +605,12 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 
 	/**
 	 * A pushed order: copies it into the work-order list and posts a notification that opens the
-	 * list.
+	 * list. A payload without an order id gives nothing to show.
 	 */
 	public void sendNotification(String id) {
+		if (id == null) {
+			return;
+		}
 		NewWorkOrderList order = NewWorkDBHelper.getInstance(this).selectdata(NewWorkDBHelper.TABLE_NAME, id);
 		WorkDBHelper.getInstance(this).insert(WorkDBHelper.TABLE_NAME, WorkDBHelper.projectionInsert,
 				new String[] { order.getSext(), "", order.getContent(), order.getId(), order.getName(),
