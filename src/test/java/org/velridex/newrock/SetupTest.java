@@ -45,6 +45,7 @@ public class SetupTest {
 
 	@After
 	public void tearDown() throws Exception {
+		TestSupport.reset();
 		servers.stop();
 	}
 

@@ -2,6 +2,7 @@ package org.velridex.newrock;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +15,20 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** The app keeps its core and databases in singletons, which outlive one test's files. */
+	/**
+	 * The app keeps its core and databases in singletons, which outlive one test's files. The
+	 * login screen's strict mode kills the process over a leaked cursor, which the loaders of
+	 * screens left open in earlier tests can leak: tests run without it.
+	 */
 	public static void reset() {
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 		LinphoneManager.destroy();
+		if (WorkDBHelper.mInstance != null) {
+			WorkDBHelper.mInstance.close();
+		}
+		if (NewWorkDBHelper.mInstance != null) {
+			NewWorkDBHelper.mInstance.close();
+		}
 		WorkDBHelper.mInstance = null;
 		NewWorkDBHelper.mInstance = null;
 	}
