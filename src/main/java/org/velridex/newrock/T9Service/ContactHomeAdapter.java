@@ -4,9 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,10 +16,8 @@ import org.velridex.newrock.R;
  * The contacts list, under letter headers by the pinyin of the names; its filter keeps the
  * contacts whose name, pinyin or number contains the search text.
  */
-public class ContactHomeAdapter extends BaseAdapter implements Filterable {
+public class ContactHomeAdapter extends ContactFilterAdapter {
 	private final LayoutInflater inflater;
-	private List<ContactBean> all;
-	private List<ContactBean> shown;
 
 	public ContactHomeAdapter(Context context, List<ContactBean> list, QuickAlphabeticBar alpha) {
 		inflater = LayoutInflater.from(context);
@@ -35,6 +30,16 @@ public class ContactHomeAdapter extends BaseAdapter implements Filterable {
 		shown = all;
 	}
 
+	@Override
+	boolean matches(ContactBean contact, String typed) {
+		String text = typed.toLowerCase();
+		boolean match = contact.getDisplayName().toLowerCase().contains(text) || contact.getPinyin().toLowerCase().contains(text);
+		for (String number : contact.getPhoneList()) {
+			match |= number.contains(text);
+		}
+		return match;
+	}
+
 	/** The position of the first contact under the letter, or -1. */
 	public int getPositionForLetter(String letter) {
 		for (int i = 0; i < shown.size(); i++) {
@@ -43,53 +48,6 @@ public class ContactHomeAdapter extends BaseAdapter implements Filterable {
 			}
 		}
 		return -1;
-	}
-
-	@Override
-	public Filter getFilter() {
-		return new Filter() {
-			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
-				String text = constraint.toString().toLowerCase();
-				List<ContactBean> result = new ArrayList<ContactBean>();
-				for (ContactBean contact : all) {
-					boolean match = contact.getDisplayName().toLowerCase().contains(text)
-							|| contact.getPinyin().toLowerCase().contains(text);
-					for (String number : contact.getPhoneList()) {
-						match |= number.contains(text);
-					}
-					if (match) {
-						result.add(contact);
-					}
-				}
-				FilterResults results = new FilterResults();
-				results.values = result;
-				results.count = result.size();
-				return results;
-			}
-
-			@SuppressWarnings("unchecked")
-			@Override
-			protected void publishResults(CharSequence constraint, FilterResults results) {
-				shown = (List<ContactBean>) results.values;
-				notifyDataSetChanged();
-			}
-		};
-	}
-
-	@Override
-	public int getCount() {
-		return shown.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return shown.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override

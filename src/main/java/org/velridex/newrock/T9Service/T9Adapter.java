@@ -4,12 +4,8 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Filter;
-import android.widget.Filterable;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.velridex.newrock.ContactBean;
@@ -19,11 +15,9 @@ import org.velridex.newrock.R;
  * The dialer's contact search: the typed digits match a contact whose number contains them, or
  * whose name's pinyin, typed on the phone keys, starts with them.
  */
-public class T9Adapter extends BaseAdapter implements Filterable {
+public class T9Adapter extends ContactFilterAdapter {
 	private static final String KEYS = "22233344455566677778889999";
 	private final LayoutInflater inflater;
-	private List<ContactBean> all = new ArrayList<ContactBean>();
-	private List<ContactBean> shown = new ArrayList<ContactBean>();
 
 	public T9Adapter(Context context) {
 		inflater = LayoutInflater.from(context);
@@ -43,54 +37,14 @@ public class T9Adapter extends BaseAdapter implements Filterable {
 		return sb.toString();
 	}
 
-	static boolean matches(ContactBean contact, String typed) {
+	@Override
+	boolean matches(ContactBean contact, String typed) {
 		for (String number : contact.getPhoneList()) {
 			if (number.replace(" ", "").replace("-", "").contains(typed)) {
 				return true;
 			}
 		}
 		return toKeys(contact.getPinyin()).startsWith(typed);
-	}
-
-	@Override
-	public Filter getFilter() {
-		return new Filter() {
-			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
-				List<ContactBean> result = new ArrayList<ContactBean>();
-				for (ContactBean contact : all) {
-					if (matches(contact, constraint.toString())) {
-						result.add(contact);
-					}
-				}
-				FilterResults results = new FilterResults();
-				results.values = result;
-				results.count = result.size();
-				return results;
-			}
-
-			@SuppressWarnings("unchecked")
-			@Override
-			protected void publishResults(CharSequence constraint, FilterResults results) {
-				shown = (List<ContactBean>) results.values;
-				notifyDataSetChanged();
-			}
-		};
-	}
-
-	@Override
-	public int getCount() {
-		return shown.size();
-	}
-
-	@Override
-	public ContactBean getItem(int position) {
-		return shown.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
