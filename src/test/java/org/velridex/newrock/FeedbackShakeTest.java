@@ -151,6 +151,52 @@ public class FeedbackShakeTest {
 		assertEquals("13800001234", TestSupport.prefs().getString(trial.getString(R.string.shakephonenumber), ""));
 	}
 
+	/** A GSM SMS-DELIVER PDU from an international number, with a 7-bit text. */
+	private static byte[] smsPdu(String from, String text) {
+		java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+		pdu.write(0x00);
+		pdu.write(0x04);
+		pdu.write(from.length());
+		pdu.write(0x91);
+		String digits = from.length() % 2 == 1 ? from + "F" : from;
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		pdu.write(0x00);
+		pdu.write(0x00);
+		for (int b : new int[] { 0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00 }) {
+			pdu.write(b);
+		}
+		pdu.write(text.length());
+		int bits = 0, acc = 0;
+		for (char c : text.toCharArray()) {
+			acc |= (c & 0x7f) << bits;
+			bits += 7;
+			while (bits >= 8) {
+				pdu.write(acc & 0xff);
+				acc >>= 8;
+				bits -= 8;
+			}
+		}
+		if (bits > 0) {
+			pdu.write(acc & 0xff);
+		}
+		return pdu.toByteArray();
+	}
+
+	@Test
+	public void smsFromTheVerificationSenderFillsTheCode() {
+		Robolectric.buildActivity(LinphoneActivity.class).setup();
+		ShakeContent trial = Robolectric.buildActivity(ShakeContent.class).setup().get();
+		EditText code = (EditText) trial.findViewById(R.id.write_verification);
+		for (String from : new String[] { "8613900000000", "8600000000000" }) {
+			trial.sendBroadcast(new android.content.Intent("android.provider.Telephony.SMS_RECEIVED")
+					.putExtra("pdus", new Object[] { smsPdu(from, "Code 4321 ok") }));
+			ShadowLooper.idleMainLooper();
+			assertEquals(from.equals("8600000000000") ? "4321" : "", code.getText().toString());
+		}
+	}
+
 	private File usageLog(Context context) {
 		return new File(context.getFilesDir(), DordeRix.getImei(context) + ".csv");
 	}

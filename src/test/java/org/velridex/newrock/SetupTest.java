@@ -114,6 +114,10 @@ public class SetupTest {
 	@Test
 	public void pinLoginFetchesProvisioningAndRegisters() {
 		SetupActivity setup = startSetup(true);
+		setup.findViewById(R.id.other_button).performClick();
+		assertEquals(View.VISIBLE, setup.findViewById(R.id.sign_in).getVisibility());
+		assertEquals(View.GONE, setup.findViewById(R.id.pin_in).getVisibility());
+		setup.findViewById(R.id.back).performClick();
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.pin_in).getVisibility());
 		((EditText) setup.findViewById(R.id.setup_pin)).setText("1234");
 		setup.findViewById(R.id.setup_apply_pin).performClick();
