@@ -204,7 +204,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 		LinphoneProxyConfig lpc = LinphoneManager.getLc().getDefaultProxyConfig();
 		int velridex = mPref.getInt(getString(R.string.pref_account_number_key_velridex), -1);
 		if (showVelridexStatus && velridex != -1) {
-			lpc = LinphoneManager.getInstance().findProxy(velridex == 0 ? "" : String.valueOf(velridex));
+			lpc = LinphoneManager.getInstance().findProxy(LinphoneManager.slot(velridex));
 		}
 		state = lpc == null ? RegistrationState.RegistrationNone : lpc.getState();
 		int text;
@@ -279,8 +279,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	private String defaultSlot() {
-		int n = mPref.getInt(getString(R.string.pref_default_account_key), 0);
-		return n > 0 ? String.valueOf(n) : "";
+		return LinphoneManager.slot(mPref.getInt(getString(R.string.pref_default_account_key), 0));
 	}
 
 	private String accountPref(int key) {
@@ -467,7 +466,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	public void saveCreatedAccount(String displayName, String pinNumber, String username, String password,
 			String port, String domain, String lanIpaddr, String wanIpaddr) {
 		int n = mPref.getInt(getString(R.string.pref_extra_accounts), 0);
-		String key = n == 0 ? "" : String.valueOf(n);
+		String key = LinphoneManager.slot(n);
 		SharedPreferences.Editor editor = mPref.edit();
 		editor.putString(getString(R.string.pref_displayname_key) + key, displayName);
 		editor.putString(getString(R.string.pref_pin_number_key) + key, pinNumber);
@@ -542,7 +541,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 			data.add(entry(getString(R.string.newrock_group), entries.get(2)[1]));
 		}
 		int number = mPref.getInt(getString(R.string.pref_account_number_key_velridex), -1);
-		String slot = number > 0 ? String.valueOf(number) : "";
+		String slot = LinphoneManager.slot(number);
 		String name = mPref.getString(getString(R.string.pref_displayname_key_400), null);
 		if (name == null) {
 			name = getString(R.string.my_velridex_id);

@@ -89,8 +89,9 @@ public class LinphoneManager implements LinphoneCoreListener {
 		return sGsmIdle;
 	}
 
-	private String slot(int i) {
-		return i == 0 ? "" : String.valueOf(i);
+	/** The suffix of an account slot's preference keys: "" for slot 0 (and for none), else its number. */
+	public static String slot(int i) {
+		return i > 0 ? String.valueOf(i) : "";
 	}
 
 	private String pref(int key, String accountNum) {

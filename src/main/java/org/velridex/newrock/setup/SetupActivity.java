@@ -72,7 +72,7 @@ public class SetupActivity extends FragmentActivity {
 		LinphoneActivity.instance().saveCreatedAccount(displayName, pin, username, password, port, domain, lan, wan);
 		int count = PreferenceManager.getDefaultSharedPreferences(this)
 				.getInt(getString(R.string.pref_extra_accounts), 1);
-		String accountNum = count - 1 == 0 ? "" : String.valueOf(count - 1);
+		String accountNum = LinphoneManager.slot(count - 1);
 		if (mac != null) {
 			PreferenceManager.getDefaultSharedPreferences(this).edit()
 					.putString(getString(R.string.pref_account_mac_key) + accountNum, mac).commit();
