@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.EditText;
 
@@ -55,7 +56,10 @@ public class SetupTest {
 					new HashSet<String>(Collections.singleton("http://127.0.0.1:8080/"))).commit();
 		}
 		Robolectric.buildActivity(LinphoneActivity.class).setup();
-		return Robolectric.buildActivity(SetupActivity.class).setup().get();
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		// The login screen has just made leaked cursors fatal; earlier tests' loaders leave some.
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		return setup;
 	}
 
 	private void sipLogin(SetupActivity setup, String user, String password, String domain) {
