@@ -353,7 +353,8 @@ public class HistoryContactFragment extends Fragment implements
 			// Rows whose address has no username are skipped. Row positions in allContactList can
 			// therefore differ from keys in mLogs, and click handlers must index allContactList.
 			int times = mLogs.get(i).size();
-			if (name == null || name.equals("")) {
+			if (name == null || name.equals("")
+					|| (onlyDisplayMissedCalls && !Direction.equals("MissedCall"))) {
 				continue;
 			}
 			Model m = new Model(displayName, name, Direction, Siptime, times);
@@ -445,17 +446,14 @@ public class HistoryContactFragment extends Fragment implements
 	}
 
 	/**
-	 * Returns true when there are no logs. The history list stays visible either way, and only the
+	 * Returns true when no row is shown. The history list stays visible either way, and only the
 	 * matching "no history" message changes.
 	 */
 	private boolean hideHistoryListAndDisplayMessageIfEmpty() {
 		boolean result = false;
-		if (mLogs.size() == 0) {
-			if (onlyDisplayMissedCalls) {
-				noMissedCallHistory.setVisibility(View.VISIBLE);
-			} else {
-				noCallHistory.setVisibility(View.VISIBLE);
-			}
+		if (allContactList.isEmpty()) {
+			noMissedCallHistory.setVisibility(onlyDisplayMissedCalls ? View.VISIBLE : View.GONE);
+			noCallHistory.setVisibility(onlyDisplayMissedCalls ? View.GONE : View.VISIBLE);
 			historyList.setVisibility(View.VISIBLE);
 			result = true;
 		} else {
@@ -654,11 +652,12 @@ public class HistoryContactFragment extends Fragment implements
 			allCalls.setEnabled(false);
 			missedCalls.setEnabled(true);
 			onlyDisplayMissedCalls = false;
-			mLogs = LinphoneActivity.instance().getmCallLog();
+			initCallLogList();
 		} else if (id == R.id.missedCalls) {
 			allCalls.setEnabled(true);
 			missedCalls.setEnabled(false);
 			onlyDisplayMissedCalls = true;
+			initCallLogList();
 		} else if (id == R.id.ok) {
 			edit.setVisibility(View.VISIBLE);
 			ok.setVisibility(View.GONE);

@@ -128,6 +128,29 @@ public class DialerTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.noCallHistory).getVisibility());
 	}
 
+	@Test
+	public void missedShowsOnlyMissedGroupsAndAllShowsEveryGroupAgain() {
+		start(true);
+		LinphoneCore lc = LinphoneManager.getLc();
+		long now = System.currentTimeMillis();
+		lc.addCallLog(log(CallDirection.Outgoing, CallStatus.Success, "sip:1002@127.0.0.2", now - 2000, 5));
+		lc.addCallLog(log(CallDirection.Incoming, CallStatus.Success, "sip:1003@127.0.0.2", now - 1000, 5));
+		activity.changeCurrentFragment(FragmentsAvailable.HISTORY, null);
+		ListView history = (ListView) activity.findViewById(R.id.historyList);
+		activity.findViewById(R.id.missedCalls).performClick();
+		assertEquals(0, history.getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.noMissedCallHistory).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.noCallHistory).getVisibility());
+
+		lc.addCallLog(log(CallDirection.Incoming, CallStatus.Missed, "sip:1004@127.0.0.2", now, 0));
+		activity.findViewById(R.id.allCalls).performClick();
+		assertEquals(3, history.getAdapter().getCount());
+		assertEquals(View.GONE, activity.findViewById(R.id.noMissedCallHistory).getVisibility());
+		activity.findViewById(R.id.missedCalls).performClick();
+		assertEquals(1, history.getAdapter().getCount());
+		assertEquals("MissedCall", ((Model) history.getAdapter().getItem(0)).direction);
+	}
+
 	private List<String> contextMenu(boolean registered, String number) {
 		final List<String> titles = new ArrayList<String>();
 		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ContextMenu.class },
