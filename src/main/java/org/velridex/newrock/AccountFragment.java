@@ -409,10 +409,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 		
 		//Drop the last account slot if its username is empty
 		int n = mPref.getInt(getString(R.string.pref_extra_accounts), 1);
-		// With a count of 3 this checks "username2". A count of 0 or 1 maps to the bare key, so
-		// slot 0 is checked.
+		// With a count of 3 this checks "username2". A count of 1 maps to the bare key, so slot 0
+		// is checked. A count of 0 has no slot left to drop.
 		String username = mPref.getString(getString(R.string.pref_username_key) + getAccountNumber(n - 1), "");
-		if (username.equals("")) {
+		if (n > 0 && username.equals("")) {
 			SharedPreferences.Editor editor = mPref.edit();
 			editor.putInt(getString(R.string.pref_extra_accounts), n - 1);
 			editor.commit();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.velridex.newrock.setup.SetupActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAndAccountTest {
@@ -241,5 +243,17 @@ public class ServiceAndAccountTest {
 		activity.findViewById(R.id.history).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.status).getVisibility());
 		assertFalse(text(R.id.status).contains("1001"));
+
+		assertEquals(0, TestSupport.prefs().getInt(activity.getString(R.string.pref_extra_accounts), -5));
+		LinphoneActivity next = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		assertEquals(SetupActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		((EditText) setup.findViewById(R.id.setup_username)).setText("1005");
+		((EditText) setup.findViewById(R.id.setup_password)).setText("secret");
+		((EditText) setup.findViewById(R.id.setup_domain)).setText("127.0.0.2");
+		setup.findViewById(R.id.setup_apply).performClick();
+		assertEquals("sip:1005@127.0.0.2", LinphoneManager.getLc().getDefaultProxyConfig().getIdentity());
+		assertEquals(RegistrationState.RegistrationOk, LinphoneManager.getLc().getDefaultProxyConfig().getState());
 	}
 }
