@@ -606,21 +606,21 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	 * A pushed order: copies it into the work-order list and posts a notification that opens the
 	 * list. A payload without an order id gives nothing to show.
 	 */
-	public void sendNotification(String id) {
+	public static void sendNotification(Context context, String id) {
 		if (id == null) {
 			return;
 		}
-		NewWorkOrderList order = NewWorkDBHelper.getInstance(this).selectdata(NewWorkDBHelper.TABLE_NAME, id);
-		WorkDBHelper.getInstance(this).insert(WorkDBHelper.TABLE_NAME, WorkDBHelper.projectionInsert,
+		NewWorkOrderList order = NewWorkDBHelper.getInstance(context).selectdata(NewWorkDBHelper.TABLE_NAME, id);
+		WorkDBHelper.getInstance(context).insert(WorkDBHelper.TABLE_NAME, WorkDBHelper.projectionInsert,
 				new String[] { order.getSext(), "", order.getContent(), order.getId(), order.getName(),
 						order.getTel(), order.getAddr(), order.getCompany(), "0", order.getDomain(),
 						order.getSendDate(), "" });
-		Intent intent = new Intent(this, LinphoneActivity.class).putExtra("order", true);
-		PendingIntent pending = PendingIntent.getActivity(this, 11, intent, PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.push)
-				.setContentTitle(getString(R.string.get_message)).setContentText(order.getContent())
+		Intent intent = new Intent(context, LinphoneActivity.class).putExtra("order", true);
+		PendingIntent pending = PendingIntent.getActivity(context, 11, intent, PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.push)
+				.setContentTitle(context.getString(R.string.get_message)).setContentText(order.getContent())
 				.setContentIntent(pending).setAutoCancel(true).build();
-		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(21, notification);
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(21, notification);
 	}
 
 	public void deleteCallbackRecords(String id) {

@@ -63,7 +63,7 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 					if (method.equals("sendorder")) {
 						list = DordeRix.completeData(data);
 						helper.insert(list);
-						LinphoneActivity.instance().sendNotification(list.getId());
+						LinphoneActivity.sendNotification(context, list.getId());
 					} else if (method.equals("contact")) {
 						Log.i("velridex mdthod:contact!", data);
 						messageData = DordeRix.getMessage(data);
@@ -106,6 +106,8 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 							Log.i("ιι--->", "id:" + id + "reason:"
 									+ reason);
 							helper.setReason(id, reason);
+							WorkDBHelper.getInstance(context).update(WorkDBHelper.TABLE_NAME,
+									new String[] { "orderid", "status", "reason" }, new String[] { id, "6", reason });
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

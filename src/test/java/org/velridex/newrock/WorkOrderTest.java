@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCore.RegistrationState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -33,6 +34,7 @@ import org.velridex.newrock.setup.ShowMessageActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderTest {
+	private ActivityController<LinphoneActivity> controller;
 	private LinphoneActivity activity;
 
 	@Before
@@ -40,7 +42,8 @@ public class WorkOrderTest {
 		TestSupport.reset();
 		FakeContactsProvider.install(new Object[] { 7L, "Zhang San", "13800001234" });
 		TestSupport.storeAccount(0, "1001", "secret", "127.0.0.2");
-		activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private static void storeOrder(String id, String sender, String text, String status, String time) {
@@ -137,18 +140,22 @@ public class WorkOrderTest {
 		if (payload != null) {
 			extras.putByteArray("payload", payload.getBytes());
 		}
-		new PushVelriDexReceiver().onReceive(activity, new Intent().putExtras(extras));
+		new PushVelriDexReceiver().onReceive(TestSupport.context(), new Intent().putExtras(extras));
 	}
 
 	private static NotificationManager notifications() {
 		return (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	@Test
-	public void pushedOrderIsStoredListedAndNotified() throws Exception {
+	private void pushOrder() {
 		push(10001, "{\"method\":\"sendorder\",\"timestamp\":\"2026-12-16 10:00\",\"data\":{\"id\":\"P7\",\"sext\":\"8009\","
 				+ "\"content\":\"Replace handset\",\"name\":\"Zhao\",\"tel\":\"13700000000\",\"addr\":\"2 Street\",\"company\":\"Co\","
 				+ "\"alarmtime\":\"2026-12-16 12:00\",\"cardflag\":true,\"domain\":\"9000@127.0.0.2\"}}");
+	}
+
+	@Test
+	public void pushedOrderIsStoredListedAndNotified() throws Exception {
+		pushOrder();
 		NewWorkOrderList stored = NewWorkDBHelper.getInstance(activity).selectdata(NewWorkDBHelper.TABLE_NAME, "P7");
 		assertEquals("Replace handset", stored.getContent());
 		assertEquals("true", stored.getCardFlag());
@@ -160,6 +167,20 @@ public class WorkOrderTest {
 		stored = NewWorkDBHelper.getInstance(activity).selectdata(NewWorkDBHelper.TABLE_NAME, "P7");
 		assertEquals("6", stored.getStaus());
 		assertEquals("Customer left", stored.getReason());
+		assertEquals("Customer left", WorkDBHelper.getInstance(activity).selectdata(WorkDBHelper.TABLE_NAME, "P7").getReason());
+		ListView list = orders();
+		assertEquals(activity.getString(R.string.cancelled), ((TextView) list.getChildAt(0).findViewById(R.id.infostatus)).getText().toString());
+		shadowOf(list).performItemClick(0);
+		assertEquals(0, LinphoneManager.getLc().getOrCreateChatRoom("sip:9000@127.0.0.2").getHistory().size());
+	}
+
+	@Test
+	public void pushedOrderIsListedAndNotifiedWhenTheMainScreenIsClosed() throws Exception {
+		controller.pause().stop().destroy();
+		pushOrder();
+		assertEquals("Replace handset", shadowOf(notifications()).getNotification(21).extras.getString(Notification.EXTRA_TEXT));
+		activity = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		assertTrue(TestSupport.screenText(orders()).contains("Replace handset"));
 	}
 
 	@Test
