@@ -323,10 +323,12 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Calls the number through the core: a number starting with the account's area code loses it,
-	 * and when the account has prefixes the user picks one (or none) first.
+	 * Calls the number through the core without spaces and dashes: a number starting with the
+	 * account's area code loses it, and when the account has prefixes the user picks one (or none)
+	 * first.
 	 */
 	public void getPrefixString(String number, final String displayName, Uri photo) {
+		number = number.replace(" ", "").replace("-", "");
 		String areaCode = accountPref(R.string.pref_areacode_text_key);
 		if (areaCode.length() > 0 && number.startsWith(areaCode) && number.length() > areaCode.length()) {
 			number = number.substring(areaCode.length());

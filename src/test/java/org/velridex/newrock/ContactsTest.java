@@ -113,12 +113,14 @@ public class ContactsTest {
 
 	@Test
 	public void businessCallDetailsAndPrefix() throws Exception {
+		FakeContactsProvider.install(new Object[] { 7L, "Zhang San", "138-0000 1234" }, new Object[] { 8L, "Li Si", "13900005678" },
+				new Object[] { 8L, "Li Si", "02155556666" });
 		start(true);
 		tapContact(1);
 		choose(0);
 		assertEquals("sip:13800001234@127.0.0.2", LinphoneManager.getLc().getCallLogs()[0].getTo().asStringUriOnly());
 		assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), dordeRix.DordeRix.getImei(activity) + ".csv").toPath()),
-				"GB2312").contains("通讯录&经济商务呼叫:13800001234"));
+				"GB2312").contains("通讯录&经济商务呼叫:138-0000 1234"));
 		tapContact(1);
 		choose(1);
 		Intent view = shadowOf(activity).getNextStartedActivity();
