@@ -146,6 +146,9 @@ public class DordeRix {
 					}
 	            }
 				read.close();
+				// A file with only the header row has no record to date, so nothing is uploaded.
+				if (Res.length() < 10)
+					return false;
 				String date = Res.substring(0, 10);
 				if (date.equals(formatDate1()))
 					return false;

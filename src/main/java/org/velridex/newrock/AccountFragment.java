@@ -229,7 +229,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 			editor.putString(getString(R.string.pref_account_mac_key) + getAccountNumber(i), mPref.getString(getString(R.string.pref_account_mac_key)+ getAccountNumber(i+1), null));
 		}
 		// After the shift, the last slot is a duplicate, so it is emptied.
-		if (n != 0) {
+		if (n != 0 || infoNum > 1) {
 			editor.putString(getString(R.string.pref_username_key) + getAccountNumber(infoNum-1), null);
 			editor.putString(getString(R.string.pref_passwd_key) + getAccountNumber(infoNum-1), null);
 			editor.putString(getString(R.string.pref_domain_key) + getAccountNumber(infoNum-1), null);

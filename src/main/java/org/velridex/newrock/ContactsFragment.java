@@ -1,5 +1,6 @@
 package org.velridex.newrock;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
@@ -93,7 +94,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     private final static int ITEM1 = Menu.FIRST;
     
     private final WebSocket mConnection = new WebSocketConnection();
-    private byte[] content = new byte[1024];
+    private byte[] content = new byte[0];
+    // The dialog's answer, held until the phone's contacts have gone to the server
+    private String reply;
+    private boolean contactsSent;
     InputMethodManager inputMethodManager;
 
     @Override
@@ -307,6 +311,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     
     // Loads Android.csv from the SD card into content for upload
     private void readfile() throws IOException { 	
+		content = new byte[0];
 		if (LinphoneActivity.instance().getSDPath() != null && LinphoneActivity.instance().getSDPath().length() > 0) {
 			String fileurl = LinphoneActivity.instance().getSDPath() + "/" + "Android.csv";
 			File file = new File(fileurl);
@@ -336,7 +341,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     // Handles the sync server's replies
     private void readTextMessage(String data){
        if(data.contains("LoginDone")){
-    	   if( mConnection.isConnected() ){
+    	   if (content.length == 0) {
+    		   sendReply();
+    	   } else if( mConnection.isConnected() ){
 			   mConnection.sendTextMessage("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n"
 						+"<Control attribute=\"SyncToDevice\">\n"
 						+"<filetype>csv</filetype>\n"
@@ -346,17 +353,22 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 		   }
     	  } else if(data.contains("SyncToDeviceDoing")){
     		  mConnection.sendBinaryMessage(content); 
+    		  sendReply();
     	  }else if(data.contains("SyncToPhoneDone")){
     		  String[] datauri = data.split("filepath>");
     		  Log.e("Night","datauri:"+datauri[1].replace("</", ""));
-    		  String urlString = getString(R.string.sync_web)+datauri[1].replace("</", "");
+    		  final String urlString = getString(R.string.sync_web)+datauri[1].replace("</", "");
+    		  final Activity activity = getActivity();
+    		  // The download runs off the main thread, which may not use the network
+    		  new Thread(new Runnable() {
+    		  public void run() {
     		  try {
 				URL url = new URL(urlString);
 	    		try {
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					
 					InputStream istream = connection.getInputStream( );	
-					String filename = urlString.substring(urlString.lastIndexOf( "/" ) + 1 );
+					final String filename = urlString.substring(urlString.lastIndexOf( "/" ) + 1 );
 					if (LinphoneActivity.instance().getSDPath() != null && LinphoneActivity.instance().getSDPath().length() > 0) {
 
 					String filepath = LinphoneActivity.instance().getSDPath() + "/" + "weweifile/";
@@ -373,7 +385,11 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 					output.flush();
 					output.close();
 					istream.close();
-					Toast.makeText(getActivity(), filename, Toast.LENGTH_LONG).show();
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity, filename, Toast.LENGTH_LONG).show();
+						}
+					});
 					
 					getSyncfileGz(filepath,filename);
 				   } else {
@@ -386,8 +402,26 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
   		  } catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			}
-    		    
+    		  }
+    		  }).start();
     	  }
+    }
+
+    // Sends the dialog's answer once the contacts are sent, or at once when they already are
+    private void answer(String message) {
+        if (contactsSent) {
+            mConnection.sendTextMessage(message);
+        } else {
+            reply = message;
+        }
+    }
+
+    private void sendReply() {
+        contactsSent = true;
+        if (reply != null) {
+            mConnection.sendTextMessage(reply);
+            reply = null;
+        }
     }
     
     private void getSyncfileGz(String path,String filegz) {
@@ -501,6 +535,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
             LinphoneActivity.instance().addContact(null, sipAddressToAdd);
         } else if (id == R.id.synchronous) {
             if( mConnection.isConnected() ){}else{
+	  	    	   contactsSent = false;
+	  	    	   reply = null;
 	  	    	   start();
     	      }
    			  try {
@@ -517,7 +553,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mConnection.sendTextMessage("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n"
+                            answer("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n"
         							+"<Control attribute=\"SyncToPhone\">\n"
         							+"</Control>\n");
                         }
@@ -527,7 +563,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mConnection.sendTextMessage("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n"
+                            answer("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n"
         							+"<Control attribute=\"Logout\">\n"
         							+"</Control>\n");
                         }
@@ -842,6 +878,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                                         ops);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        break;
                                     }
                                     boolean listnumber = false;
                                     for (ContactBean mcb : list) {
@@ -987,6 +1024,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                                         ops);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        break;
                                     }
                                     boolean listnumber = false;
                                     for (ContactBean mcb : list) {

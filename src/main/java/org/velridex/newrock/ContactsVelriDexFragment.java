@@ -164,10 +164,10 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 				public void onClick(DialogInterface dialog, int which) {
 					String _displayname=edit.getText().toString();
 					String temp_number;
-					// An empty entry removes the per-account display name, because putString with
-					// null acts as remove. A non-empty name goes to the separate _400 key instead.
+					// An empty entry removes the _400 name, because putString with null acts as
+					// remove, so the row shows its default label again. A non-empty name is stored there.
 					if (_displayname.equals("")) {
-						mPref.edit().putString(getString(R.string.pref_displayname_key)+weweinumber, null).apply();
+						mPref.edit().putString(getString(R.string.pref_displayname_key_400), null).apply();
 					} else {
 						mPref.edit().putString(getString(R.string.pref_displayname_key_400), _displayname).apply();
 					}

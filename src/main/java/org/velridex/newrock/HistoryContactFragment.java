@@ -295,12 +295,12 @@ public class HistoryContactFragment extends Fragment implements
 				Siptime = time;
 			String sipUri = address.asStringUriOnly();
 			String displayName = address.getDisplayName();
-			// The URI must look like "sip:1001@host". Here callnumber becomes "1001" and callwewei
-			// becomes "host". A URI with no "@", or no ":" before it, throws
+			// For "sip:1001@host", callnumber becomes "1001" and callwewei "host". A bare "sip:host"
+			// gives "host" and the whole URI, which is no server. A URI with no ":" throws
 			// ArrayIndexOutOfBoundsException.
 			String callnumber = sipUri.split("@")[0];
 			callnumber = callnumber.split(":")[1];
-			String callwewei = sipUri.split("@")[1];
+			String callwewei = sipUri.substring(sipUri.indexOf("@") + 1);
 			if (callwewei.equals(LinphoneManager.getInstance().newrock)
 					|| callwewei
 							.equals(LinphoneManager.getInstance().newrock_domain)) {
@@ -515,9 +515,7 @@ public class HistoryContactFragment extends Fragment implements
 				if (mLogs.size() != 0) {
 					CheckmLogs();
 				}
-				if (mLogs.size() > 0) {
-					mAdapter.refresh(allContactList, true);
-				}
+				mAdapter.refresh(allContactList, true);
 				hideHistoryListAndDisplayMessageIfEmpty();
 			}
 		}
@@ -598,10 +596,10 @@ public class HistoryContactFragment extends Fragment implements
 		String callnumber = null;
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 				.getMenuInfo();
-		// A non-empty address means the contact search list is shown, so the position indexes the
-		// T9 adapter. Of the numbers containing the typed text, the last one is kept. If the
-		// formatted number matches, every listed number qualifies.
-		if (mAddress.length() > 0) {
+		// While the contact search list is shown, the position indexes the T9 adapter. Of the
+		// numbers containing the typed text, the last one is kept. If the formatted number
+		// matches, every listed number qualifies.
+		if (listView.getVisibility() == View.VISIBLE) {
 			ContactBean contact = adapter.getItem(info.position);
 			for (int i = 0; i < contact.getPhoneList().size(); i++) {
 				if (((String) contact.getPhoneList().get(i))

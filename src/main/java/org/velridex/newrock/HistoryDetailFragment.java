@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import dordeRix.DordeRix;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,6 +89,12 @@ public class HistoryDetailFragment extends Fragment implements
 					.openContactPhotoInputStream(LinphoneActivity.instance()
 							.getContentResolver(), rui);
 			Bitmap bitmap = BitmapFactory.decodeStream(input);
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 			Log.e("Night", " uri --->:" + rui.toString());
 			if (bitmap != null) {
 				contactPicture.setImageBitmap(bitmap);
@@ -154,9 +161,10 @@ public class HistoryDetailFragment extends Fragment implements
 			}
 			String sipUri = address.asStringUriOnly();
 			boolean sip_n = false;
-			// This assumes a "sip:user@host[:port]" form. Without '@' or ':', index [1] throws
-			// ArrayIndexOutOfBoundsException. sip_newrock is the host with any port removed.
-			String sip_newrock = sipUri.split("@")[1].split(":")[0];
+			// This assumes a "sip:user@host[:port]" form; without ':', index [1] throws
+			// ArrayIndexOutOfBoundsException. sip_newrock is the host with any port removed, and
+			// "sip" for a bare "sip:host", which is no server.
+			String sip_newrock = sipUri.substring(sipUri.indexOf("@") + 1).split(":")[0];
 			String call_number_check = sipUri.split("@")[0].split(":")[1];
 				Log.e("Night",
 						"sip_newrock:" + sip_newrock +" :" +call_number_check);
@@ -341,9 +349,9 @@ public class HistoryDetailFragment extends Fragment implements
 	}
 	private void displayHistory(String status, String time, String date2) {
 		String newname;
-		// The header shows the user part of "sip:user@host". When displayName differs from it,
-		// displayName is also shown on the second line.
-		if (displayName.replace("%23", "#").equals(sipUri.split(":")[1].split("@")[0])) {
+		// The header shows the user part of "sip:user@host". When displayName is set and differs
+		// from it, displayName is also shown on the second line.
+		if (displayName == null || displayName.replace("%23", "#").equals(sipUri.split(":")[1].split("@")[0])) {
 			newname = sipUri.split(":")[1].split("@")[0];
 		}else {
 			newname = sipUri.split(":")[1].split("@")[0];

@@ -1,6 +1,7 @@
 package org.velridex.newrock;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -15,6 +16,8 @@ public class NetUtil {
     private static final String GROUP_IP = "224.0.1.75";//组播ip 
     private static final int MULTICAST_PORT = 5060;//组播端口
     private static final String TAG = "Net.Utils";
+    private static final int RECEIVE_TIMEOUT = 3000;
+    private static final int TRIES = 10;
     private static byte[] sendData;
     private static MulticastSocket multicastSocket;
 
@@ -43,22 +46,25 @@ public class NetUtil {
         // host's own send is not received back.
         multicastSocket = new MulticastSocket(MULTICAST_PORT);//在5060端口上监听
         multicastSocket.setLoopbackMode(true);
+        multicastSocket.setSoTimeout(RECEIVE_TIMEOUT);
         InetAddress group = InetAddress.getByName(GROUP_IP);
         multicastSocket.joinGroup(group);  //将套接字加入多点广播地址
         //新建一个DatagramPacket用以发送
         DatagramPacket packet = new DatagramPacket(sendData, sendData.length, group, MULTICAST_PORT);
 
-        // Loops until a reply is accepted. There is no receive timeout, so this can block
-        // indefinitely, and socket errors escape as IOException.
-        while (true) {
+        // Sends the request up to TRIES times until a reply is accepted. A receive waits at most
+        // RECEIVE_TIMEOUT ms; that timeout, other socket errors and running out of tries escape
+        // as IOException, and the socket is closed on every way out.
+        try {
+        for (int tries = 0; tries < TRIES; tries++) {
             multicastSocket.send(packet); //发送广播
             Log.e(TAG, ">>>send packet ok");
 
             byte[] buffer = new byte[256];
             //新建一个用以接收的DatagramPacket
-            packet = new DatagramPacket(buffer, buffer.length);
-            multicastSocket.receive(packet); //接收广播
-            String packetIpAddress = packet.getAddress().toString();
+            DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+            multicastSocket.receive(reply); //接收广播
+            String packetIpAddress = reply.getAddress().toString();
             // InetAddress.toString() begins with '/', which is stripped here.
             packetIpAddress = packetIpAddress.substring(1,packetIpAddress.length());
             Log.e(TAG, "packet ip address: " + packetIpAddress);
@@ -84,11 +90,17 @@ public class NetUtil {
                 Log.d(TAG, "not find server ip address, continue …");
             }
 
-            // An interrupt is swallowed and the loop carries on.
+            // An interrupt ends the search, and the thread keeps its interrupted status.
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException();
             }
+        }
+        throw new IOException("no server ip address found");
+        } finally {
+            multicastSocket.close();
         }
     }
 }

@@ -50,14 +50,15 @@ public class WorkOrderAlarmActivity extends Activity implements View.OnClickList
 
 	
 	private Class<? extends Activity> incomingReceivedActivity = LinphoneActivity.class;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.ordermessage) {
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-			// The keyguard is lifted so the activity started next can be used. The "order" extra
-			// passed on is a boolean flag, not the order object.
-			KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("");
+			// The keyguard is lifted so the activity started next can be used, until this screen is
+			// destroyed. The "order" extra passed on is a boolean flag, not the order object.
+			keyguardLock =  keyguardManager.newKeyguardLock("");
 			keyguardLock.disableKeyguard();
 			Intent order = new Intent(this, incomingReceivedActivity);
 			order.putExtra("order", true);
@@ -65,5 +66,13 @@ public class WorkOrderAlarmActivity extends Activity implements View.OnClickList
 		} else if (id == R.id.workorder_exit) {
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
+		super.onDestroy();
 	}
 }

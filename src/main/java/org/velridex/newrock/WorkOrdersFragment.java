@@ -218,17 +218,19 @@ public class WorkOrdersFragment extends Fragment implements View.OnClickListener
 			
 			holder.orderinfo.setText(workData.getMessage());
 			holder.orderdate.setText(workData.getTime());
-			// "0" shows as waiting in red, "1" or "7" as accepted, and "6" as cancelled. Other
-			// codes leave the text and colour the reused row already had.
+			// "0" shows as waiting in red, "1" or "7" as accepted, and "6" as cancelled, both in the
+			// row's usual colour. Other codes leave the text and colour the reused row already had.
 			if("0".equals(workData.getStatus())){
 				holder.infostatus.setText(getString(R.string.waiting_accept));
 				holder.infostatus.setTextColor(0xffff0000);
 			}
 			else if("1".equals(workData.getStatus())||"7".equals(workData.getStatus())){			
 				holder.infostatus.setText(getString(R.string.accepted));				
+				holder.infostatus.setTextColor(holder.orderinfo.getTextColors());
 			}
 			else if("6".equals(workData.getStatus())){
 				holder.infostatus.setText(getString(R.string.cancelled));
+				holder.infostatus.setTextColor(holder.orderinfo.getTextColors());
 			}
 			return convertView;
 		}	

@@ -207,4 +207,23 @@ public class ContactsTest {
 			servers.stop();
 		}
 	}
+
+	@Test
+	public void syncAnsweredBeforeTheConnectionOpensWithNoCsvKeepsTheServersContacts() throws Exception {
+		File data = Files.createTempDirectory("stubdata").toFile();
+		new File(data, "uploads").mkdirs();
+		Files.write(new File(data, "uploads/contacts.csv").toPath(), "Wang Wu,13700001111\n".getBytes("GB2312"));
+		StubServers servers = new StubServers(data);
+		servers.start(8080, 8787);
+		try {
+			start(true);
+			new File(activity.getSDPath(), "Android.csv").delete();
+			activity.findViewById(R.id.synchronous).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(new File(activity.getSDPath(), "weweifile/contacts.csv.gz"));
+			assertEquals("Wang Wu,13700001111\n", new String(Files.readAllBytes(new File(data, "uploads/contacts.csv").toPath()), "GB2312"));
+		} finally {
+			servers.stop();
+		}
+	}
 }

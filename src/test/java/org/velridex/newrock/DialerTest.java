@@ -31,6 +31,7 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.velridex.newrock.ui.AddressText;
 
@@ -196,6 +197,35 @@ public class DialerTest {
 	}
 
 	@Test
+	public void typedDigitsWithNoContactsLeaveTheMenuOnTheHistoryRow() {
+		FakeContactsProvider.install();
+		start(true);
+		contextMenu(true, "1005");
+		address().setText("7");
+		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MenuItem.class },
+				(proxy, method, args) -> method.getName().equals("getItemId") ? 3
+						: method.getName().equals("getMenuInfo") ? new AdapterContextMenuInfo(null, 0, 0) : null);
+		dialer().onContextItemSelected(item);
+		assertEquals("1005", address().getText().toString());
+	}
+
+	@Test
+	public void historyClearedWhilePausedIsEmptyOnResume() {
+		TestSupport.storeAccount(0, "1001", "secret", "127.0.0.2");
+		ActivityController<LinphoneActivity> controller = Robolectric.buildActivity(LinphoneActivity.class).setup();
+		activity = controller.get();
+		LinphoneManager.getLc().addCallLog(log(CallDirection.Incoming, CallStatus.Success, "sip:1003@127.0.0.2", System.currentTimeMillis(), 5));
+		activity.changeCurrentFragment(FragmentsAvailable.HISTORY, null);
+		ListView history = (ListView) activity.findViewById(R.id.historyList);
+		assertEquals(1, history.getAdapter().getCount());
+		controller.pause().stop();
+		LinphoneManager.getLc().clearCallLogs();
+		controller.start().resume();
+		assertEquals(0, history.getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.noCallHistory).getVisibility());
+	}
+
+	@Test
 	public void typedDigitsSearchContactsAndTapCalls() {
 		start(true);
 		address().setText("94264");
@@ -285,6 +315,24 @@ public class DialerTest {
 		Intent insert = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
 		assertEquals("1003", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+	}
+
+	@Test
+	public void callToABareHostIsListedAndItsDetailShowsTheAddress() {
+		start(true);
+		long now = System.currentTimeMillis();
+		LinphoneManager.getLc().addCallLog(log(CallDirection.Outgoing, CallStatus.Success, "sip:127.0.0.5", now, 5));
+		activity.changeCurrentFragment(FragmentsAvailable.HISTORY, null);
+		ListView history = (ListView) activity.findViewById(R.id.historyList);
+		assertEquals("127.0.0.5", ((Model) history.getAdapter().getItem(0)).telnum);
+		Bundle args = new Bundle();
+		args.putString("SipUri", "sip:127.0.0.5");
+		args.putString("CallStatus", "Outgoing");
+		args.putString("CallDate", String.valueOf(now));
+		args.putString("call_number", "127.0.0.5");
+		activity.changeCurrentFragment(FragmentsAvailable.HISTORY_DETAIL, args);
+		assertEquals("sip:127.0.0.5", ((TextView) activity.findViewById(R.id.contactName)).getText().toString());
+		assertEquals(activity.getString(R.string.call_state_outgoing), ((TextView) activity.findViewById(R.id.callDirection)).getText().toString());
 	}
 
 	@Test

@@ -97,7 +97,9 @@ public class FeedbackShakeTest {
 		form = Robolectric.buildActivity(FeedBackContentActivity.class).setup().get();
 		assertEquals("Echo on calls", ((EditText) form.findViewById(R.id.feedbackContent1)).getText().toString());
 		form.findViewById(R.id.feedbackcontentone).performClick();
+		form.findViewById(R.id.feedbackcontenttwo).performClick();
 		form.findViewById(R.id.feedbackcontentthree).performClick();
+		form.findViewById(R.id.feedbackcontenttwo).performClick();
 		((EditText) form.findViewById(R.id.phonenumber)).setText("13800001234");
 		form.findViewById(R.id.submitImage).performClick();
 		assertEquals(form.getString(R.string.Submissionsucceeded), ShadowToast.getTextOfLatestToast());
@@ -209,6 +211,7 @@ public class FeedbackShakeTest {
 	public void usageLogAppendsWithOneHeader() throws Exception {
 		Context context = TestSupport.context();
 		Robolectric.buildActivity(LinphoneActivity.class).setup();
+		DordeRix.writeFile(context, new StringBuilder());
 		DordeRix.writeFile(context, line("拨号"));
 		DordeRix.writeFile(context, line("second"));
 		String log = new String(Files.readAllBytes(usageLog(context).toPath()), "GB2312");

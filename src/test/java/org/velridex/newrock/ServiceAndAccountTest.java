@@ -100,6 +100,7 @@ public class ServiceAndAccountTest {
 	public void renamingTheServiceAccountMakesItTheDefault() {
 		TestSupport.storeAccount(0, "1001", "secret", "127.0.0.2");
 		storeServiceAccount(1);
+		TestSupport.prefs().edit().putString(TestSupport.key(R.string.pref_displayname_key, 1), "Mine").commit();
 		start();
 		ListView list = serviceList();
 		ContactsVelriDexFragment fragment = (ContactsVelriDexFragment) activity.getSupportFragmentManager()
@@ -127,6 +128,12 @@ public class ServiceAndAccountTest {
 		assertEquals(RegistrationState.RegistrationOk, LinphoneManager.getLc().getDefaultProxyConfig().getState());
 		assertEquals(2, LinphoneManager.getLc().getProxyConfigList().length);
 		assertEquals("Office", ContactsVelriDexFragment.mData.get(1).get("call_name"));
+		fragment.onContextItemSelected(item);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.my_velridex_id), ContactsVelriDexFragment.mData.get(1).get("call_name"));
+		assertEquals("Mine", TestSupport.prefs().getString(TestSupport.key(R.string.pref_displayname_key, 1), null));
 	}
 
 	private void openSettings() {
@@ -223,6 +230,7 @@ public class ServiceAndAccountTest {
 		deleteShownAccount();
 		assertEquals(0, TestSupport.prefs().getInt(activity.getString(R.string.pref_default_account_key), -5));
 		assertEquals("1002", TestSupport.prefs().getString(TestSupport.key(R.string.pref_username_key, 0), null));
+		assertEquals(null, TestSupport.prefs().getString(TestSupport.key(R.string.pref_username_key, 1), null));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.linphone.core.LinphoneCore.RegistrationState;
 import org.linphone.core.LinphoneProxyConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.velridex.newrock.setup.SetupActivity;
 
@@ -115,16 +116,27 @@ public class SetupTest {
 		assertEquals(3, TestSupport.prefs().getInt(setup.getString(R.string.pref_extra_accounts), 0));
 	}
 
+	// Taps apply in PIN mode and waits for the fetch to end: the new message, or null for none
+	private String applyPin(SetupActivity setup, String pin) throws InterruptedException {
+		((EditText) setup.findViewById(R.id.setup_pin)).setText(pin);
+		int toasts = ShadowToast.shownToastCount();
+		setup.findViewById(R.id.setup_apply_pin).performClick();
+		for (int i = 0; i < 500 && ShadowToast.shownToastCount() == toasts && !setup.isFinishing(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		return ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : null;
+	}
+
 	@Test
-	public void pinLoginFetchesProvisioningAndRegisters() {
+	public void pinLoginFetchesProvisioningAndRegisters() throws Exception {
 		SetupActivity setup = startSetup(true);
 		setup.findViewById(R.id.other_button).performClick();
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.sign_in).getVisibility());
 		assertEquals(View.GONE, setup.findViewById(R.id.pin_in).getVisibility());
 		setup.findViewById(R.id.back).performClick();
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.pin_in).getVisibility());
-		((EditText) setup.findViewById(R.id.setup_pin)).setText("1234");
-		setup.findViewById(R.id.setup_apply_pin).performClick();
+		assertNull(applyPin(setup, "1234"));
 		assertEquals("2001", TestSupport.prefs().getString(TestSupport.key(R.string.pref_username_key, 0), null));
 		assertEquals("00:1A:2B:3C:4D:5E", TestSupport.prefs().getString(TestSupport.key(R.string.pref_account_mac_key, 0), null));
 		assertEquals("Field 1", TestSupport.prefs().getString(TestSupport.key(R.string.pref_displayname_key, 0), null));
@@ -138,23 +150,19 @@ public class SetupTest {
 	public void pinLoginErrorsToast() throws Exception {
 		SetupActivity setup = startSetup(true);
 		String failed = setup.getString(R.string.can_not_get_username);
-		EditText pin = (EditText) setup.findViewById(R.id.setup_pin);
-		setup.findViewById(R.id.setup_apply_pin).performClick();
-		assertEquals(setup.getString(R.string.first_launch_no_pin_login), ShadowToast.getTextOfLatestToast());
-		pin.setText("9999");
-		setup.findViewById(R.id.setup_apply_pin).performClick();
-		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(setup.getString(R.string.first_launch_no_pin_login), applyPin(setup, ""));
+		assertEquals(failed, applyPin(setup, "9999"));
 		assertNull(LinphoneManager.getInstance().subscriptionAddress);
+		Files.write(new File(data, "provisioning/5555.cfg").toPath(), "SIP1 Register Pswd :x\n".getBytes());
+		assertEquals(failed, applyPin(setup, "5555"));
+		assertEquals(0, LinphoneManager.getLc().getProxyConfigList().length);
 		servers.stop();
-		setup.findViewById(R.id.setup_apply_pin).performClick();
-		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(failed, applyPin(setup, "9999"));
 		assertEquals("sip:MAC1234567890AB@224.0.1.75", LinphoneManager.getInstance().subscriptionAddress);
 		servers.start(8080, 8787);
 		TestSupport.storeAccount(0, "2001", "pin2001", "127.0.0.4:5060");
 		TestSupport.prefs().edit().putString(TestSupport.key(R.string.pref_account_mac_key, 0), "00:1A:2B:3C:4D:5E").commit();
-		pin.setText("1234");
-		setup.findViewById(R.id.setup_apply_pin).performClick();
-		assertEquals(setup.getString(R.string.account_had_registered), ShadowToast.getTextOfLatestToast());
+		assertEquals(setup.getString(R.string.account_had_registered), applyPin(setup, "1234"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.velridex.newrock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 import org.velridex.newrock.setup.ShowMessageActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,15 +123,20 @@ public class WorkOrderTest {
 		new WorkOrderBroadcastReceiver().onReceive(context, broadcast);
 		Intent alarm = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(WorkOrderAlarmActivity.class.getName(), alarm.getComponent().getClassName());
-		WorkOrderAlarmActivity screen = Robolectric.buildActivity(WorkOrderAlarmActivity.class, alarm).setup().get();
+		ActivityController<WorkOrderAlarmActivity> alarmScreen = Robolectric.buildActivity(WorkOrderAlarmActivity.class, alarm).setup();
+		WorkOrderAlarmActivity screen = alarmScreen.get();
 		String text = TestSupport.screenText(screen.getWindow().getDecorView());
 		assertTrue(text.contains("8001:Fix the phone") && text.contains("11:00"));
 		screen.findViewById(R.id.ordermessage).performClick();
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(LinphoneActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("order", false));
+		ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(ReflectionHelpers.getField(screen, "keyguardLock"));
+		assertFalse(keyguard.isEnabled());
 		screen.findViewById(R.id.workorder_exit).performClick();
 		assertTrue(screen.isFinishing());
+		alarmScreen.destroy();
+		assertTrue(keyguard.isEnabled());
 	}
 
 	private void push(int action, String payload) {

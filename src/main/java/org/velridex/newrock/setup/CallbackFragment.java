@@ -171,9 +171,9 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 				if(records.getNumberFlag().equals("true")){
 					String number = records.getNumber();
 					try {
-						// Numbers shorter than three characters make substring throw, and the
-						// exception is only logged.
-						String str = number.substring(0, 3);
+						// Numbers shorter than three characters are masked whole. A null number
+						// throws, and the exception is only logged.
+						String str = number.substring(0, Math.min(3, number.length()));
 						viewHolder.numberText.setText(str + "********");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -191,6 +191,7 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 					// This empties the list so that onLoadFinished refills it from the restarted
 					// loader instead of adding to the old rows.
 					callBackRecordsList.clear();
+					notifyDataSetChanged();
 					callbackList.closeOpenedItems();
 				}
 			});

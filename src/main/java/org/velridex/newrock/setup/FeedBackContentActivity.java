@@ -64,37 +64,37 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 		check4 = (CheckBox) findViewById(R.id.feedbackcontentfour);
 		check5 = (CheckBox) findViewById(R.id.feedbackcontentfive);
 		
-		//每次点击类型时追加对应的类型编号
+		//点击类型时，勾选则追加对应的类型编号，取消则去掉
 		check1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			builder.append("1/");
+			type(check1, "1/");
 			}
 		});
 		
 		check2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.append("2/");
+				type(check2, "2/");
 			}
 		});
 		
 		check3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.append("3/");
+				type(check3, "3/");
 			}
 		});
 		check4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.append("4/");
+				type(check4, "4/");
 			}
 		});
 		check5.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				builder.append("5/");
+				type(check5, "5/");
 			}
 		});
 	}
@@ -143,6 +143,16 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 		}
 	}
 	
+	// The TYPE list holds each checked box's number once
+	private void type(CheckBox box, String number) {
+		int at = builder.indexOf(number);
+		if (box.isChecked() && at < 0) {
+			builder.append(number);
+		} else if (!box.isChecked() && at >= 0) {
+			builder.delete(at, at + number.length());
+		}
+	}
+
 	private void writeDate(){
 		//创建子线程出去写入数据的操作
 		new Thread(new Runnable(){

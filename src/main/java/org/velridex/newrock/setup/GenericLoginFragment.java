@@ -61,9 +61,8 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 	private static int dom;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		String release = Build.VERSION.RELEASE;
-		float fv = Float.valueOf(release.substring(0, Math.min(3, release.length())).trim()); // 获取操作系统的版本号。
-		if (fv > 2.3){
+		// 获取操作系统的版本号：2.3 之后的版本
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 		     StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()  
 		             .detectDiskReads()  
 		             .detectDiskWrites()  
@@ -376,7 +375,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 					
 					if ( mHttp != null && mHttp.length() != 0) 
 					{
-						mHttp = mHttp.replaceAll("http://|https://|HTTPS://|HTTP://","");
+						mHttp = mHttp.matches("(?i)https?://.*") ? mHttp : "http://" + mHttp;
 						
 					} 					
 					else
@@ -386,16 +385,20 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 					
 					String murl = null;
 					if (pinNumber.getText().toString() != null) {
-						murl = "http://" + mHttp + pinNumber.getText().toString()+".cfg";
+						murl = mHttp + pinNumber.getText().toString()+".cfg";
 					}
+					// The fetch runs off the main thread; its messages and the login go back to it.
+					final String pinUrl = murl;
+					new Thread(new Runnable() {
+					public void run() {
 						URL url = null;
 						
 						try {
-							url = new URL(murl);
+							url = new URL(pinUrl);
 						
 						} catch (MalformedURLException e2){
 							e2.printStackTrace();
-							Toast.makeText(getActivity(), getString(R.string.can_not_get_username), Toast.LENGTH_LONG).show();
+							toast(R.string.can_not_get_username);
 							return;
 
 						}
@@ -405,20 +408,20 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 								urlConn.setConnectTimeout(3000);
 							} catch (IOException e1) {
 								e1.printStackTrace();
-								Toast.makeText(getActivity(), getString(R.string.can_not_get_username), Toast.LENGTH_LONG).show();
+								toast(R.string.can_not_get_username);
 								return;
 							}
 						
 						int code=0;
 						try{
-							code = safelyConnect(murl,urlConn);
+							code = safelyConnect(pinUrl,urlConn);
 						
 						}catch(IOException e1){
 							e1.printStackTrace();
 							String acct = "sip:MAC1234567890AB@224.0.1.75";
 							LinphoneManager.getInstance().PinSendSubscriptionData(acct);
 							
-							Toast.makeText(getActivity(), getString(R.string.can_not_get_username), Toast.LENGTH_LONG).show();
+							toast(R.string.can_not_get_username);
 							
 							return;
 						}
@@ -426,12 +429,12 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 						try{
 							 code = urlConn.getResponseCode();
 							if (code != 200) {
-								Toast.makeText(getActivity(), getString(R.string.can_not_get_username), Toast.LENGTH_LONG).show();
+								toast(R.string.can_not_get_username);
 								return;
 							}
 						}catch (IOException e) {
 							e.printStackTrace();
-							Toast.makeText(getActivity(), getString(R.string.can_not_get_username), Toast.LENGTH_LONG).show();
+							toast(R.string.can_not_get_username);
 							return;
 						}
 						
@@ -440,12 +443,13 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 						{
 							in = new InputStreamReader(urlConn.getInputStream());
 						}catch(IOException e){
-							Toast.makeText(getActivity(), getString(R.string.can_not_get_username), Toast.LENGTH_LONG).show();
+							toast(R.string.can_not_get_username);
 							return;
 						}
 						BufferedReader buffer = new BufferedReader(in);
 						String inputLine = null;
 						mDisplayName = null;
+						mUserName = mPassWord = mPort = wan_ipaddr = lan_ipaddr = ddns = MAC = null;
 					  
 					   try {
 						
@@ -528,11 +532,17 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 					
 						} catch (IOException e2) {
 							e2.printStackTrace();
-							Toast.makeText(getActivity(), getString(R.string.can_not_get_username), Toast.LENGTH_LONG).show();
+							toast(R.string.can_not_get_username);
 							return;
 						}
 								
 										urlConn.disconnect();
+										if (mUserName == null) {
+											toast(R.string.can_not_get_username);
+											return;
+										}
+										SetupActivity.instance().runOnUiThread(new Runnable() {
+										public void run() {
 									
 										 if (pinNumber.getText().toString() != null && pinNumber.getText().toString().length() > 0) {
 											 pin_number = pinNumber.getText().toString();
@@ -555,6 +565,10 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 											  Toast.makeText(getActivity(), getString(R.string.account_had_registered), Toast.LENGTH_LONG).show();
 									 								
 									 }
+										}
+										});
+					}
+					}).start();
 					
 				}else{
 					Toast.makeText(getActivity(), getString(R.string.first_launch_no_pin_login), Toast.LENGTH_LONG).show();
@@ -580,6 +594,15 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 			
 	}
 	
+	// Shows a message of the provisioning fetch on the main thread
+	private void toast(final int id) {
+		SetupActivity.instance().runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(SetupActivity.instance(), id, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	// returns false if the entered PIN already belongs to a configured account
 	public boolean check_pin(int nbAccounts){
 		boolean b = true;
@@ -665,7 +688,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 			
-		mHttp = pinList[position].replaceAll("http://|https://|HTTPS://|HTTP://", "");
+		mHttp = pinList[position];
 		
 	}
 

@@ -74,6 +74,7 @@ public class ShakeLogin extends Activity implements View.OnClickListener,SensorE
 				vibrator.vibrate(500);
 				startActivity(new Intent(this,ShakeContent.class));
 				finish();
+				sManger.unregisterListener(this);
 			}
 		}
 		

@@ -99,7 +99,9 @@ public class LinphoneSliderk extends View implements GestureDetector.OnGestureLi
          topSliderY -=distanceY;
         slidingLeftHandle = true;
        }else {
+         // The right handle follows the finger across, as onDraw places it by rightSliderX.
          bottomSliderY +=distanceY;
+         rightSliderX += distanceX;
          slidingRightHandle=true;
        }
        
