@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -87,9 +86,6 @@ public class BackgroundTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("sip:13912345678@127.0.0.2", LinphoneManager.getLc().getCallLogs()[0].getTo().asStringUriOnly());
 		list.getChildAt(0).findViewById(R.id.callbackrecords_delete).performClick();
-		list.requestLayout();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
 		list = records(1);
 		assertTrue(TestSupport.screenText(list).contains("13800001234"));
 		activity.findViewById(R.id.callbackrecords).performClick();

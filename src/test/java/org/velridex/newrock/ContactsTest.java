@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,13 +210,21 @@ public class ContactsTest {
 		}
 	}
 
-	@Test
-	public void syncAnsweredBeforeTheConnectionOpensWithNoCsvKeepsTheServersContacts() throws Exception {
-		File data = Files.createTempDirectory("stubdata").toFile();
+	// Starts the stand-in servers over a new data folder that already stores these contacts
+	private StubServers serversStoring(String contacts) throws Exception {
+		data = Files.createTempDirectory("stubdata").toFile();
 		new File(data, "uploads").mkdirs();
-		Files.write(new File(data, "uploads/contacts.csv").toPath(), "Wang Wu,13700001111\n".getBytes("GB2312"));
+		Files.write(new File(data, "uploads/contacts.csv").toPath(), contacts.getBytes("GB2312"));
 		StubServers servers = new StubServers(data);
 		servers.start(8080, 8787);
+		return servers;
+	}
+
+	private File data;
+
+	@Test
+	public void syncWithNoCsvKeepsTheServersContacts() throws Exception {
+		StubServers servers = serversStoring("Wang Wu,13700001111\n");
 		try {
 			start(true);
 			new File(activity.getSDPath(), "Android.csv").delete();
@@ -222,6 +232,26 @@ public class ContactsTest {
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(new File(activity.getSDPath(), "weweifile/contacts.csv.gz"));
 			assertEquals("Wang Wu,13700001111\n", new String(Files.readAllBytes(new File(data, "uploads/contacts.csv").toPath()), "GB2312"));
+		} finally {
+			servers.stop();
+		}
+	}
+
+	@Test
+	public void syncAnsweredAtOnceFetchesTheContactsJustSent() throws Exception {
+		StubServers servers = serversStoring("Wang Wu,13700001111\n");
+		try {
+			start(true);
+			shadowOf((ListView) activity.findViewById(R.id.thirdpart)).performItemClick(0);
+			activity.findViewById(R.id.synchronous).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 500 && !"contacts.csv.gz".equals(ShadowToast.getTextOfLatestToast()); i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+			GZIPInputStream gz = new GZIPInputStream(new FileInputStream(new File(activity.getSDPath(), "weweifile/contacts.csv.gz")));
+			assertTrue(new String(gz.readAllBytes(), "GB2312").contains("Zhang San,13800001234"));
+			gz.close();
 		} finally {
 			servers.stop();
 		}
