@@ -185,14 +185,19 @@ public class DialerTest {
 		assertTrue(unregistered.contains(activity.getString(R.string.prefix)));
 	}
 
-	@Test
-	public void historyMenuPutsNumberInDialer() {
-		start(true);
-		contextMenu(true, "1005");
+	// Chooses the menu's prefix item (3) for the first row
+	private void choosePrefixOnFirstRow() {
 		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MenuItem.class },
 				(proxy, method, args) -> method.getName().equals("getItemId") ? 3
 						: method.getName().equals("getMenuInfo") ? new AdapterContextMenuInfo(null, 0, 0) : null);
 		dialer().onContextItemSelected(item);
+	}
+
+	@Test
+	public void historyMenuPutsNumberInDialer() {
+		start(true);
+		contextMenu(true, "1005");
+		choosePrefixOnFirstRow();
 		assertEquals("1005", address().getText().toString());
 	}
 
@@ -202,10 +207,7 @@ public class DialerTest {
 		start(true);
 		contextMenu(true, "1005");
 		address().setText("7");
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { MenuItem.class },
-				(proxy, method, args) -> method.getName().equals("getItemId") ? 3
-						: method.getName().equals("getMenuInfo") ? new AdapterContextMenuInfo(null, 0, 0) : null);
-		dialer().onContextItemSelected(item);
+		choosePrefixOnFirstRow();
 		assertEquals("1005", address().getText().toString());
 	}
 
