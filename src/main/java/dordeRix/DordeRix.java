@@ -32,9 +32,8 @@ public class DordeRix {
 	/**获取手机唯一标示符
 	 */
 	public static String getImei(Context cxt) {  
-	    String imei = null;  
 	    TelephonyManager telephonyManager = (TelephonyManager) cxt.getSystemService(Context.TELEPHONY_SERVICE); 
-	    imei = telephonyManager.getDeviceId(); 
+	    String imei = telephonyManager.getDeviceId(); 
 	    if(imei == null){//如果是平板之类没有电话功能的机器取wifi的mac地址
 	    	WifiManager wifiManager = (WifiManager) cxt.getSystemService(Context.WIFI_SERVICE); 
 	        WifiInfo wifiInfo = wifiManager.getConnectionInfo();  
@@ -67,7 +66,7 @@ public class DordeRix {
 				//上传函数
 				UpDataService.sendFile(context);
 				Log.i("喂喂****","上传数据服务....");
-			}else if (mindate(context)) {
+			}else if (firstRecordNotToday(context)) {
 				Log.i("喂喂***", "最小文件上传...");
 				UpDataService.sendFile(context);
 			}
@@ -108,7 +107,7 @@ public class DordeRix {
 
 	 //格式化日期
 	 public static String formatDate(long time){ 
-		 // The first ten characters have the same layout as formatDate1, which lets mindate
+		 // The first ten characters have the same layout as formatToday, which lets firstRecordNotToday
 		 // compare a record's day with today.
 		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd HH:mm:ss"); 
 		 Date date = new Date(time); 
@@ -123,13 +122,13 @@ public class DordeRix {
 		 }
 	 }
 	 //当天日期
-	 public static String formatDate1(){ 
+	 public static String formatToday(){ 
 		 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy_MM_dd"); 
 		 Date date = new Date(); 
 		 return dateFormat.format(date);   
 	 } 
 	//首条记录的日期不是今天时返回true
-	private static boolean mindate(Context context){
+	private static boolean firstRecordNotToday(Context context){
 		
 	        try {  
 	        	String Res="";  
@@ -150,7 +149,7 @@ public class DordeRix {
 				if (Res.length() < 10)
 					return false;
 				String date = Res.substring(0, 10);
-				if (date.equals(formatDate1()))
+				if (date.equals(formatToday()))
 					return false;
 				else
 					return true;
@@ -177,19 +176,19 @@ public class DordeRix {
 	public static NewWorkOrderList completeData(String data) {
 		NewWorkOrderList order = new NewWorkOrderList();
 		try {
-			JSONObject member = new JSONObject(data);
-			JSONObject order1 = new JSONObject(member.getString("data"));
-			order.setSendDate(member.getString("timestamp"));
-			order.setId(order1.getString("id"));
-			order.setSext(order1.getString("sext"));
-			order.setContent(order1.getString("content"));
-			order.setName(order1.getString("name"));
-			order.setTel(order1.getString("tel"));
-			order.setAddr(order1.getString("addr"));
-			order.setCompany(order1.getString("company"));
-			order.setAlarmTime(order1.getString("alarmtime"));
-			order.setCardFlag(String.valueOf(order1.getBoolean("cardflag")));
-			order.setDomain(order1.optString("domain", ""));
+			JSONObject payload = new JSONObject(data);
+			JSONObject orderData = new JSONObject(payload.getString("data"));
+			order.setSendDate(payload.getString("timestamp"));
+			order.setId(orderData.getString("id"));
+			order.setSext(orderData.getString("sext"));
+			order.setContent(orderData.getString("content"));
+			order.setName(orderData.getString("name"));
+			order.setTel(orderData.getString("tel"));
+			order.setAddr(orderData.getString("addr"));
+			order.setCompany(orderData.getString("company"));
+			order.setAlarmTime(orderData.getString("alarmtime"));
+			order.setCardFlag(String.valueOf(orderData.getBoolean("cardflag")));
+			order.setDomain(orderData.optString("domain", ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -200,14 +199,14 @@ public class DordeRix {
 	public static MessageList getMessage(String data) {
 		MessageList message = new MessageList();
 		try {
-			JSONObject member = new JSONObject(data);
-			JSONObject message1 = new JSONObject(member.getString("data"));
-			message.setTimestamp(member.optString("timestamp", ""));
-			message.setVisitor(message1.optString("visitor", ""));
-			message.setMode(message1.optString("mode", ""));
-			message.setContent(message1.optString("content", ""));
-			message.setPath(message1.optString("path", ""));
-			message.setOther(message1.optString("other", ""));
+			JSONObject payload = new JSONObject(data);
+			JSONObject messageData = new JSONObject(payload.getString("data"));
+			message.setTimestamp(payload.optString("timestamp", ""));
+			message.setVisitor(messageData.optString("visitor", ""));
+			message.setMode(messageData.optString("mode", ""));
+			message.setContent(messageData.optString("content", ""));
+			message.setPath(messageData.optString("path", ""));
+			message.setOther(messageData.optString("other", ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -215,7 +214,7 @@ public class DordeRix {
 	}
 
 	/** The name of the phone contact with this number, or "". */
-	public static String readContactNmae(Context context, String number) {
+	public static String readContactName(Context context, String number) {
 		String name = "";
 		android.database.Cursor c = context.getContentResolver().query(
 				android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -231,7 +230,7 @@ public class DordeRix {
 	}
 
 	/** Uploads a feedback text to the upload server, as feedback-<date>.txt; false when it fails. */
-	public static boolean uploadTickling(Context context, StringBuilder sb) {
+	public static boolean uploadFeedback(Context context, StringBuilder sb) {
 		try {
 			return UpDataService.upload(context, "feedback-" + System.currentTimeMillis() + ".txt",
 					sb.toString().getBytes("UTF-8"));

@@ -45,7 +45,7 @@ public class UpDataService {
 		}).start();
 	}
 
-	/** POSTs the bytes to <upload server>/<name>; true on HTTP 200. */
+	/** POSTs the bytes to <upload server>/<name>; true on HTTP OK. */
 	static boolean upload(Context context, String name, byte[] data) throws IOException {
 		URL url = new URL(context.getString(R.string.upload_server) + "/" + name);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -55,7 +55,7 @@ public class UpDataService {
 		OutputStream out = connection.getOutputStream();
 		out.write(data);
 		out.close();
-		boolean ok = connection.getResponseCode() == 200;
+		boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 		connection.disconnect();
 		return ok;
 	}

@@ -137,7 +137,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 	 * shifts the default index down when it sat above n. The last commit writes every change the
 	 * caller queued on the editor.
 	 */
-	private void findofdefault(SharedPreferences.Editor editor,int defaultaccount,int infoNumber,int number){
+	private void findNewDefault(SharedPreferences.Editor editor,int defaultaccount,int infoNumber,int number){
 		boolean isDefaultRegistered = false;
 		if (n == defaultaccount) {
 			for (int i=0; i<infoNumber; i++) {
@@ -203,7 +203,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 		int infoNum = mPref.getInt(getString(R.string.pref_extra_accounts),1);
 		// Read the deleted slot's username and domain now. After the commit, slot n holds the next
 		// account's values. domain_temp must be non-null for the proxy match below.
-		String temp = mPref.getString(getString(R.string.pref_username_key) + key, null);
+		String username_temp = mPref.getString(getString(R.string.pref_username_key) + key, null);
 		String domain_temp = mPref.getString(getString(R.string.pref_domain_key) + key, null);
 		// Shifts every later slot down by one so slot numbers stay contiguous. For example, with 4
 		// slots and n=1, slot 1 takes slot 2 and slot 2 takes slot 3, then slot 3 is cleared
@@ -276,7 +276,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
         // Removes the proxy config of the deleted account together with its auth info. A proxy is
         // removed only when its auth info is found.
         for(LinphoneProxyConfig lpc : LinphoneManager.getLc().getProxyConfigList()) {
-        	if (lpc.getIdentity().split("@")[0].split(":")[1].equals(temp) 
+        	if (lpc.getIdentity().split("@")[0].split(":")[1].equals(username_temp) 
         			&& domain_temp.contains(lpc.getDomain())) {
         		LinphoneAddress addr = LinphoneCoreFactory.instance().createLinphoneAddress(lpc.getIdentity());
         		LinphoneAuthInfo authInfo = LinphoneManager.getLc().findAuthInfo(addr.getUserName(), null, addr.getDomain());
@@ -287,9 +287,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
     			}
         	}
         }
-		findofdefault(editor,defaultAccountInfo,infoNum,number);
+		findNewDefault(editor,defaultAccountInfo,infoNum,number);
 		
-		// The count drops only after findofdefault, which still reads slots by their old indices.
+		// The count drops only after findNewDefault, which still reads slots by their old indices.
 		editor.putInt(getString(R.string.pref_extra_accounts),infoNum - 1);
     	editor.commit();
     	
@@ -306,7 +306,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
     				headkey = String.valueOf(i);
     			}
     			boolean G729_key = mPref.getBoolean(getString(R.string.pref_save_g729_enable)+headkey, false);
-    			if (G729_key == true) {
+    			if (G729_key) {
     				G729_OK = true;
     			} 
     		}
@@ -325,14 +325,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 		if (id == R.id.account_disable_button) {
 			// The toggles change only the field. The value reaches preferences only when Save is
 			// pressed.
-			disable =  disable?false:true;
+			disable = !disable;
 			if (disable) {
 				account_disable_button.setImageResource(R.drawable.setup_only_default);
 			} else {
 				account_disable_button.setImageResource(R.drawable.setup_wifi_only_default);
 			}
 		} else if (id == R.id.gsm_disable_button) {
-			gsm_disable = gsm_disable?false:true;
+			gsm_disable = !gsm_disable;
 			if (gsm_disable) {
 				gsm_disable_button.setImageResource(R.drawable.setup_wifi_only_default);
 				// Each GSM toggle appends a line to the DordeRix file: timestamp, user state,

@@ -9,13 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 
 public class AlarmTimeReceiver extends BroadcastReceiver {
-	private NotificationManager mananger;
+	private NotificationManager manager;
 	private Notification notification;
 
 	@SuppressLint("ServiceCast")
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		mananger = (NotificationManager) context
+		manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification(R.drawable.push, "",
 				System.currentTimeMillis());
@@ -32,6 +32,6 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
 				.setContentTitle("工单信息").setContentText("").setContentIntent(pend).build();
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		mananger.notify(20, notification);
+		manager.notify(20, notification);
 	}
 }

@@ -14,9 +14,7 @@ public class CallbackRecordsLoader extends CursorLoader {
 
 	@Override
 	protected Cursor onLoadInBackground() {
-		NewWorkDBHelper helper = NewWorkDBHelper.getInstance(mContext);
-		Cursor c = helper.queryCallBack();
-		return c;
+		return NewWorkDBHelper.getInstance(mContext).queryCallBack();
 	}
 
 }

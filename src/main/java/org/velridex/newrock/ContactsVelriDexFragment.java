@@ -51,7 +51,7 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 	  */
 	 public MyAdapter adapter =new MyAdapter();
 	 private int account_number = -1;
-	 private static final int ITEM1 = 1;
+	 private static final int EDIT_NAME_ITEM = 1;
 	 private SharedPreferences mPref;
 	 private TextView allContacts;
 	 /**
@@ -100,21 +100,21 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
         format.setCaseType(HanyuPinyinCaseType.LOWERCASE);  
         format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);  
         format.setVCharType(HanyuPinyinVCharType.WITH_V);
-        String output1 = "";  
+        String pinyin = "";  
         try {  
             for (char curchar : input) {  
                 if (java.lang.Character.toString(curchar).matches("[\\u4E00-\\u9FA5]+")) {  
                    output = PinyinHelper.toHanyuPinyinStringArray(curchar, format);  
                     // Characters with several readings always take the first one.
-                    output1 += output[0];  
+                    pinyin += output[0];  
                 } else  
-                    output1 += java.lang.Character.toString(curchar);  
+                    pinyin += java.lang.Character.toString(curchar);  
             }  
         } catch (BadHanyuPinyinOutputFormatCombination e) {  
             e.printStackTrace();  
-            output1 =null;
+            pinyin =null;
         }  
-        return output1;  
+        return pinyin;  
     }  
 	@Override
 	public void onClick(View v) {
@@ -133,49 +133,47 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// Renaming is offered only when a velridex account number is stored, and only on the row that
 		// shows the newrock_velridex icon.
-		int weweinumber = mPref.getInt(getString(R.string.pref_account_number_key_velridex), -1);
+		int velridexNumber = mPref.getInt(getString(R.string.pref_account_number_key_velridex), -1);
 		AdapterView.AdapterContextMenuInfo adMenuinfo=(AdapterView.AdapterContextMenuInfo) menuInfo;
 		if (Locale.getDefault().getLanguage().equals("zh")) {
-			if (weweinumber != -1 && adMenuinfo.position==3) {
-				menu.add(0, ITEM1, 0, getString(R.string.edit_name));
+			if (velridexNumber != -1 && adMenuinfo.position==3) {
+				menu.add(0, EDIT_NAME_ITEM, 0, getString(R.string.edit_name));
 			}
 		} else {
-			if (weweinumber != -1 && adMenuinfo.position==1) {
-				menu.add(0, ITEM1, 0, getString(R.string.edit_name));
+			if (velridexNumber != -1 && adMenuinfo.position==1) {
+				menu.add(0, EDIT_NAME_ITEM, 0, getString(R.string.edit_name));
 			}
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int _number = mPref.getInt(getString(R.string.pref_account_number_key_velridex), -1);
+		final int velridexNumber = mPref.getInt(getString(R.string.pref_account_number_key_velridex), -1);
 		switch (item.getItemId()) {
-		case ITEM1:
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+		case EDIT_NAME_ITEM:
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			final EditText edit = new EditText(getActivity());
-			builder1.setTitle(getActivity().getString(R.string.edit_name));
-			builder1.setView(edit);
-			// Captured as a final so the dialog listener uses the number read when the item was
-			// selected.
-			final int weweinumber = _number;
-			builder1.setPositiveButton(getActivity().getString(R.string.button_yes), new DialogInterface.OnClickListener() {
+			builder.setTitle(getActivity().getString(R.string.edit_name));
+			builder.setView(edit);
+
+			builder.setPositiveButton(getActivity().getString(R.string.button_yes), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String _displayname=edit.getText().toString();
+					String displayName=edit.getText().toString();
 					String temp_number;
 					// An empty entry removes the _400 name, because putString with null acts as
 					// remove, so the row shows its default label again. A non-empty name is stored there.
-					if (_displayname.equals("")) {
+					if (displayName.equals("")) {
 						mPref.edit().putString(getString(R.string.pref_displayname_key_400), null).apply();
 					} else {
-						mPref.edit().putString(getString(R.string.pref_displayname_key_400), _displayname).apply();
+						mPref.edit().putString(getString(R.string.pref_displayname_key_400), displayName).apply();
 					}
 					// Account 0 uses the unsuffixed preference keys
-					if (weweinumber == 0) {
+					if (velridexNumber == 0) {
 						temp_number = "";
 					} else {
-						temp_number = String.valueOf(weweinumber);
+						temp_number = String.valueOf(velridexNumber);
 					}
 					String username = mPref.getString(getString(R.string.pref_username_key) + temp_number, null);
 					String domain = mPref.getString(getString(R.string.pref_domain_key) + temp_number, null);
@@ -212,15 +210,15 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 
 				}
 			});
-			builder1.setNegativeButton(getActivity().getString(R.string.button_no), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getActivity().getString(R.string.button_no), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
 				}
 			});
-			builder1.setIcon(android.R.drawable.ic_dialog_info);
-			builder1.show();
+			builder.setIcon(android.R.drawable.ic_dialog_info);
+			builder.show();
 			break;
 		}
 		return true;
@@ -258,20 +256,20 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 		}
 		// Stays "init" unless the default proxy points at one of the two newrock addresses and its
 		// registration is RegistrationOk. Any other state shows the network error toast.
-		String Registration_statue = "init";
+		String registrationStatus = "init";
 		LinphoneCore lc = LinphoneManager.getLc();
 		if(lc.getProxyConfigList().length>0){
 			if (lc.getDefaultProxyConfig() != null) {
 				if (lc.getDefaultProxyConfig().getDomain().equals(LinphoneActivity.newrockip) ||
 						lc.getDefaultProxyConfig().getDomain().equals(LinphoneActivity.newrockip_domain)) {
 					if (lc.getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk) {
-						Registration_statue = "ok";
+						registrationStatus = "ok";
 					}
 				}
 			}
 		}
 		if (lan.equals("zh")) {
-			if ("ok".equals(Registration_statue) && call_number!=null) {
+			if ("ok".equals(registrationStatus) && call_number!=null) {
 				if(position==3){
 					
 				}else{
@@ -281,7 +279,7 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 				Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			if ("ok".equals(Registration_statue) && call_number!=null) {
+			if ("ok".equals(registrationStatus) && call_number!=null) {
 				if(position==1){
 				}else{
 					LinphoneActivity.instance().setAddresGoToDialerAndCall(call_number, call_name, null);

@@ -77,10 +77,10 @@ public class HistoryContactFragment extends Fragment implements
 	/**
 	 * Context menu item ids: SMS, call, put the number in the address field, add to contact.
 	 */
-	private static final int ITEM1 = 1;
-	private static final int ITEM2 = 2;
-	private static final int ITEM3 = 3;
-	private static final int ITEM4 = 4;
+	private static final int ITEM_SMS = 1;
+	private static final int ITEM_CALL = 2;
+	private static final int ITEM_PREFIX = 3;
+	private static final int ITEM_ADD_CONTACT = 4;
 
 	private ListView listView;
 	private T9Adapter adapter;
@@ -239,7 +239,7 @@ public class HistoryContactFragment extends Fragment implements
 		allContactList.clear();
 		mLogs = LinphoneActivity.instance().getmCallLog();
 		if (mLogs.size() > 0) {
-			CheckmLogs();
+			addCallLogRows();
 		}
 		mAdapter.refresh(allContactList, true);
 		hideHistoryListAndDisplayMessageIfEmpty();
@@ -247,12 +247,11 @@ public class HistoryContactFragment extends Fragment implements
 
 	@SuppressLint("SimpleDateFormat")
 	private String timestampToHumanTime(Calendar cal) {
-		// Produces "H:M" with neither part padded, e.g. 14:07 gives "14:7". CheckmLogs pads the
+		// Produces "H:M" with neither part padded, e.g. 14:07 gives "14:7". addCallLogRows pads the
 		// minute.
-		String time = new StringBuilder(String.valueOf(cal
+		return new StringBuilder(String.valueOf(cal
 				.get(Calendar.HOUR_OF_DAY))).append(":").append(
 				cal.get(Calendar.MINUTE)).toString();
-		return time;
 	}
 
 	/**
@@ -260,7 +259,7 @@ public class HistoryContactFragment extends Fragment implements
 	 * call count. mLogs.get(i) looks up by key, so the keys must run 0..size()-1 with no gaps, and
 	 * every list must hold at least one log.
 	 */
-	private void CheckmLogs() {
+	private void addCallLogRows() {
 		for (int i = 0; i < mLogs.size(); i++) {
 			LinphoneCallLog log = mLogs.get(i).get(0);
 			LinphoneAddress address;
@@ -288,21 +287,21 @@ public class HistoryContactFragment extends Fragment implements
 					time = timestampToHumanTime(logTime);
 				}
 			}
-			String Siptime;
+			String sipTime;
 			if (time == null) {
-				Siptime = timestampToHumanDate(logTime);
+				sipTime = timestampToHumanDate(logTime);
 			} else
-				Siptime = time;
+				sipTime = time;
 			String sipUri = address.asStringUriOnly();
 			String displayName = address.getDisplayName();
-			// For "sip:1001@host", callnumber becomes "1001" and callwewei "host". A bare "sip:host"
+			// For "sip:1001@host", callnumber becomes "1001" and callHost "host". A bare "sip:host"
 			// gives "host" and the whole URI, which is no server. A URI with no ":" throws
 			// ArrayIndexOutOfBoundsException.
 			String callnumber = sipUri.split("@")[0];
 			callnumber = callnumber.split(":")[1];
-			String callwewei = sipUri.substring(sipUri.indexOf("@") + 1);
-			if (callwewei.equals(LinphoneManager.getInstance().newrock)
-					|| callwewei
+			String callHost = sipUri.substring(sipUri.indexOf("@") + 1);
+			if (callHost.equals(LinphoneManager.getInstance().newrock)
+					|| callHost
 							.equals(LinphoneManager.getInstance().newrock_domain)) {
 				// The loop never breaks, so the last mData entry with this username wins. A match
 				// with no "call_name" falls back to the friend label plus the number.
@@ -340,41 +339,41 @@ public class HistoryContactFragment extends Fragment implements
 				displayName = name;
 			}
 
-			String Direction;
+			String direction;
 			if (log.getDirection() == CallDirection.Incoming) {
 				if (log.getStatus() == CallStatus.Missed) {
-					Direction = "MissedCall";
+					direction = "MissedCall";
 				} else {
-					Direction = "Callincoming";
+					direction = "Callincoming";
 				}
 			} else {
-				Direction = "CallOutgoing";
+				direction = "CallOutgoing";
 			}
 			// Rows whose address has no username are skipped. Row positions in allContactList can
 			// therefore differ from keys in mLogs, and click handlers must index allContactList.
 			int times = mLogs.get(i).size();
 			if (name == null || name.equals("")
-					|| (onlyDisplayMissedCalls && !Direction.equals("MissedCall"))) {
+					|| (onlyDisplayMissedCalls && !direction.equals("MissedCall"))) {
 				continue;
 			}
-			Model m = new Model(displayName, name, Direction, Siptime, times);
+			Model m = new Model(displayName, name, direction, sipTime, times);
 			allContactList.add(m);
 		}
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	private String timestampToHumanDate(Calendar cal) {
-		String string;
+		String date;
 		if (isToday(cal)) {
-			string = getString(R.string.today);
+			date = getString(R.string.today);
 		} else {
 			SimpleDateFormat dateFormat;
 			dateFormat = new SimpleDateFormat(getResources().getString(
 					R.string.history_date_format));
-			string = dateFormat.format(cal.getTime());
+			date = dateFormat.format(cal.getTime());
 		}
-		// string 是Call的日期
-		return string;
+		// date 是Call的日期
+		return date;
 	}
 
 	/**
@@ -472,13 +471,13 @@ public class HistoryContactFragment extends Fragment implements
 			LinphoneActivity.instance().updateDialerFragment(this);
 			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getView().getWindowToken(), 1);
+			imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		LinphoneActivity.instance().check_currentFragment(false);
 		// Both branches keep the soft keyboard from opening on the dial field. On newer platforms
 		// two method names are tried by reflection. Whichever exists on the running platform takes
 		// effect, and a missing one is silently ignored.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mAddress.setInputType(InputType.TYPE_NULL);
 		} else {
 			// Keep the soft keyboard hidden when the address field gets focus
@@ -513,7 +512,7 @@ public class HistoryContactFragment extends Fragment implements
 				allContactList.clear();
 				mLogs = LinphoneActivity.instance().getmCallLog();
 				if (mLogs.size() != 0) {
-					CheckmLogs();
+					addCallLogRows();
 				}
 				mAdapter.refresh(allContactList, true);
 				hideHistoryListAndDisplayMessageIfEmpty();
@@ -543,20 +542,20 @@ public class HistoryContactFragment extends Fragment implements
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// information about the list item that was long pressed
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-		int RegistrationOk = -1;
+		boolean registered = false;
 		LinphoneProxyConfig lpc = LinphoneManager.getLc()
 				.getDefaultProxyConfig();
 		if (lpc != null) {
 			if (lpc.getState() == RegistrationState.RegistrationOk) {
-				RegistrationOk = 1;
+				registered = true;
 			}
 		}
-		menu.add(0, ITEM1, 0, getString(R.string.smsto));
+		menu.add(0, ITEM_SMS, 0, getString(R.string.smsto));
 		// Calling from the menu is offered only while the default proxy is registered.
-		if (RegistrationOk == 1) {
-			menu.add(0, ITEM2, 0, getString(R.string.call));
+		if (registered) {
+			menu.add(0, ITEM_CALL, 0, getString(R.string.call));
 		}
-		menu.add(0, ITEM3, 0, getString(R.string.prefix));
+		menu.add(0, ITEM_PREFIX, 0, getString(R.string.prefix));
 		boolean check_contact_in = true;
 		if ((LinphoneActivity.instance().getContactBeanList() != null)
 				&& (LinphoneActivity.instance().getContactBeanList().size() >= 1)) {
@@ -583,11 +582,11 @@ public class HistoryContactFragment extends Fragment implements
 					}
 				}
 				if (!check_contact_in) {
-					menu.add(0, ITEM4, 0, getString(R.string.add_to_contact));
+					menu.add(0, ITEM_ADD_CONTACT, 0, getString(R.string.add_to_contact));
 				}
 			}
 		} else {
-			menu.add(0, ITEM4, 0, getString(R.string.add_to_contact));
+			menu.add(0, ITEM_ADD_CONTACT, 0, getString(R.string.add_to_contact));
 		}
 	}
 
@@ -602,12 +601,12 @@ public class HistoryContactFragment extends Fragment implements
 		if (listView.getVisibility() == View.VISIBLE) {
 			ContactBean contact = adapter.getItem(info.position);
 			for (int i = 0; i < contact.getPhoneList().size(); i++) {
-				if (((String) contact.getPhoneList().get(i))
+				if (contact.getPhoneList().get(i)
 						.indexOf(mAddress.getText().toString()) >= 0
 						|| contact
 								.getFormattedNumber()
 								.indexOf(mAddress.getText().toString()) >= 0) {
-					callnumber = (String) contact.getPhoneList().get(i);
+					callnumber = contact.getPhoneList().get(i);
 				}
 			}
 		} else {
@@ -618,24 +617,24 @@ public class HistoryContactFragment extends Fragment implements
 		// contact edit.
 		callnumber = callnumber.replace(" ", "").replace("-", "");
 		switch (item.getItemId()) {
-		case ITEM1:
+		case ITEM_SMS:
 			Uri smsToUri = Uri.parse("smsto:" + callnumber);
 			Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
 					smsToUri);
 			startActivity(intent);
 			break;
-		case ITEM2:
+		case ITEM_CALL:
 			if (LinphoneActivity.isInstanciated()) {
 				LinphoneManager.getInstance().mNewOutgoingCall(callnumber);
 			}
 			break;
-		case ITEM3:
+		case ITEM_PREFIX:
 			mAddress.setText(callnumber);
 			mAddress.setSelection(0);
 			mAddress.setFocusable(true);
 			mAddress.requestFocus();
 			break;
-		case ITEM4:
+		case ITEM_ADD_CONTACT:
 			LinphoneActivity.instance().displayContactsForEdition(callnumber);
 			break;
 		}
@@ -698,10 +697,10 @@ public class HistoryContactFragment extends Fragment implements
 				// Every number of the contact that contains the typed text is dialed through
 				// wayToCall, not just the first.
 				for (int i = 0; i < contact.getPhoneList().size(); i++) {
-					if (((String) contact.getPhoneList().get(i))
+					if (contact.getPhoneList().get(i)
 							.indexOf(mAddress.getText().toString()) >= 0) {
 						LinphoneActivity.instance().wayToCall(
-								(String) contact.getPhoneList().get(i));
+								contact.getPhoneList().get(i));
 					}
 				}
 			} else if (call != null) {
@@ -737,9 +736,9 @@ public class HistoryContactFragment extends Fragment implements
 		if (LinphoneActivity.instance().isAnimationDisabled()) {
 			deleteAll.setVisibility(View.INVISIBLE);
 		} else {
-			Animation hideMessageSent = AnimationUtils.loadAnimation(
+			Animation slideOut = AnimationUtils.loadAnimation(
 					getActivity(), R.anim.slide_out_right_to_left);
-			hideMessageSent.setAnimationListener(new AnimationListener() {
+			slideOut.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) { /* Do nothing */
 				}
@@ -756,7 +755,7 @@ public class HistoryContactFragment extends Fragment implements
 					animation.setAnimationListener(null);
 				}
 			});
-			deleteAll.startAnimation(hideMessageSent);
+			deleteAll.startAnimation(slideOut);
 		}
 	}
 
@@ -768,9 +767,9 @@ public class HistoryContactFragment extends Fragment implements
 		if (LinphoneActivity.instance().isAnimationDisabled()) {
 			deleteAll.setVisibility(View.VISIBLE);
 		} else {
-			Animation hideMessageSent = AnimationUtils.loadAnimation(
+			Animation slideIn = AnimationUtils.loadAnimation(
 					getActivity(), R.anim.slide_in_left_to_right);
-			hideMessageSent.setAnimationListener(new AnimationListener() {
+			slideIn.setAnimationListener(new AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) { /* Do nothing */
 				}
@@ -785,7 +784,8 @@ public class HistoryContactFragment extends Fragment implements
 					animation.setAnimationListener(null);
 				}
 			});
-			deleteAll.startAnimation(hideMessageSent);
+			deleteAll.startAnimation(slideIn);
+
 		}
 	}
 

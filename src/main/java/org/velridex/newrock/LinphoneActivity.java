@@ -575,7 +575,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 			order.setMessage(c.getString(4));
 			order.setName(c.getString(5));
 			order.setTel(c.getString(6));
-			order.setaddr(c.getString(7));
+			order.setAddr(c.getString(7));
 			order.setCompany(c.getString(8));
 			order.setStatus(c.getString(9));
 			order.setHost(c.getString(10));

@@ -14,8 +14,6 @@ public class MessageLoader extends CursorLoader{
 
 	@Override
 	protected Cursor onLoadInBackground() {
-		NewWorkDBHelper helper = NewWorkDBHelper.getInstance(mContext);
-		Cursor c = helper.selectMessage();
-		return c;
+		return NewWorkDBHelper.getInstance(mContext).selectMessage();
 	}
 }

@@ -26,7 +26,6 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.linphone.core.LinphoneCore;
 
 @SuppressLint("SimpleDateFormat")
 public class PushVelriDexReceiver extends BroadcastReceiver {
@@ -68,13 +67,12 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 						Log.i("velridex mdthod:contact!", data);
 						messageData = DordeRix.getMessage(data);
 						if (messageData.getOther().equals("Ext")) {
-							LinphoneCore lc=LinphoneManager.getLc();
-							lc.refreshRegisters();
+							LinphoneManager.getLc().refreshRegisters();
 							Log.i("velridex refreshRegisters", "velridex receiver push data refreshRegisters");
 						}
 						else if(messageData.getOther().equals("Mobile"))
 						{
-							String name = DordeRix.readContactNmae(context, messageData.getVisitor());
+							String name = DordeRix.readContactName(context, messageData.getVisitor());
 							helper.instertMessage(messageData);
 							
 							mPrefs.edit().putBoolean("messageRemind", true).commit();
@@ -98,11 +96,9 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 					}else if(method.equals("cancelorder"))
 					{
 						try {
-							JSONObject member = new JSONObject(data);
-							String data1 = member.getString("data");
-							JSONObject member1 = new JSONObject(data1);
-							String id = member1.getString("id");
-							String reason = member1.getString("reason");
+							JSONObject order = new JSONObject(new JSONObject(data).getString("data"));
+							String id = order.getString("id");
+							String reason = order.getString("reason");
 							Log.i("ιι--->", "id:" + id + "reason:"
 									+ reason);
 							helper.setReason(id, reason);
@@ -129,21 +125,20 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 
 	private void insertData(String data) {
 		try {
-			JSONObject member = new JSONObject(data);
-			String sendDate = member.getString("timestamp");
-			String data1 = member.getString("data");
-			JSONObject member1 = new JSONObject(data1);
-			String id = member1.getString("id");
-			String cid1 = member1.getString("sext");
-			String content = member1.getString("content");
-			String name = member1.getString("name");
-			String tel = member1.getString("tel");
-			String addr = member1.getString("addr");
-			String company = member1.getString("company");
-			String alarmtime = member1.getString("alarmtime");
-			boolean falg = member1.getBoolean("cardflag");
+			JSONObject payload = new JSONObject(data);
+			String sendDate = payload.getString("timestamp");
+			JSONObject order = new JSONObject(payload.getString("data"));
+			String id = order.getString("id");
+			String sext = order.getString("sext");
+			String content = order.getString("content");
+			String name = order.getString("name");
+			String tel = order.getString("tel");
+			String addr = order.getString("addr");
+			String company = order.getString("company");
+			String alarmtime = order.getString("alarmtime");
+			boolean cardFlag = order.getBoolean("cardflag");
 
-			Log.i("ιι--->", "id:" + id + "sext:" + cid1 + "content:" + content
+			Log.i("ιι--->", "id:" + id + "sext:" + sext + "content:" + content
 					+ "name:" + name + "tel:" + tel + "addr:" + addr
 					+ "company:" + company + "alarmtime:" + alarmtime
 					+ "sendtime:" + sendDate);
@@ -154,18 +149,16 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 
 	private void updata(String data) {
 		try {
-			JSONObject member = new JSONObject(data);
-			String data1 = member.getString("data");
-			JSONObject member1 = new JSONObject(data1);
-			String id = member1.getString("id");
-			String reason = member1.getString("reason");
+			JSONObject order = new JSONObject(new JSONObject(data).getString("data"));
+			String id = order.getString("id");
+			String reason = order.getString("reason");
 			Log.i("ιι--->", "id:" + id + "reason:" + reason);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
-	private static long setAlarm(String time) {
+	private static long parseTime(String time) {
 		long times = 0;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date date;
@@ -178,13 +171,13 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 		return times;
 	}
 
-	private void showMessage(Context context, final String nummber) {
+	private void showMessage(Context context, final String number) {
 		AlertDialog.Builder alert= new AlertDialog.Builder(context);
-		LayoutInflater inFlater = LayoutInflater.from(context);
-		View vw = inFlater.inflate(R.layout.show_message_activity, null);
-		TextView showNumber = (TextView) vw.findViewById(R.id.show_message_number);
-		showNumber.setText(nummber);
-		alert.setView(vw);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.show_message_activity, null);
+		TextView showNumber = (TextView) view.findViewById(R.id.show_message_number);
+		showNumber.setText(number);
+		alert.setView(view);
 		alert.show();
 		
 	}
@@ -218,8 +211,8 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 		numberText.setText(number+"  "+context.getString(R.string.CallerID));
 		// 添加悬浮窗
 		windowManager.addView(view, params);
-		View lineaView= view.findViewById(R.id.show_message_view);
-		lineaView.setOnClickListener(new View.OnClickListener() {
+		View messageView= view.findViewById(R.id.show_message_view);
+		messageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -231,18 +224,18 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean note=false;
+				boolean handled=false;
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_BACK:
 					windowManager.removeView(view);
-					note=true;
+					handled=true;
 					break;
 
 				default:
-					note=false;
+					handled=false;
 					break;
 				}
-				return note;
+				return handled;
 			}
 		});
 	}

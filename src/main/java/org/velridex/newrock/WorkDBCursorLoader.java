@@ -15,7 +15,6 @@ public class WorkDBCursorLoader extends CursorLoader{
 	 
 	 @Override
 	 protected Cursor onLoadInBackground() {
-		 WorkDBHelper mDbHelper = WorkDBHelper.getInstance(mContext);		
-		 return mDbHelper.query();
+		 return WorkDBHelper.getInstance(mContext).query();
 	 }
 }

@@ -138,8 +138,7 @@ public class WorkDBHelper extends SQLiteOpenHelper {
    * Returns every row and column. The cursor is left open for the caller.
    */
   public Cursor query(){
-	  Cursor c = mDb.query(TABLE_NAME, null, null, null, null, null, null);  
-	  return c;  
+	  return mDb.query(TABLE_NAME, null, null, null, null, null, null);
   }
   
   
@@ -157,30 +156,18 @@ public class WorkDBHelper extends SQLiteOpenHelper {
         	  WorkOrderList r=new WorkOrderList(); 
         	  // Index 1 is orderid and 2 to 4 are sext, rext and receMessage. Indexes 5 to 12 run
         	  // from name through reason.
-        	  String string1=cursor.getString(2); 
-        	  String string2=cursor.getString(3); 
-              String string3=cursor.getString(4); 
-              String string4=cursor.getString(1);
-              String string5=cursor.getString(5);
-              String string6=cursor.getString(6); 
-        	  String string7=cursor.getString(7); 
-              String string8=cursor.getString(8); 
-              String string9=cursor.getString(9);
-              String string10=cursor.getString(10);
-              String string11=cursor.getString(11); 
-              String string12=cursor.getString(12); 
-              r.setSext(string1); 
-              r.setRext(string2); 
-              r.setMessage(string3);
-              r.setOrderid(string4);
-              r.setName(string5);
-              r.setTel(string6);
-              r.setaddr(string7);
-              r.setCompany(string8);
-              r.setStatus(string9);
-              r.setHost(string10);
-              r.setTime(string11);
-              r.setReason(string12);
+              r.setSext(cursor.getString(2)); 
+              r.setRext(cursor.getString(3)); 
+              r.setMessage(cursor.getString(4));
+              r.setOrderid(cursor.getString(1));
+              r.setName(cursor.getString(5));
+              r.setTel(cursor.getString(6));
+              r.setAddr(cursor.getString(7));
+              r.setCompany(cursor.getString(8));
+              r.setStatus(cursor.getString(9));
+              r.setHost(cursor.getString(10));
+              r.setTime(cursor.getString(11));
+              r.setReason(cursor.getString(12));
               values.add(r); 
           } 
       }
@@ -197,30 +184,18 @@ public class WorkDBHelper extends SQLiteOpenHelper {
       WorkOrderList r=new WorkOrderList(); 
       if (cursor!=null){ 
           while(cursor.moveToNext()){  
-        	  String string1=cursor.getString(2); 
-        	  String string2=cursor.getString(3); 
-              String string3=cursor.getString(4); 
-              String string4=cursor.getString(1);
-              String string5=cursor.getString(5);
-              String string6=cursor.getString(6); 
-        	  String string7=cursor.getString(7); 
-              String string8=cursor.getString(8); 
-              String string9=cursor.getString(9);
-              String string10=cursor.getString(10);	
-              String string11=cursor.getString(11); 
-              String string12=cursor.getString(12); 
-        	  r.setSext(string1); 
-              r.setRext(string2); 
-              r.setMessage(string3);
-              r.setOrderid(string4);
-              r.setName(string5);
-              r.setTel(string6);
-              r.setaddr(string7);
-              r.setCompany(string8);
-              r.setStatus(string9);
-              r.setHost(string10);
-              r.setTime(string11);
-              r.setReason(string12);
+        	  r.setSext(cursor.getString(2)); 
+              r.setRext(cursor.getString(3)); 
+              r.setMessage(cursor.getString(4));
+              r.setOrderid(cursor.getString(1));
+              r.setName(cursor.getString(5));
+              r.setTel(cursor.getString(6));
+              r.setAddr(cursor.getString(7));
+              r.setCompany(cursor.getString(8));
+              r.setStatus(cursor.getString(9));
+              r.setHost(cursor.getString(10));
+              r.setTime(cursor.getString(11));
+              r.setReason(cursor.getString(12));
           } 
       }
       cursor.close(); 
@@ -250,14 +225,14 @@ public class WorkDBHelper extends SQLiteOpenHelper {
   } 
   
 	/**
-	 * key and date pair by index. orderid is NOT NULL, so leaving it out makes insert return -1
+	 * key and data pair by index. orderid is NOT NULL, so leaving it out makes insert return -1
 	 * instead of throwing.
 	 */
-	public void insert(String tablename, String[] key, String[] date){		   	 
+	public void insert(String tablename, String[] key, String[] data){		   	 
 	   	 ContentValues values = new ContentValues(); 	   	 
 	   	 for(int i=0;i<key.length;i++)
 	   	 {
-	   		 values.put(key[i], date[i]);
+	   		 values.put(key[i], data[i]);
 	   	 }
 	    mDb.insert(tablename, null, values);  
 	}

@@ -91,7 +91,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 		// The contact card and its divider are hidden only when all four fields are null. An empty
 		// string still shows them.
 		if(workdata.getName() == null && workdata.getCompany() == null
-				&& workdata.getTel() == null && workdata.getaddr() == null){
+				&& workdata.getTel() == null && workdata.getAddr() == null){
 			cardInfo.setVisibility(View.INVISIBLE);
 			lineone.setVisibility(View.INVISIBLE);
 		}		
@@ -118,7 +118,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 				
 			
 		addressText = (TextView)view.findViewById(R.id.addressText);		
-		addressText.setText(workdata.getaddr());  		 		
+		addressText.setText(workdata.getAddr());  		 		
 			
 	    // Status "0" sends a "1" message to the order's host each time the view is prepared. The
 	    // list shows "0" as waiting for acceptance.

@@ -66,11 +66,11 @@ public class WorkOrderList implements Serializable {
 		this.tel = tel;
 	}
 
-	public String getaddr() {
+	public String getAddr() {
 		return addr;
 	}
 
-	public void setaddr(String addr) {
+	public void setAddr(String addr) {
 		this.addr = addr;
 	}
 

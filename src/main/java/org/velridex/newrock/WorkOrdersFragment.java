@@ -113,7 +113,7 @@ public class WorkOrdersFragment extends Fragment implements View.OnClickListener
 	            workDB.setOrderid(orderid);
 	            workDB.setName(name);
 	            workDB.setTel(tel);
-	            workDB.setaddr(addr);
+	            workDB.setAddr(addr);
 	            workDB.setCompany(company);
 	            workDB.setStatus(status);
 	            workDB.setHost(host);

@@ -163,7 +163,7 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 				builder.append("CONTACT=" + contactEdit.getText().toString().trim() + "\r\n");
 				builder.append("CONTENT=" + contentEdit.getText().toString().trim() + "\r\n");
 				builder.append("TELEPHONE=" + phoneNumber + "\r\n");
-				DordeRix.uploadTickling(getApplicationContext(), builder);
+				DordeRix.uploadFeedback(getApplicationContext(), builder);
 			}
 		}).start();
 	}
