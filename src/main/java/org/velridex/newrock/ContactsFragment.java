@@ -91,7 +91,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     private EditText mSearch;
     private QuickAlphabeticBar alpha;
     private SharedPreferences mPref;
-    private final static int ITEM1 = Menu.FIRST;
+    private final static int ITEM_DELETE = Menu.FIRST;
     
     private final WebSocket mConnection = new WebSocketConnection();
     private byte[] content = new byte[0];
@@ -190,7 +190,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 	                        contactsSearch.setAdapter(adaptersearch);
 	                        alpha.init(getActivity());
 	                        alpha.setListView(contactsSearch);
-	                        alpha.setHight(alpha.getHeight());
+	                        alpha.setBarHeight(alpha.getHeight());
 	                        alpha.setVisibility(View.GONE);
 	                        contactsSearch
 	                                .setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -216,17 +216,17 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 	                                                    .getInt(getString(R.string.pref_default_account_key),
 	                                                            0);
 	                                            String defaultString = getAccountNumber(defaultAccount);
-	                                            Boolean GSMenable = mPref
+	                                            Boolean gsmEnabled = mPref
 	                                                    .getBoolean(
 	                                                            (getString(R.string.pref_disable_gsm_key) + defaultString),
 	                                                            false);
-	                                            String Switchboard = mPref
+	                                            String switchboard = mPref
 	                                                    .getString(
 	                                                            (getString(R.string.pref_gsm_text_key) + defaultString),
 	                                                            null);
-	                                            if (GSMenable
-	                                                    && Switchboard != null
-	                                                    && Switchboard.length() > 0) {// 有高速商务通
+	                                            if (gsmEnabled
+	                                                    && switchboard != null
+	                                                    && switchboard.length() > 0) {// 有高速商务通
 	                                                if (registerState) {// 已注册
 	                                                    mContact = new String[] {
 	                                                            getString(R.string.eco_biz_call),
@@ -241,8 +241,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 	                                                            getString(R.string.delete) };
 	                                                }
 	                                            } else {// 没高速商务通
-	                                                if (Switchboard != null
-	                                                        && Switchboard
+	                                                if (switchboard != null
+	                                                        && switchboard
 	                                                                .length() != 0) {// 填了手机串口号
 	                                                    mContact = new String[] {
 	                                                            getString(R.string.eco_biz_call),
@@ -321,9 +321,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 	            BufferedInputStream input = new BufferedInputStream(instream);
 	            ByteArrayOutputStream output = new ByteArrayOutputStream(1024);  
 	            byte[] buffer = new byte[1024];  
-	            int readed = -1;  
-	            while((readed = input.read(buffer)) != -1){  
-	            	output.write(buffer,0, readed);  
+	            int bytesRead = -1;  
+	            while((bytesRead = input.read(buffer)) != -1){  
+	            	output.write(buffer,0, bytesRead);  
 	            }  
 	            input.close();  
 	            content = output.toByteArray(); 
@@ -378,9 +378,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 			        file.createNewFile();
 					OutputStream output = new FileOutputStream(file);
 					byte[] buffer = new byte[4096];
-					int readed;
-					while((readed = istream.read(buffer))!=-1){
-						output.write(buffer, 0, readed);
+					int bytesRead;
+					while((bytesRead = istream.read(buffer))!=-1){
+						output.write(buffer, 0, bytesRead);
 					}
 					output.flush();
 					output.close();
@@ -425,24 +425,24 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     }
     
     private void getSyncfileGz(String path,String filegz) {
-    	String licenseFilePath = path+filegz;
-        if (TextUtils.isEmpty(licenseFilePath)) {
-        	Log.e("Night","The system property for the license file is empty.");
+    	String filePath = path+filegz;
+        if (TextUtils.isEmpty(filePath)) {
+        	Log.e("Night","The synced contacts file path is empty.");
         } else {
             InputStreamReader inputReader = null;
             try {
                 StringBuilder data = new StringBuilder(2048);
                 char[] tmp = new char[2048];
                 int numRead;
-                if (!licenseFilePath.endsWith(".gz")) {
-                    inputReader = new FileReader(licenseFilePath);
+                if (!filePath.endsWith(".gz")) {
+                    inputReader = new FileReader(filePath);
                 } else {
                     inputReader = new InputStreamReader(
-                        new GZIPInputStream(new FileInputStream(licenseFilePath)));
+                        new GZIPInputStream(new FileInputStream(filePath)));
                     
                     
                     GZIPInputStream is = new GZIPInputStream(new FileInputStream(
-                    		licenseFilePath));
+                    		filePath));
 
             		BufferedReader br = new BufferedReader(new InputStreamReader(is,"GB2312"));
             		String str;
@@ -464,14 +464,14 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                     }
                 }
                 if (TextUtils.isEmpty(data)) {
-                	Log.e("Night","License HTML is empty (from " + licenseFilePath + ")");
+                	Log.e("Night","Synced contacts file is empty (from " + filePath + ")");
                 } else {
                 	Log.e("Night","---->data>"+EncodingUtils.getString(data.toString().getBytes(), "UTF-8"));
                 }
             } catch (FileNotFoundException e) {
-            	Log.e("Night","License HTML file not found at " + licenseFilePath, e);
+            	Log.e("Night","Synced contacts file not found at " + filePath, e);
             } catch (IOException e) {
-            	Log.e("Night","Error reading license HTML file at " + licenseFilePath, e);
+            	Log.e("Night","Error reading synced contacts file at " + filePath, e);
             } finally {
                 if (inputReader != null) {
                     try {
@@ -579,7 +579,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        menu.add(0, ITEM1, 0, getString(R.string.delete));
+        menu.add(0, ITEM_DELETE, 0, getString(R.string.delete));
     }
 
     @Override
@@ -627,7 +627,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
         contactsList.setAdapter(adapter);
         alpha.init(getActivity());
         alpha.setListView(contactsList);
-        alpha.setHight(alpha.getHeight());
+        alpha.setBarHeight(alpha.getHeight());
         alpha.setVisibility(View.GONE);
         contactsList
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -651,16 +651,16 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                     .getInt(getString(R.string.pref_default_account_key),
                                             0);
                             String defaultString = getAccountNumber(defaultAccount);
-                            Boolean GSMenable = mPref
+                            Boolean gsmEnabled = mPref
                                     .getBoolean(
                                             (getString(R.string.pref_disable_gsm_key) + defaultString),
                                             false);
-                            String Switchboard = mPref
+                            String switchboard = mPref
                                     .getString(
                                             (getString(R.string.pref_gsm_text_key) + defaultString),
                                             null);
-                            if (GSMenable && Switchboard != null
-                                    && Switchboard.length() > 0) {// 有高速商务通
+                            if (gsmEnabled && switchboard != null
+                                    && switchboard.length() > 0) {// 有高速商务通
                                 if (registerState) {// 已注册
                                     mContact = new String[] {
                                             getString(R.string.eco_biz_call),
@@ -675,8 +675,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                             getString(R.string.delete) };
                                 }
                             } else {// 没高速商务通
-                                if (Switchboard != null
-                                        && Switchboard.length() != 0) {// 填了手机串口号
+                                if (switchboard != null
+                                        && switchboard.length() != 0) {// 填了手机串口号
                                     mContact = new String[] {
                                             getString(R.string.eco_biz_call),
                                             getString(R.string.callwithGSM),
@@ -763,9 +763,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                 Phone.CONTACT_ID + "=" + cb.getContactId(),
                                 null, null);
                         while (phone.moveToNext()) {
-                            String Number = phone.getString(phone
+                            String number = phone.getString(phone
                                     .getColumnIndex(Phone.NUMBER));
-                            mContactList.add(Number);
+                            mContactList.add(number);
                         }
                         phone.close();
                         if (array.length == 4) {
@@ -840,10 +840,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                 Uri personUri = ContentUris
                                         .withAppendedId(uri,
                                                 cb.getContactId());
-                                Intent intent2 = new Intent();
-                                intent2.setAction(Intent.ACTION_VIEW);
-                                intent2.setData(personUri);
-                                startActivity(intent2);
+                                Intent intent = new Intent();
+                                intent.setAction(Intent.ACTION_VIEW);
+                                intent.setData(personUri);
+                                startActivity(intent);
                                 break;
                             case 2:
                                 if (mContactList.size() > 1) {
@@ -880,14 +880,14 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                         e.printStackTrace();
                                         break;
                                     }
-                                    boolean listnumber = false;
+                                    boolean inList = false;
                                     for (ContactBean mcb : list) {
                                         if (mcb.getContactId() == cb
                                                 .getContactId()) {
-                                            listnumber = true;
+                                            inList = true;
                                         }
                                     }
-                                    if (listnumber) {
+                                    if (inList) {
                                         list.remove(cb);
                                         LinphoneActivity.instance()
                                                 .initContact();
@@ -986,10 +986,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                 Uri personUri = ContentUris
                                         .withAppendedId(uri,
                                                 cb.getContactId());
-                                Intent intent2 = new Intent();
-                                intent2.setAction(Intent.ACTION_VIEW);
-                                intent2.setData(personUri);
-                                startActivity(intent2);
+                                Intent intent = new Intent();
+                                intent.setAction(Intent.ACTION_VIEW);
+                                intent.setData(personUri);
+                                startActivity(intent);
                                 break;
                             case 3:
                                 if (mContactList.size() > 1) {
@@ -1026,14 +1026,14 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                         e.printStackTrace();
                                         break;
                                     }
-                                    boolean listnumber = false;
+                                    boolean inList = false;
                                     for (ContactBean mcb : list) {
                                         if (mcb.getContactId() == cb
                                                 .getContactId()) {
-                                            listnumber = true;
+                                            inList = true;
                                         }
                                     }
-                                    if (listnumber) {
+                                    if (inList) {
                                         list.remove(cb);
                                         LinphoneActivity.instance()
                                                 .initContact();
@@ -1062,7 +1062,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         ContactsThirdString info = (ContactsThirdString) thirdAdapter
                 .getItem(position);
-        info.ShowInof();
+        info.showInfo();
 
         if (list.size() > 0 && LinphoneActivity.isInstanciated()) {
             LinphoneActivity.instance().writeContact();

@@ -21,7 +21,7 @@ public class ContactsThirdString {
 	}
 
 	/** Tells where the export goes. */
-	public void ShowInof() {
+	public void showInfo() {
 		LinphoneActivity activity = LinphoneActivity.instance();
 		Toast.makeText(activity, name + ": " + activity.getSDPath() + "/Android.csv", Toast.LENGTH_LONG).show();
 	}

@@ -81,13 +81,13 @@ public class HistoryDetailFragment extends Fragment implements
 		// pictureUri holds a numeric contact id, and Integer.parseInt throws on anything else. A
 		// missing photo stream or an undecodable bitmap falls back to the unknown avatar.
 		if (pictureUri != null) {
-			Uri rui = ContentUris.withAppendedId(
+			Uri contactUri = ContentUris.withAppendedId(
 					ContactsContract.Contacts.CONTENT_URI,
 					Integer.parseInt(pictureUri));
 
 			InputStream input = ContactsContract.Contacts
 					.openContactPhotoInputStream(LinphoneActivity.instance()
-							.getContentResolver(), rui);
+							.getContentResolver(), contactUri);
 			Bitmap bitmap = BitmapFactory.decodeStream(input);
 			if (input != null) {
 				try {
@@ -95,7 +95,7 @@ public class HistoryDetailFragment extends Fragment implements
 				} catch (IOException e) {
 				}
 			}
-			Log.e("Night", " uri --->:" + rui.toString());
+			Log.e("Night", " uri --->:" + contactUri.toString());
 			if (bitmap != null) {
 				contactPicture.setImageBitmap(bitmap);
 			} else {
@@ -134,12 +134,12 @@ public class HistoryDetailFragment extends Fragment implements
 		// keys built the same way in the loop below.
 		mDate=""+callDateCal.get(Calendar.YEAR)+"-"+(callDateCal.get(Calendar.MONTH)+ 1)+"-"+callDateCal.get(Calendar.DAY_OF_MONTH);
 		mLogs = Arrays.asList(LinphoneManager.getLc().getCallLogs());
-		List<LinphoneCallLog> mLogs2 = new ArrayList<LinphoneCallLog>();
+		List<LinphoneCallLog> filteredLogs = new ArrayList<LinphoneCallLog>();
 		for (LinphoneCallLog log : mLogs) {
 			long d = log.getTimestamp();
-			Calendar logDate1 = Calendar.getInstance();
-			logDate1.setTimeInMillis(d);
-			String logDate=""+logDate1.get(Calendar.YEAR)+"-"+(logDate1.get(Calendar.MONTH)+ 1)+"-"+logDate1.get(Calendar.DAY_OF_MONTH);
+			Calendar logCalendar = Calendar.getInstance();
+			logCalendar.setTimeInMillis(d);
+			String logDate=""+logCalendar.get(Calendar.YEAR)+"-"+(logCalendar.get(Calendar.MONTH)+ 1)+"-"+logCalendar.get(Calendar.DAY_OF_MONTH);
 			// These strings must match the "CallStatus" values that displayHistory tests:
 			// "Missed", "Incoming" and "Outgoing".
 			String callstatus =null;
@@ -160,24 +160,24 @@ public class HistoryDetailFragment extends Fragment implements
 				address = log.getTo();
 			}
 			String sipUri = address.asStringUriOnly();
-			boolean sip_n = false;
+			boolean logNewrockSip = false;
 			// This assumes a "sip:user@host[:port]" form; without ':', index [1] throws
-			// ArrayIndexOutOfBoundsException. sip_newrock is the host with any port removed, and
+			// ArrayIndexOutOfBoundsException. logHost is the host with any port removed, and
 			// "sip" for a bare "sip:host", which is no server.
-			String sip_newrock = sipUri.substring(sipUri.indexOf("@") + 1).split(":")[0];
+			String logHost = sipUri.substring(sipUri.indexOf("@") + 1).split(":")[0];
 			String call_number_check = sipUri.split("@")[0].split(":")[1];
 				Log.e("Night",
-						"sip_newrock:" + sip_newrock +" :" +call_number_check);
+						"logHost:" + logHost +" :" +call_number_check);
 				LinphoneActivity.instance();
-				// sip_n marks logs whose host is the configured server IP or domain. It must equal
+				// logNewrockSip marks logs whose host is the configured server IP or domain. It must equal
 				// the newrock_sip argument for the log to be kept.
-				if (LinphoneActivity.newrockip.equals(sip_newrock)||LinphoneActivity.newrockip_domain.equals(sip_newrock)){
-					sip_n = true;
+				if (LinphoneActivity.newrockip.equals(logHost)||LinphoneActivity.newrockip_domain.equals(logHost)){
+					logNewrockSip = true;
 				}
 
 			String callnumber = sipUri.split("@")[0];
 			callnumber = callnumber.split(":")[1];
-			String displayame = null;
+			String contactDisplayName = null;
 			// Numbers are compared with dashes and spaces removed. A later match overwrites an
 			// earlier one, so the last matching contact's name is used.
 			if (LinphoneActivity.instance().getContactBeanList() != null) {
@@ -187,11 +187,11 @@ public class HistoryDetailFragment extends Fragment implements
 					phoneNum = phoneNum.replace("-", "");
 					if (phoneNum.replace(" ", "").equals(callnumber)
 							|| cb.getPhoneList().contains(callnumber)) {
-						displayame = cb.getDisplayName();
+						contactDisplayName = cb.getDisplayName();
 					}
 				}
 			}
-			String logName = displayame;
+			String logName = contactDisplayName;
 			if (logName == null) {
 				logName = sipUri;
 				if (getResources().getBoolean(R.bool.only_display_username_if_unknown)
@@ -200,13 +200,13 @@ public class HistoryDetailFragment extends Fragment implements
 				}
 			}
 			// All five keys must match. callstatus is never null at this point.
-			if (callstatus.equals(status)&&logName.equals(displayName)&&logDate.equals(mDate)&&sip_n==newrock_sip&&call_number_check.equals(call_number)) {
-				mLogs2.add(log);
+			if (callstatus.equals(status)&&logName.equals(displayName)&&logDate.equals(mDate)&&logNewrockSip==newrock_sip&&call_number_check.equals(call_number)) {
+				filteredLogs.add(log);
 			}
 			// After the first pass mLogs refers to the filtered list, while the for-each keeps
 			// walking the list it started with. With no logs at all, mLogs stays the empty
 			// array-backed list.
-			mLogs = mLogs2;
+			mLogs = filteredLogs;
 		}
 	}
 
@@ -237,24 +237,23 @@ public class HistoryDetailFragment extends Fragment implements
 		@SuppressLint("SimpleDateFormat")
 		private String timestampToHumanDate(Calendar cal) {
 			SimpleDateFormat dateFormat;
-			String mDate;
+			String dateText;
 			if (isToday(cal)) {
-				mDate = getString(R.string.today);
+				dateText = getString(R.string.today);
 			} else if (isYesterday(cal)) {
-				mDate = getString(R.string.yesterday);
+				dateText = getString(R.string.yesterday);
 			} else {
 				dateFormat = new SimpleDateFormat(getResources().getString(
 						R.string.history_date_format));
-				mDate = dateFormat.format(cal.getTime());
+				dateText = dateFormat.format(cal.getTime());
 			}
-			return mDate;
+			return dateText;
 		}
 
 		@SuppressLint("SimpleDateFormat")
 		private String timestampToHumanTime(Calendar cal) {
 			// The result is unpadded, e.g. 9:5. getView pads the minute.
-			String mTime = cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
-			return mTime;
+			return cal.get(Calendar.HOUR_OF_DAY)+":"+cal.get(Calendar.MINUTE);
 		}
 
 		@SuppressLint("SimpleDateFormat")
@@ -304,7 +303,7 @@ public class HistoryDetailFragment extends Fragment implements
 						false);
 			}
 
-			LinphoneCallLog log = (LinphoneCallLog) mLogs.get(position);
+			LinphoneCallLog log = mLogs.get(position);
 
 			long timestamp = log.getTimestamp();
 			TextView calltime = (TextView) view.findViewById(R.id.calltime);
@@ -323,16 +322,16 @@ public class HistoryDetailFragment extends Fragment implements
 				timelong.setText(R.string.call_cant_connect);
 			}
 			// Pad single-digit minutes with a leading zero
-			String time2;
+			String time;
 			// For example, 14:5 becomes 14:05. The hour is left unpadded.
 			if (timestampToHumanTime(logDate).split(":")[1].length()==1) {
-				time2 = timestampToHumanTime(logDate).split(":")[0]+":0"+timestampToHumanTime(logDate).split(":")[1];
+				time = timestampToHumanTime(logDate).split(":")[0]+":0"+timestampToHumanTime(logDate).split(":")[1];
 			}else {
-				 time2 = timestampToHumanTime(logDate);
+				 time = timestampToHumanTime(logDate);
 			}
 			// "%23" is the URL-encoded form of '#'.
-			String time3 = time2.replace("%23", "#");
-			calltime.setText(time3);
+			calltime.setText(time.replace("%23", "#"));
+
 			
 			if (log.getDirection() == CallDirection.Incoming) {
 				
@@ -347,7 +346,7 @@ public class HistoryDetailFragment extends Fragment implements
 			return view;
 		}
 	}
-	private void displayHistory(String status, String time, String date2) {
+	private void displayHistory(String status, String time, String dateMillis) {
 		String newname;
 		// The header shows the user part of "sip:user@host". When displayName is set and differs
 		// from it, displayName is also shown on the second line.
@@ -371,7 +370,7 @@ public class HistoryDetailFragment extends Fragment implements
 		} else {
 			callDirection.setText(status);
 		}
-		date.setText(timestampToHumanDate(date2));
+		date.setText(timestampToHumanDate(dateMillis));
 		LinphoneAddress lAddress = LinphoneCoreFactory.instance().createLinphoneAddress(sipUri);
 		// If a matching contact supplies a display name, the number is already saved, so adding it
 		// is disabled.

@@ -25,7 +25,7 @@ public class QuickAlphabeticBar extends TextView {
 		this.list = list;
 	}
 
-	public void setHight(int height) {
+	public void setBarHeight(int height) {
 		this.height = height;
 	}
 
