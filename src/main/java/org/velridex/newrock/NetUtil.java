@@ -36,11 +36,9 @@ public class NetUtil {
                 "Event: ua-profile;profile-type=\"device\";vendor=\"NewRock\";model=\"NRP1012/P\";version=\"2.2.75.46\"" +
                 "Content-Length: 0 ";
         Log.e("Night", "--->>str_sub:"+str_sub+" \n"+str_sub.length());
-        // The array allocated here is replaced at once by getBytes, which uses the platform
-        // default charset.
-        sendData = new byte[str_sub.length()];
-        //转换成字节
+        //转换成字节 (getBytes uses the platform default charset)
         sendData = str_sub.getBytes();
+
         Log.e("Night", "--->>str_sub:"+sendData.length);
         // Binds the SIP port 5060. Passing true to setLoopbackMode disables loopback, so this
         // host's own send is not received back.

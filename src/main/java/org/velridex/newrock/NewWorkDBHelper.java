@@ -83,32 +83,19 @@ public class NewWorkDBHelper extends SQLiteOpenHelper {
 		NewWorkOrderList workDB = new NewWorkOrderList();
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				String id = cursor.getString(1);
-				String sext = cursor.getString(2);
-				String content = cursor.getString(3);
-				String name = cursor.getString(4);
-				String tel = cursor.getString(5);
-				String addr = cursor.getString(6);
-				String company = cursor.getString(7);
-				String alarmTime = cursor.getString(8);
-				String status = cursor.getString(9);
-				String cardFlag = cursor.getString(10);
-				String sendDate = cursor.getString(11);
-				String domain = cursor.getString(12);
-				String reason = cursor.getString(13);
-				workDB.setSext(sext);
-				workDB.setId(id);
-				workDB.setContent(content);
-				workDB.setName(name);
-				workDB.setTel(tel);
-				workDB.setAddr(addr);
-				workDB.setCompany(company);
-				workDB.setStaus(status);
-				workDB.setCardFlag(cardFlag);
-				workDB.setAlarmTime(alarmTime);
-				workDB.setReason(reason);
-				workDB.setSendDate(sendDate);
-				workDB.setDomain(domain);
+				workDB.setSext(cursor.getString(2));
+				workDB.setId(cursor.getString(1));
+				workDB.setContent(cursor.getString(3));
+				workDB.setName(cursor.getString(4));
+				workDB.setTel(cursor.getString(5));
+				workDB.setAddr(cursor.getString(6));
+				workDB.setCompany(cursor.getString(7));
+				workDB.setStatus(cursor.getString(9));
+				workDB.setCardFlag(cursor.getString(10));
+				workDB.setAlarmTime(cursor.getString(8));
+				workDB.setReason(cursor.getString(13));
+				workDB.setSendDate(cursor.getString(11));
+				workDB.setDomain(cursor.getString(12));
 			}
 		}
 		cursor.close();
@@ -118,7 +105,7 @@ public class NewWorkDBHelper extends SQLiteOpenHelper {
 	public NewWorkDBHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_FIVE_VERSION);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.getWritableDatabase().enableWriteAheadLogging();
 		}
 		db = getReadableDatabase();
@@ -157,17 +144,15 @@ public class NewWorkDBHelper extends SQLiteOpenHelper {
 	}
 
 	public Cursor query() {
-		Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
-		return cursor;
+		return db.query(TABLE_NAME, null, null, null, null, null, null);
 	}
 	public Cursor queryCallBack(){
-		Cursor cursor = db.query("callbackrecords_data", null, null, null, null, null, null);
-		return  cursor;
+		return db.query("callbackrecords_data", null, null, null, null, null, null);
 	}
 
 	public Cursor selectMessage() {
-		Cursor c = db.query("message_data", null, null, null, null, null, null);
-		return c;
+		return db.query("message_data", null, null, null, null, null, null);
+
 
 	}
 
@@ -189,7 +174,7 @@ public class NewWorkDBHelper extends SQLiteOpenHelper {
 		db.insert(TABLE_NAME, null, values);
 	}
 
-	public void instertMessage(MessageList data)
+	public void insertMessage(MessageList data)
 	{
 		ContentValues values= new ContentValues();
 		values.put("visitor", data.getVisitor());
@@ -215,8 +200,7 @@ public class NewWorkDBHelper extends SQLiteOpenHelper {
 	public int update(String cid, String data) {
 		ContentValues values = new ContentValues();
 		values.put(status, data);
-		int ok = db.update(TABLE_NAME, values, ID + "=?", new String[] { cid });
-		return ok;
+		return db.update(TABLE_NAME, values, ID + "=?", new String[] { cid });
 	}
 
 	public void setStatus(String cid, String status) {
@@ -229,8 +213,7 @@ public class NewWorkDBHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put(reason, reason_data);
 		values.put(status, "6");
-		int ok = db.update(TABLE_NAME, values, ID + "=?", new String[] { cid });
-		return ok;
+		return db.update(TABLE_NAME, values, ID + "=?", new String[] { cid });
 	}
 
 	public void delete(String cid) {
@@ -251,11 +234,10 @@ public class NewWorkDBHelper extends SQLiteOpenHelper {
 		db.execSQL(sql, new Object[] { cid });
 	}
 
-	public int updataReason(String cid, String reason_state) {
+	public int updateReason(String cid, String reason_state) {
 		ContentValues values = new ContentValues();
 		values.put(reason, reason_state);
-		int ok = db.update(TABLE_NAME, values, ID + "=?", new String[] { cid });
-		return ok;
+		return db.update(TABLE_NAME, values, ID + "=?", new String[] { cid });
 	}
 
 	public String queryPhoneNumber(String phoneNumber) {

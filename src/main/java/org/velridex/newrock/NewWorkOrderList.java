@@ -14,11 +14,11 @@ public class NewWorkOrderList implements Serializable{
 	private String alarmTime;
 	private String cardFlag;
 	private String reason;
-	private String staus;
+	private String status;
 	private String sendDate;
 	private String domain;
 	public NewWorkOrderList(String id, String sext, String content, String name,String tel, String addr,
-			String company, String alarmTime, String cardFlag, String sendDate,String reason, String staus,String domain) {
+			String company, String alarmTime, String cardFlag, String sendDate,String reason, String status,String domain) {
 		super();
 		this.id = id;
 		this.sext = sext;
@@ -31,7 +31,7 @@ public class NewWorkOrderList implements Serializable{
 		this.cardFlag = cardFlag;
 		this.sendDate=sendDate;
 		this.reason = reason;
-		this.staus = staus;
+		this.status = status;
 		this.domain=domain;
 	}
 	public NewWorkOrderList(String cid, String refuseReason) {
@@ -103,11 +103,11 @@ public class NewWorkOrderList implements Serializable{
 	public void setReason(String reason) {
 		this.reason = reason;
 	}
-	public String getStaus() {
-		return staus;
+	public String getStatus() {
+		return status;
 	}
-	public void setStaus(String staus) {
-		this.staus = staus;
+	public void setStatus(String status) {
+		this.status = status;
 	}
 	public String getSendDate() {
 		return sendDate;
@@ -127,8 +127,8 @@ public class NewWorkOrderList implements Serializable{
 		return "NewWorkOrderList [id=" + id + ", sext=" + sext + ", content="
 				+ content + ", name=" + name + ", tel=" + tel + ", addr="
 				+ addr + ", company=" + company + ", alarmTime=" + alarmTime
-				+ ", cardFlag=" + cardFlag + ", reason=" + reason + ", staus="
-				+ staus + "]";
+				+ ", cardFlag=" + cardFlag + ", reason=" + reason + ", status="
+				+ status + "]";
 	}
 	
 	

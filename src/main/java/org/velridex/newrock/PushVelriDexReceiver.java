@@ -73,7 +73,7 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 						else if(messageData.getOther().equals("Mobile"))
 						{
 							String name = DordeRix.readContactName(context, messageData.getVisitor());
-							helper.instertMessage(messageData);
+							helper.insertMessage(messageData);
 							
 							mPrefs.edit().putBoolean("messageRemind", true).commit();
 							String messageNumber = messageData.getVisitor();

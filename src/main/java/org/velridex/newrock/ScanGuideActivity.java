@@ -18,8 +18,8 @@ public class ScanGuideActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scan_guide_activity);
 		scanGuideImage = (ImageView) findViewById(R.id.scan_guide_image);
-		String getLan = Locale.getDefault().getLanguage();
-		if (getLan.equals("zh")) {
+		String language = Locale.getDefault().getLanguage();
+		if (language.equals("zh")) {
 			scanGuideImage.setBackgroundResource(R.drawable.scan_guide_cn);
 		} else {
 			scanGuideImage.setBackgroundResource(R.drawable.scan_guide_en);

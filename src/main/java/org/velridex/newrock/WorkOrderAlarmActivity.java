@@ -29,8 +29,8 @@ public class WorkOrderAlarmActivity extends Activity implements View.OnClickList
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-    	WorkOrderList workdata;
-		workdata = (WorkOrderList)this.getIntent().getSerializableExtra("order");
+		WorkOrderList workdata = (WorkOrderList)this.getIntent().getSerializableExtra("order");
+
         setContentView(R.layout.workorderalarm); 
         workorder_exit = (ImageView)findViewById(R.id.workorder_exit);
         workorder_exit.setOnClickListener(this);

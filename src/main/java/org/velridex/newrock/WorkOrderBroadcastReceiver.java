@@ -13,8 +13,8 @@ import android.util.Log;
 public class WorkOrderBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		WorkOrderList workdata = null;
-		workdata = (WorkOrderList) intent.getSerializableExtra("order");
+		WorkOrderList workdata = (WorkOrderList) intent.getSerializableExtra("order");
+
 	    Log.e("Night","--->>workdata:"+workdata.toString());
 
         	KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -26,9 +26,9 @@ public class WorkOrderBroadcastReceiver extends BroadcastReceiver {
                 // NEW_TASK is required because the activity is started from a receiver context
                 // rather than an activity.
                 alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Bundle mBundle = new Bundle();  
-                mBundle.putSerializable("order", workdata);  
-                alarmIntent.putExtras(mBundle);     //Put Bundle to Intent  
+                Bundle bundle = new Bundle();  
+                bundle.putSerializable("order", workdata);  
+                alarmIntent.putExtras(bundle);     //Put Bundle to Intent  
                 context.startActivity(alarmIntent);
         	}
 	}

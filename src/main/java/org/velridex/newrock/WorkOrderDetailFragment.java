@@ -53,7 +53,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
     		workdata = (WorkOrderList)getArguments().getSerializable("workorder");
 		mInflater = inflater;		
 		view = inflater.inflate(R.layout.workorder_detail, container, false);
-		parpareView();		
+		prepareView();		
 		return view;
     }
     
@@ -70,7 +70,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 		} 
 	}
 	
-	public void parpareView(){
+	public void prepareView(){
 		// Without an order id the inflated layout is returned with no views filled and no
 		// listeners set.
 		if(workdata.getOrderid()!=null){
@@ -143,7 +143,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
              }
 	    }
 	
-	private void spandTimeMethod(){
+	private void spendTime(){
 	      try {
 	            Thread.sleep(5000);
 	        } catch (InterruptedException e) {

@@ -3,6 +3,8 @@ package org.velridex.newrock;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -93,33 +95,20 @@ public class WorkOrdersFragment extends Fragment implements View.OnClickListener
 				cursor.moveToPosition(i);
 				// _id at index 0 is not read. Index 1 is orderid, and 2 to 12 follow the table's
 				// column order.
-				String orderid = cursor.getString(1);					
-	            String sext = cursor.getString(2);
-	            String rext = cursor.getString(3);
-	            String receMessage = cursor.getString(4);
-	            String name = cursor.getString(5);	            
-	            String tel = cursor.getString(6);
-	            String addr = cursor.getString(7);
-	            String company = cursor.getString(8);
-	            String status = cursor.getString(9);
-	            String host = cursor.getString(10);
-	            String time = cursor.getString(11);	            
-	            String reason = cursor.getString(12);
-	            
-	            WorkOrderList workDB = new WorkOrderList(); 
-	            workDB.setSext(sext);
-	            workDB.setRext(rext);
-	            workDB.setMessage(receMessage);
-	            workDB.setOrderid(orderid);
-	            workDB.setName(name);
-	            workDB.setTel(tel);
-	            workDB.setAddr(addr);
-	            workDB.setCompany(company);
-	            workDB.setStatus(status);
-	            workDB.setHost(host);
-	            workDB.setTime(time);
-	            workDB.setReason(reason);         
-	            workListData.add(workDB);  
+	            WorkOrderList order = new WorkOrderList(); 
+	            order.setSext(cursor.getString(2));
+	            order.setRext(cursor.getString(3));
+	            order.setMessage(cursor.getString(4));
+	            order.setOrderid(cursor.getString(1));
+	            order.setName(cursor.getString(5));
+	            order.setTel(cursor.getString(6));
+	            order.setAddr(cursor.getString(7));
+	            order.setCompany(cursor.getString(8));
+	            order.setStatus(cursor.getString(9));
+	            order.setHost(cursor.getString(10));
+	            order.setTime(cursor.getString(11));
+	            order.setReason(cursor.getString(12));         
+	            workListData.add(order);  
             }
          }	               		
 	    // Each load sets a new adapter rather than notifying the old one.
@@ -222,7 +211,7 @@ public class WorkOrdersFragment extends Fragment implements View.OnClickListener
 			// row's usual colour. Other codes leave the text and colour the reused row already had.
 			if("0".equals(workData.getStatus())){
 				holder.infostatus.setText(getString(R.string.waiting_accept));
-				holder.infostatus.setTextColor(0xffff0000);
+				holder.infostatus.setTextColor(Color.RED);
 			}
 			else if("1".equals(workData.getStatus())||"7".equals(workData.getStatus())){			
 				holder.infostatus.setText(getString(R.string.accepted));				

@@ -173,7 +173,7 @@ public class WorkOrderTest {
 		assertTrue(TestSupport.screenText(orders()).contains("Replace handset"));
 		push(10001, "{\"method\":\"cancelorder\",\"data\":{\"id\":\"P7\",\"reason\":\"Customer left\"}}");
 		stored = NewWorkDBHelper.getInstance(activity).selectdata(NewWorkDBHelper.TABLE_NAME, "P7");
-		assertEquals("6", stored.getStaus());
+		assertEquals("6", stored.getStatus());
 		assertEquals("Customer left", stored.getReason());
 		assertEquals("Customer left", WorkDBHelper.getInstance(activity).selectdata(WorkDBHelper.TABLE_NAME, "P7").getReason());
 		ListView list = orders();
