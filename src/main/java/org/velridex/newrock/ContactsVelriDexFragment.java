@@ -190,11 +190,11 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 					try {
 						// A failure here is only logged, and the loop below still runs on the
 						// current proxy list.
-						LinphoneManager.getInstance().AddAuthProxy(temp_number,false);
+						LinphoneManager.getInstance().addAuthProxy(temp_number,false);
 					} catch (LinphoneCoreException e) {
 						e.printStackTrace();
 					}
-					// The list is scanned again after AddAuthProxy so the matching config becomes
+					// The list is scanned again after addAuthProxy so the matching config becomes
 					// the default. Registers are refreshed only when the network is reachable.
 					for(LinphoneProxyConfig lpc : LinphoneManager.getLc().getProxyConfigList()){
 						if(lpc.getIdentity().split("@")[0].split(":")[1].equals(username)&&domain.contains(lpc.getDomain())){

@@ -625,7 +625,7 @@ public class HistoryContactFragment extends Fragment implements
 			break;
 		case ITEM_CALL:
 			if (LinphoneActivity.isInstanciated()) {
-				LinphoneManager.getInstance().mNewOutgoingCall(callnumber);
+				LinphoneManager.getInstance().newOutgoingCall(callnumber);
 			}
 			break;
 		case ITEM_PREFIX:

@@ -302,7 +302,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	 */
 	public void wayToCall(String number) {
 		if (isRegistered()) {
-			LinphoneManager.getInstance().mNewOutgoingCall(number);
+			LinphoneManager.getInstance().newOutgoingCall(number);
 		} else if (accountPref(R.string.pref_gsm_text_key).length() > 0) {
 			CallWithGSM(number);
 		} else {

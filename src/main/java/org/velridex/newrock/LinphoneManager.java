@@ -103,7 +103,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		mLc.clearProxyConfigs();
 		int count = mPref.getInt(mContext.getString(R.string.pref_extra_accounts), 0);
 		for (int i = 0; i < count; i++) {
-			AddAuthProxy(slot(i), false);
+			addAuthProxy(slot(i), false);
 		}
 		int defaultAccount = mPref.getInt(mContext.getString(R.string.pref_default_account_key), 0);
 		LinphoneProxyConfig def = findProxy(slot(defaultAccount));
@@ -126,7 +126,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/** Adds the auth info and proxy config of an enabled account slot; setDefault makes it the default. */
-	public void AddAuthProxy(String accountNum, boolean setDefault) throws LinphoneCoreException {
+	public void addAuthProxy(String accountNum, boolean setDefault) throws LinphoneCoreException {
 		String username = pref(R.string.pref_username_key, accountNum);
 		String password = pref(R.string.pref_passwd_key, accountNum);
 		String domain = pref(R.string.pref_domain_key, accountNum);
@@ -165,7 +165,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/** Resolves the vendor server's domain, so its address is known before an account is checked. */
-	public void check_HostAddress() {
+	public void checkHostAddress() {
 		try {
 			newrockip = InetAddress.getByName(newrock_domain).getHostAddress();
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/** True for the vendor server's own address: it takes no plain SIP login. */
-	public boolean isboolIp(String ip) {
+	public boolean isVendorServerIp(String ip) {
 		return ip.equals(newrock) || ip.equals(newrockip) || ip.equals(newrock_domain);
 	}
 
@@ -184,7 +184,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 	}
 
 	/** Subscribes to the provisioning profile of the multicast group, for a server to answer later. */
-	public void PinSendSubscriptionData(String acct) {
+	public void pinSendSubscriptionData(String acct) {
 		subscriptionAddress = acct;
 		Log.i("Night", "SUBSCRIBE ua-profile " + acct);
 	}
@@ -196,7 +196,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		}
 	}
 
-	public void mNewOutgoingCall(String number) {
+	public void newOutgoingCall(String number) {
 		newOutgoingCall(number, null);
 	}
 

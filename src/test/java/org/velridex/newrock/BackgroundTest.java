@@ -136,7 +136,7 @@ public class BackgroundTest {
 	/** A second account added to the core without a register refresh yet. */
 	private static LinphoneProxyConfig addUnregisteredAccount() throws Exception {
 		TestSupport.storeAccount(1, "1002", "secret", "127.0.0.2");
-		LinphoneManager.getInstance().AddAuthProxy("1", false);
+		LinphoneManager.getInstance().addAuthProxy("1", false);
 		LinphoneProxyConfig added = LinphoneManager.getInstance().findProxy("1");
 		assertEquals(RegistrationState.RegistrationNone, added.getState());
 		return added;

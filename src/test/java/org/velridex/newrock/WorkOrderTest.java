@@ -195,7 +195,7 @@ public class WorkOrderTest {
 	public void contactPushesRefreshRegistrationOrShowTheCaller() {
 		TestSupport.storeAccount(1, "1002", "secret", "127.0.0.2");
 		try {
-			LinphoneManager.getInstance().AddAuthProxy("1", false);
+			LinphoneManager.getInstance().addAuthProxy("1", false);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -1,15 +1,15 @@
 package org.velridex.newrock.setup;
 
 import android.annotation.SuppressLint;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.util.DisplayMetrics;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +49,7 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 		back = (ImageView) view.findViewById(R.id.callbackrecords);
 		back.setOnClickListener(this);
 		callbackList = (SwipeListView) view.findViewById(R.id.calbackrecordsList);
-		callbackList.setSwipeListViewListener(new CallBackRecordsListenter());
+		callbackList.setSwipeListViewListener(new CallBackRecordsListener());
 		// The width has to be read before reload(), because reload() uses it for the left offset.
 		deviceWidth = getDeviceWidth();
 		reload();
@@ -120,9 +120,7 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 	public void onLoaderReset(Loader<Cursor> arg0) {
 	}
 	private int getDeviceWidth(){
-		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		int width = metrics.widthPixels;
-		return width;
+		return getResources().getDisplayMetrics().widthPixels;
 	}
 	
 	class CallBackRecordsAdapter extends BaseAdapter{
@@ -155,7 +153,7 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 				viewHolder.numberText = (TextView) convertView.findViewById(R.id.number_callback);
 				viewHolder.numberText.setTextColor(getResources().getColor(R.color.call_number));
 				// setFlags replaces the whole paint flag set rather than adding to it.
-				viewHolder.numberText.getPaint().setFlags(8);
+				viewHolder.numberText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 				viewHolder.deleteBtn = (Button) convertView.findViewById(R.id.callbackrecords_delete);
 				convertView.setTag(viewHolder);
 			} else {
@@ -163,7 +161,7 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 			}
 			records = (CallBackRecords) getItem(position);
 			viewHolder.dateText.setText(records.getDate());
-			viewHolder.nameText.setText(getContactNmae(getActivity(), records.getNumber()));
+			viewHolder.nameText.setText(getContactName(getActivity(), records.getNumber()));
 			// A flag of "true" masks the number to its first three characters plus eight
 			// asterisks, so "13812345678" becomes "138********". Any other value, including null,
 			// shows the number as is.
@@ -202,9 +200,7 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 	@SuppressLint("SimpleDateFormat")
 	private String getDate(){
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(new Date(System.currentTimeMillis()));
 	}
 	
 	public class ViewHolder {
@@ -217,17 +213,15 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 	 * Returns "" for numbers under four characters or with no matching contact. It runs one
 	 * contacts query per row bind.
 	 */
-	private String getContactNmae(Context mcontext,String phoneNumber){
+	private String getContactName(Context context,String phoneNumber){
 		String name = "";
 		if (phoneNumber.length()<4) {
 			return name;
 		}
 		// The raw number is appended to the phone filter path.
 		Uri contentUri = Uri.parse("content://com.android.contacts/data/phones/filter/"+ phoneNumber);
-		Context mContext = mcontext;
-		ContentResolver mContentResolver = mContext.getContentResolver();
 		String[] PHONES_PROJECTION = new String[] {"display_name"};
-		Cursor mCursor = mContentResolver.query(contentUri, PHONES_PROJECTION, null, null,null);
+		Cursor mCursor = context.getContentResolver().query(contentUri, PHONES_PROJECTION, null, null,null);
 		try {
 			// A null cursor makes this throw, and the catch leaves the name as "".
 			if(mCursor.moveToFirst()){
@@ -242,7 +236,7 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 		return name;
 	}
 	
-	class CallBackRecordsListenter extends BaseSwipeListViewListener{
+	class CallBackRecordsListener extends BaseSwipeListViewListener{
 		@Override
 		public void onClickFrontView(int position) {
 			// The position indexes the same list the adapter reads, so it matches the row that was

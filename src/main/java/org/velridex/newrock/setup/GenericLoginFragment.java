@@ -288,15 +288,15 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
         String regex = "^" + num + "\\." + num + "\\." + num + "\\." + num + "$"; 
         return match(regex, str); 
     } 
-	public boolean CheckIP(String str) {
-		boolean IsIP = false;
+	public boolean checkIP(String str) {
+		boolean isIp = false;
 		if(str == null || str.isEmpty()){
-			IsIP = false;
+			isIp = false;
 		}else{
 			String regex = "^(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|[1-9])\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)$";
-			IsIP = str.matches(regex);
+			isIp = str.matches(regex);
 		}
-		return IsIP;
+		return isIp;
 	}
 	
 	@Override
@@ -328,15 +328,15 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 				
 				if(login.getText() != null && login.length() != 0 && password.getText() != null && password.length() != 0 && domain.getText()!=null && domain.length()!=0){
 					if(!login.getText().toString().contains("@") && !domain.getText().toString().contains("@")){
-						if(initAccountlog(login.getText().toString(),domain.getText().toString()) != true){
+						if(!initAccountlog(login.getText().toString(),domain.getText().toString())){
 							prefs.edit().putString(getString(R.string.pref_pin_http_key), null).commit();
 							if(!LinphoneManager.getInstance().velridex_ip){
 							   
 							if(domain.getText().toString()!=null && domain.getText().toString().length()>0){
 								
-								LinphoneManager.getInstance().check_HostAddress();
+								LinphoneManager.getInstance().checkHostAddress();
 								
-								if(LinphoneManager.getInstance().isboolIp(domain.getText().toString().split(":")[0])==true){
+								if(LinphoneManager.getInstance().isVendorServerIp(domain.getText().toString().split(":")[0])){
 									Toast.makeText(getActivity(), getString(R.string.network_error_account), Toast.LENGTH_LONG).show();
 									return;
 								}
@@ -345,7 +345,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 									Toast.makeText(getActivity(), getString(R.string.domain_error_account), Toast.LENGTH_LONG).show();
 									return ;
 								}
-								 if(domain.getText().toString()!=null && isIP(domain.getText().toString().split(":")[0]) == false){
+								 if(domain.getText().toString()!=null && !isIP(domain.getText().toString().split(":")[0])){
 								     Toast.makeText(getActivity(), getString(R.string.domain_error_account), Toast.LENGTH_LONG).show();
 								     return;
 							    }
@@ -419,7 +419,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 						}catch(IOException e1){
 							e1.printStackTrace();
 							String acct = "sip:MAC1234567890AB@224.0.1.75";
-							LinphoneManager.getInstance().PinSendSubscriptionData(acct);
+							LinphoneManager.getInstance().pinSendSubscriptionData(acct);
 							
 							toast(R.string.can_not_get_username);
 							
@@ -428,7 +428,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 
 						try{
 							 code = urlConn.getResponseCode();
-							if (code != 200) {
+							if (code != HttpURLConnection.HTTP_OK) {
 								toast(R.string.can_not_get_username);
 								return;
 							}
@@ -455,11 +455,9 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 						
 						while (((inputLine = buffer.readLine()) != null)) {
 
-								String resultData = inputLine;
-					
 								if(inputLine.contains(":")){
 								
-									String[] array = resultData.split(":");
+									String[] array = inputLine.split(":");
 								
 									if (array[0].equals("SIP1 Register User ")) {
 										if(array.length==2){
@@ -516,7 +514,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 
 								  if (array[0].equals("MAC                ")) {
 									  if(array.length>2){
-										  MAC = resultData.split("C                :")[1];
+										  MAC = inputLine.split("C                :")[1];
 										  Log.e("Night","-----Mac:"+MAC);
 									  }else{
 										  MAC = null;
@@ -553,7 +551,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 									     
 									     account = new AccountInfo(mDisplayName,pin_number , mUserName, mPassWord, mPort,ddns, lan_ipaddr,wan_ipaddr, disable,MAC);
 									     
-									     if(initAccount(mUserName,ddns,lan_ipaddr,wan_ipaddr,MAC) != true){
+									     if(!initAccount(mUserName,ddns,lan_ipaddr,wan_ipaddr,MAC)){
 									    	 prefs.edit().putString(getString(R.string.pref_pin_http_key), null).commit();
 									    	 SetupActivity.instance().genericLogIn(account);
 									    	 StringBuilder sb = new StringBuilder();
@@ -605,7 +603,6 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 
 	// returns false if the entered PIN already belongs to a configured account
 	public boolean check_pin(int nbAccounts){
-		boolean b = true;
 		for (int i=0;i<nbAccounts;i++) {
 			
 			String accountNumber = i == 0 ? "" : String.valueOf(i);
@@ -613,12 +610,11 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 			String pinnumber = getPrefString(getString(R.string.pref_pin_number_key) + accountNumber, null);
 			
 			if(pinNumber.getText().toString() != null && pinNumber.getText().toString().length() > 0 && pinnumber != null && pinnumber.length()>0 && pinnumber.equals(pinNumber.getText().toString())){
-				b = false;
-				return b;
+				return false;
 			}
 			
 		}
-		return b;
+		return true;
 	}
 	@Override
 	public void onResume() {
@@ -661,8 +657,9 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 		}
 
 		@Override
-		public Object getItem(int list) {
-			return notify[list];
+		public Object getItem(int position) {
+			return notify[position];
+
 		}
 
 		@Override

@@ -80,7 +80,7 @@ public class SetupActivity extends FragmentActivity {
 		LinphoneManager.getInstance().initializePayloads();
 		try {
 			LinphoneManager.getInstance().initFromConf();
-			LinphoneManager.getInstance().AddAuthProxy(accountNum, false);
+			LinphoneManager.getInstance().addAuthProxy(accountNum, false);
 		} catch (LinphoneCoreException e) {
 			Toast.makeText(this, getString(R.string.error), Toast.LENGTH_LONG).show();
 		}

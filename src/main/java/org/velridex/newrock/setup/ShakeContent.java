@@ -293,7 +293,7 @@ public class ShakeContent extends FragmentActivity implements
 	        	 accountNum = String.valueOf(count -1);
 	         }
 	 		try {
-				LinphoneManager.getInstance().AddAuthProxy(accountNum, false);
+				LinphoneManager.getInstance().addAuthProxy(accountNum, false);
 				LinphoneManager.getInstance().updateNetworkReachability();
 			} catch (LinphoneCoreException e) {
 				e.printStackTrace();
