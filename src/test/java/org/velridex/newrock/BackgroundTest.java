@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.velridex.newrock.gcm.GCMReceiver;
 import org.velridex.newrock.gcm.GCMService;
 import org.velridex.newrock.setup.CallbackFragment;
-import org.velridex.newrock.ui.LinphoneSliderk;
+import org.velridex.newrock.ui.LinphoneSlider;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
@@ -173,7 +173,7 @@ public class BackgroundTest {
 
 	@Test
 	public void sliderInflatesAndDraws() {
-		LinphoneSliderk slider = new LinphoneSliderk(activity, Robolectric.buildAttributeSet().build());
+		LinphoneSlider slider = new LinphoneSlider(activity, Robolectric.buildAttributeSet().build());
 		slider.layout(0, 0, 300, 300);
 		slider.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
 		for (int id : new int[] { R.drawable.slider_left, R.drawable.slider_right, R.drawable.dialer_selected }) {

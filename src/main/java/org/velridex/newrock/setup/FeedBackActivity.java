@@ -27,11 +27,11 @@ import org.velridex.newrock.R;
 public class FeedBackActivity extends Activity implements View.OnClickListener {
 	private LinearLayout back;
 	private ImageView backImage;
-	private TextView VelridexVersionText;
+	private TextView velridexVersionText;
 	private TextView feedBackText;
-	private TextView tariffsTandardText;
+	private TextView tariffStandardText;
 	private TextView setupText;
-	private PopupWindow TariffstandardWindow;
+	private PopupWindow tariffStandardWindow;
 	private ImageView exit;
 	private Context context;
 	private TextView versionText;
@@ -40,12 +40,12 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
-		VelridexVersionText = (TextView) findViewById(R.id.velridexVersion);
-		VelridexVersionText.setText(getString(R.string.app_name) + " " + getVelriDexVersion());
+		velridexVersionText = (TextView) findViewById(R.id.velridexVersion);
+		velridexVersionText.setText(getString(R.string.app_name) + " " + getVelriDexVersion());
 		feedBackText = (TextView) findViewById(R.id.feedbackText);
 		feedBackText.setOnClickListener(this);
-		tariffsTandardText = (TextView) findViewById(R.id.TariffstandardText);
-		tariffsTandardText.setOnClickListener(this);
+		tariffStandardText = (TextView) findViewById(R.id.TariffstandardText);
+		tariffStandardText.setOnClickListener(this);
 		back = (LinearLayout) findViewById(R.id.feedBack);
 		back.setOnClickListener(this);
 		backImage = (ImageView) findViewById(R.id.Setupbackgroup);
@@ -88,21 +88,21 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View view = layoutInflater.inflate(R.layout.showflow, null);
 		// Passing true makes the popup focusable, so it receives touches and the back key.
-		TariffstandardWindow = new PopupWindow(view,
+		tariffStandardWindow = new PopupWindow(view,
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT, true);
-		TariffstandardWindow.setTouchable(true);
+		tariffStandardWindow.setTouchable(true);
 		// PopupWindow dismisses on an outside touch or the back key only when it has a background
 		// drawable, even an empty one.
-		TariffstandardWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
+		tariffStandardWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
 		// backImage is GONE, but showAtLocation uses only its window token, so the popup still
 		// centers in the window.
-		TariffstandardWindow.showAtLocation(backImage, Gravity.CENTER, 0, 0);
+		tariffStandardWindow.showAtLocation(backImage, Gravity.CENTER, 0, 0);
 		exit = (ImageView) view.findViewById(R.id.flow_exit);
 		exit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TariffstandardWindow.dismiss();
+				tariffStandardWindow.dismiss();
 			}
 		});
 		

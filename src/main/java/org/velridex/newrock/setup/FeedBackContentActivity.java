@@ -107,7 +107,7 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 			mPrefs.edit().putString(getString(R.string.feedbackContent), contentEdit.getText().toString()).commit();
 			break;
 		case R.id.submitImage:
-			if(content()){
+			if(hasContent()){
 				// The limit counts String.length() UTF-16 units, not the weighted count from
 				// length().
 				if(contentEdit.getText().toString().length() > 100){
@@ -116,7 +116,7 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 				}
 				// The upload thread is started before the draft is cleared and the activity
 				// finishes.
-				writeDate();
+				sendFeedback();
 				mPrefs.edit().putString(getString(R.string.feedbackContent), "").commit();
 				finish();
 				Toast.makeText(getApplicationContext(), getString(R.string.Submissionsucceeded), Toast.LENGTH_SHORT).show();
@@ -153,7 +153,7 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 		}
 	}
 
-	private void writeDate(){
+	private void sendFeedback(){
 		//创建子线程出去写入数据的操作
 		new Thread(new Runnable(){
 			@Override
@@ -167,19 +167,15 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 			}
 		}).start();
 	}
-	private boolean content(){
+	private boolean hasContent(){
 		// Whitespace-only text counts as content, because isEmpty does not trim.
-		if(!TextUtils.isEmpty(contentEdit.getText().toString())){
-			return true;
-		}else{
-			return false;
-		}
-		
+		return !TextUtils.isEmpty(contentEdit.getText().toString());
 	}
-	private boolean isLeter(char c){
+	private boolean isLetter(char c){
 		// Only char values below 0x80 give a quotient of 0, so they count as single-width.
 		int k = 0x80;
-		return c /k   == 0 ? true:false;
+		return c /k   == 0;
+
 	}
 
 	/**
@@ -192,7 +188,7 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 		int len = 0;
 		for(int i=0;i<c.length;i++){
 			len ++;
-			if(!isLeter(c[i])){
+			if(!isLetter(c[i])){
 			len ++;
 			}
 		}

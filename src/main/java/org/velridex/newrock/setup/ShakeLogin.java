@@ -17,7 +17,7 @@ import org.velridex.newrock.R;
 public class ShakeLogin extends Activity implements View.OnClickListener,SensorEventListener{
 	private Button skipBtn;
 	private TextView skipText;
-	private SensorManager sManger;
+	private SensorManager sensorManager;
 	private Sensor mSensorAccelerometer;
 	private Vibrator vibrator;
 	@Override
@@ -28,8 +28,8 @@ public class ShakeLogin extends Activity implements View.OnClickListener,SensorE
 		skipText = (TextView)findViewById(R.id.skipText);
 		skipText.setOnClickListener(this);
 		skipBtn.setOnClickListener(this);
-		sManger = (SensorManager) getSystemService(SENSOR_SERVICE);
-		mSensorAccelerometer = sManger.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		mSensorAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 	}
 
@@ -50,13 +50,13 @@ public class ShakeLogin extends Activity implements View.OnClickListener,SensorE
 	@Override
 	protected void onPause() {
 		super.onPause();
-		sManger.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sManger.registerListener(this, sManger.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	@Override
@@ -74,7 +74,7 @@ public class ShakeLogin extends Activity implements View.OnClickListener,SensorE
 				vibrator.vibrate(500);
 				startActivity(new Intent(this,ShakeContent.class));
 				finish();
-				sManger.unregisterListener(this);
+				sensorManager.unregisterListener(this);
 			}
 		}
 		

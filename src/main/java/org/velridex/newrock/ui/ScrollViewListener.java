@@ -4,5 +4,5 @@ package org.velridex.newrock.ui;
  * Callback that receives an int scroll value from whichever view reports scrolling.
  */
 public interface ScrollViewListener {
-     void OnScrollToTop(int scroll);
+     void onScrollToTop(int scroll);
 }

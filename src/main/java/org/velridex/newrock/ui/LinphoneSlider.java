@@ -11,7 +11,7 @@ import android.view.View;
 
 import org.velridex.newrock.R;
 
-public class LinphoneSliderk extends View implements GestureDetector.OnGestureListener {
+public class LinphoneSlider extends View implements GestureDetector.OnGestureListener {
     
     private GestureDetector mGestures = new GestureDetector(getContext(), this);
     private LinphoneSliderListener mTriggerListener;
@@ -32,7 +32,7 @@ public class LinphoneSliderk extends View implements GestureDetector.OnGestureLi
     private int bottomSliderY=0;
     private int topSliderY=0;
     
-    public LinphoneSliderk(Context context,
+    public LinphoneSlider(Context context,
             AttributeSet attrs) 
     { 
         super(context, attrs);
