@@ -122,7 +122,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (LinphoneActivity.isInstanciated()) 
+		if (LinphoneActivity.isInstantiated()) 
 			LinphoneActivity.instance().selectMenu(FragmentsAvailable.SETTINGS);
 
 		if(LinphoneActivity.instance().currentFragment == FragmentsAvailable.CHATLIST){
@@ -420,8 +420,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 		 
 		// Config changes are applied only if Save was pressed in this fragment. A delete resets
 		// the flag.
-		if (LinphoneActivity.isInstanciated() && save_button) {
-			Log.e("Night", "----isInstanciated---");
+		if (LinphoneActivity.isInstantiated() && save_button) {
+			Log.e("Night", "----isInstantiated---");
 			LinphoneActivity.instance().applyConfigChangesIfNeeded();
 		}
 	}

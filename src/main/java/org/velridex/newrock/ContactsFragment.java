@@ -585,7 +585,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        if (LinphoneActivity.isInstanciated()) {
+        if (LinphoneActivity.isInstantiated()) {
             LinphoneActivity.instance().selectMenu(FragmentsAvailable.CONTACTS);
         }
         if (LinphoneActivity.instance().currentFragment == FragmentsAvailable.CHATLIST) {
@@ -594,7 +594,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
             LinphoneActivity.instance().hideStatusBar();
         }
 
-        LinphoneActivity.instance().check_currentFragment(false);
+        LinphoneActivity.instance().checkCurrentFragment(false);
 
         if (editcontact) {
             LinphoneActivity.instance().initContact();
@@ -702,13 +702,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                 });
     }
 
-    private void displayAddprefix(final String displayname,
+    private void displayAddPrefix(final String displayname,
             final String[] array) {
         new AlertDialog.Builder(context).setTitle(displayname)
                 .setItems(array, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LinphoneActivity.instance().displayAddprefix(
+                        LinphoneActivity.instance().displayAddPrefix(
                                 array[which].replace(" ", "").replace("-",
                                         ""));
                     }
@@ -735,7 +735,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (!phoneCall) {
-                            LinphoneActivity.instance().CallWithGSM(
+                            LinphoneActivity.instance().callWithGSM(
                                     array[which].replace(" ", "").replace(
                                             "-", ""));
                         } else {
@@ -828,7 +828,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                                     tmpArr, false);
                                         } else {
                                             LinphoneActivity.instance()
-                                                    .CallWithGSM(
+                                                    .callWithGSM(
                                                             cb.getPhoneNum());
                                         }
                                     }
@@ -853,10 +853,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                             .size(); k++) {
                                         tmpArr[k] = mContactList.get(k);
                                     }
-                                    displayAddprefix(cb.getDisplayName(),
+                                    displayAddPrefix(cb.getDisplayName(),
                                             tmpArr);
                                 } else {
-                                    LinphoneActivity.instance().displayAddprefix(
+                                    LinphoneActivity.instance().displayAddPrefix(
                                             cb.getPhoneNum().replace(" ",
                                                     "").replace("-", ""));
                                 }
@@ -962,7 +962,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                     Log.e("Night",
                                             "-----call number----->"
                                                     + cb.getPhoneNum());
-                                    LinphoneActivity.instance().CallWithGSM(
+                                    LinphoneActivity.instance().callWithGSM(
                                             cb.getPhoneNum());
                                     // 收集高声质商务呼叫信息
                                     StringBuilder sb = new StringBuilder();
@@ -999,10 +999,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                                             .size(); k++) {
                                         tmpArr[k] = mContactList.get(k);
                                     }
-                                    displayAddprefix(cb.getDisplayName(),
+                                    displayAddPrefix(cb.getDisplayName(),
                                             tmpArr);
                                 } else {
-                                    LinphoneActivity.instance().displayAddprefix(
+                                    LinphoneActivity.instance().displayAddPrefix(
                                             cb.getPhoneNum().replace(" ",
                                                     "").replace("-", ""));
                                 }
@@ -1064,7 +1064,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                 .getItem(position);
         info.showInfo();
 
-        if (list.size() > 0 && LinphoneActivity.isInstanciated()) {
+        if (list.size() > 0 && LinphoneActivity.isInstantiated()) {
             LinphoneActivity.instance().writeContact();
         }
     }

@@ -182,7 +182,7 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 						// the '@', and domain must be non-null, or this throws. Only the first
 						// matching proxy has its lan info cleared.
 						if(lpc.getIdentity().split("@")[0].split(":")[1].equals(username)&&domain.contains(lpc.getDomain())){
-							LinphoneActivity.instance().clearlanInfo(lpc);
+							LinphoneActivity.instance().clearLanInfo(lpc);
 							break;
 						}
 					}
@@ -273,7 +273,7 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 				if(position==3){
 					
 				}else{
-					LinphoneActivity.instance().setAddresGoToDialerAndCall(call_number, call_name, null);
+					LinphoneActivity.instance().setAddressGoToDialerAndCall(call_number, call_name, null);
 				}
 			}else{
 				Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -282,7 +282,7 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 			if ("ok".equals(registrationStatus) && call_number!=null) {
 				if(position==1){
 				}else{
-					LinphoneActivity.instance().setAddresGoToDialerAndCall(call_number, call_name, null);
+					LinphoneActivity.instance().setAddressGoToDialerAndCall(call_number, call_name, null);
 				}
 			}else{
 				Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -293,11 +293,11 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (LinphoneActivity.isInstanciated()) {
+		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().selectMenu(FragmentsAvailable.CONTACTS_VELRIDEX);
-			onlyDisplayLinphoneContacts = LinphoneActivity.instance().isLinphoneContactsPrefered();
+			onlyDisplayLinphoneContacts = LinphoneActivity.instance().isLinphoneContactsPreferred();
 		}
-		LinphoneActivity.instance().check_currentFragment(true);
+		LinphoneActivity.instance().checkCurrentFragment(true);
 		// Refreshed on every resume so names changed elsewhere appear.
 		mData.clear();
 		mData=LinphoneActivity.instance().getData();

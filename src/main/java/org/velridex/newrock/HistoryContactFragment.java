@@ -140,7 +140,7 @@ public class HistoryContactFragment extends Fragment implements
 		mCall.setAddressWidget(mAddress);
 		mCall.setEnabled(true);
 		// With no call in progress the button shows the plain call icon.
-		if (!LinphoneActivity.isInstanciated()
+		if (!LinphoneActivity.isInstantiated()
 				|| LinphoneManager.getLc().getCallsNb() <= 0) {
 			mCall.setImageResource(R.drawable.call);
 		}
@@ -182,7 +182,7 @@ public class HistoryContactFragment extends Fragment implements
 			}
 		};
 
-		mAddContact.setEnabled(!LinphoneActivity.isInstanciated()
+		mAddContact.setEnabled(!LinphoneActivity.isInstantiated()
 				|| LinphoneManager.getLc().getCallsNb() <= 0);
 		resetLayout(isCallTransferOngoing);
 
@@ -237,7 +237,7 @@ public class HistoryContactFragment extends Fragment implements
 
 	private void initCallLogList() {
 		allContactList.clear();
-		mLogs = LinphoneActivity.instance().getmCallLog();
+		mLogs = LinphoneActivity.instance().getCallLogGroups();
 		if (mLogs.size() > 0) {
 			addCallLogRows();
 		}
@@ -466,14 +466,14 @@ public class HistoryContactFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (LinphoneActivity.isInstanciated()) {
+		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().selectMenu(FragmentsAvailable.CHATLIST);
 			LinphoneActivity.instance().updateDialerFragment(this);
 			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
-		LinphoneActivity.instance().check_currentFragment(false);
+		LinphoneActivity.instance().checkCurrentFragment(false);
 		// Both branches keep the soft keyboard from opening on the dial field. On newer platforms
 		// two method names are tried by reflection. Whichever exists on the running platform takes
 		// effect, and a missing one is silently ignored.
@@ -510,7 +510,7 @@ public class HistoryContactFragment extends Fragment implements
 
 			if ((LinphoneManager.getLc().getCallsNb() == 0)) {
 				allContactList.clear();
-				mLogs = LinphoneActivity.instance().getmCallLog();
+				mLogs = LinphoneActivity.instance().getCallLogGroups();
 				if (mLogs.size() != 0) {
 					addCallLogRows();
 				}
@@ -624,7 +624,7 @@ public class HistoryContactFragment extends Fragment implements
 			startActivity(intent);
 			break;
 		case ITEM_CALL:
-			if (LinphoneActivity.isInstanciated()) {
+			if (LinphoneActivity.isInstantiated()) {
 				LinphoneManager.getInstance().newOutgoingCall(callnumber);
 			}
 			break;
@@ -675,7 +675,7 @@ public class HistoryContactFragment extends Fragment implements
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
-		if (LinphoneActivity.isInstanciated()) {
+		if (LinphoneActivity.isInstantiated()) {
 			Model call = null;
 			ContactBean contact = null;
 			// An empty address means the tap is on the history list. Otherwise it is on the

@@ -403,7 +403,7 @@ public class HistoryDetailFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (LinphoneActivity.isInstanciated()) {
+		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().selectMenu(
 					FragmentsAvailable.HISTORY_DETAIL);
 		}

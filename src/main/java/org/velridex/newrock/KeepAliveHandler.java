@@ -22,7 +22,7 @@ public class KeepAliveHandler extends BroadcastReceiver {
             scheduleAlarms(context);
         }
         
-        if (!LinphoneManager.isInstanciated() || LinphoneManager.getLcIfManagerNotDestroyedOrNull() == null) {
+        if (!LinphoneManager.isInstantiated() || LinphoneManager.getLcIfManagerNotDestroyedOrNull() == null) {
         	 return;
 		}
 

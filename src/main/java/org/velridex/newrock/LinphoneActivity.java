@@ -70,7 +70,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 		return instance;
 	}
 
-	public static boolean isInstanciated() {
+	public static boolean isInstantiated() {
 		return instance != null;
 	}
 
@@ -186,7 +186,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/** On the service contacts the status line follows the service account, elsewhere the default one. */
-	public void check_currentFragment(boolean velridexList) {
+	public void checkCurrentFragment(boolean velridexList) {
 		showVelridexStatus = velridexList;
 		updateStatus(null);
 	}
@@ -234,7 +234,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 				|| !mPref.getBoolean(getString(R.string.pref_animation_enable_key), false);
 	}
 
-	public boolean isLinphoneContactsPrefered() {
+	public boolean isLinphoneContactsPreferred() {
 		return mPref.getBoolean(getString(R.string.pref_linphone_friend_key), false);
 	}
 
@@ -266,14 +266,14 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/** Puts the number in the dialer's address field, where a prefix can be added before calling. */
-	public void displayAddprefix(String number) {
+	public void displayAddPrefix(String number) {
 		Bundle extras = new Bundle();
 		extras.putString("Address", number);
 		changeCurrentFragment(FragmentsAvailable.HISTORY, extras);
 	}
 
 	/** Goes back to the dialer and calls the number through the core. */
-	public void setAddresGoToDialerAndCall(String number, String name, Uri photo) {
+	public void setAddressGoToDialerAndCall(String number, String name, Uri photo) {
 		changeCurrentFragment(FragmentsAvailable.HISTORY, null);
 		LinphoneManager.getInstance().newOutgoingCall(number, name);
 	}
@@ -304,7 +304,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 		if (isRegistered()) {
 			LinphoneManager.getInstance().newOutgoingCall(number);
 		} else if (accountPref(R.string.pref_gsm_text_key).length() > 0) {
-			CallWithGSM(number);
+			callWithGSM(number);
 		} else {
 			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
 		}
@@ -316,7 +316,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/** Calls the account's GSM switchboard and hands it the number after a pause. */
-	public void CallWithGSM(String number) {
+	public void callWithGSM(String number) {
 		String switchboard = accountPref(R.string.pref_gsm_text_key);
 		String tel = switchboard.length() > 0 ? switchboard + "," + number : number;
 		startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(tel))));
@@ -353,7 +353,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	 * The core's call logs grouped under keys 0..n-1, newest group first: one group per remote
 	 * address, direction and status, and day.
 	 */
-	public SparseArray<List<LinphoneCallLog>> getmCallLog() {
+	public SparseArray<List<LinphoneCallLog>> getCallLogGroups() {
 		LinkedHashMap<String, List<LinphoneCallLog>> groups = new LinkedHashMap<String, List<LinphoneCallLog>>();
 		for (LinphoneCallLog log : LinphoneManager.getLc().getCallLogs()) {
 			LinphoneAddress remote = log.getDirection() == CallDirection.Incoming ? log.getFrom() : log.getTo();
@@ -507,7 +507,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/** Drops the proxy and its credentials from the core, so the account can be added again. */
-	public void clearlanInfo(LinphoneProxyConfig lpc) {
+	public void clearLanInfo(LinphoneProxyConfig lpc) {
 		LinphoneCore lc = LinphoneManager.getLc();
 		LinphoneAuthInfo authInfo = LinphoneManager.getInstance().findAuthInfo(lpc);
 		if (authInfo != null) {

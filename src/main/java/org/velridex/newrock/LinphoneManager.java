@@ -65,7 +65,7 @@ public class LinphoneManager implements LinphoneCoreListener {
 		instance = null;
 	}
 
-	public static boolean isInstanciated() {
+	public static boolean isInstantiated() {
 		return instance != null;
 	}
 

@@ -47,7 +47,7 @@ public class LinphoneService extends Service {
 
 	public void onRegistrationStateChanged(RegistrationState state, String message) {
 		mState = state;
-		if (LinphoneActivity.isInstanciated()) {
+		if (LinphoneActivity.isInstantiated()) {
 			LinphoneActivity.instance().updateStatus(state);
 		}
 	}

@@ -12,7 +12,7 @@ public class NetworkManager extends BroadcastReceiver {
 		Boolean lNoConnectivity =intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 		// Broadcasts that arrive before the manager exists are dropped; this receiver never
 		// creates the manager itself.
-		if(LinphoneManager.isInstanciated()) {
+		if(LinphoneManager.isInstantiated()) {
 			LinphoneManager.getInstance().connectivityChanged(cm,lNoConnectivity);
 		}
 	}

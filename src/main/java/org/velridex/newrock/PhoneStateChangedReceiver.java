@@ -17,7 +17,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
 			// manager exists yet.
 			LinphoneManager.setGsmIdle(false);
 
-			if (!LinphoneManager.isInstanciated()) {
+			if (!LinphoneManager.isInstantiated()) {
 				Log.i("GSM call state changed but manager not instantiated");
 				return;
 			}

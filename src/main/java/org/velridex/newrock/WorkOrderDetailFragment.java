@@ -123,7 +123,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 	    // Status "0" sends a "1" message to the order's host each time the view is prepared. The
 	    // list shows "0" as waiting for acceptance.
 	    if("0".equals(workdata.getStatus())){
-	     if(LinphoneActivity.isInstanciated()){		    
+	     if(LinphoneActivity.isInstantiated()){		    
 		    LinphoneActivity.instance().sendTextMessage("1", "", workdata.getHost(), workdata);   		    
          }
 	    }    			
@@ -186,7 +186,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 		if (id == R.id.phoneText) {
 			 clickCall(phoneText.getText().toString());			
 		} else if (id == R.id.statusText || id == R.id.backImage) {
-	    	if (LinphoneActivity.isInstanciated())			
+	    	if (LinphoneActivity.isInstantiated())			
 				   LinphoneActivity.instance().displayWorkOrder();
 		}
     }

@@ -256,7 +256,7 @@ public class DialerTest {
 		lc.addCallLog(log(CallDirection.Incoming, CallStatus.Success, "sip:1003@127.0.0.2", now - 500, 20));
 		lc.addCallLog(log(CallDirection.Outgoing, CallStatus.Success, "sip:1004@127.0.0.2", now - 400, 20));
 		lc.addCallLog(log(CallDirection.Incoming, CallStatus.Missed, "sip:1003@127.0.0.2", now, 0));
-		SparseArray<List<LinphoneCallLog>> groups = activity.getmCallLog();
+		SparseArray<List<LinphoneCallLog>> groups = activity.getCallLogGroups();
 		assertEquals(4, groups.size());
 		assertEquals(2, groups.get(0).size());
 		assertEquals(CallStatus.Missed, groups.get(0).get(0).getStatus());

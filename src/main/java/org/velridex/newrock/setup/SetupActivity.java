@@ -23,7 +23,7 @@ public class SetupActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!LinphoneActivity.isInstanciated()) {
+		if (!LinphoneActivity.isInstantiated()) {
 			// The accounts live with the main screen, which comes back here while none is stored.
 			startActivity(new Intent(this, LinphoneActivity.class));
 			finish();
