@@ -14,7 +14,7 @@ import android.util.Log;
  * another run 150 seconds later.
  */
 public class KeepAliveHandler extends BroadcastReceiver {
-    private static final String Tag="Night";
+    private static final String TAG="Night";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -32,7 +32,7 @@ public class KeepAliveHandler extends BroadcastReceiver {
                 // onReceive runs on the main thread, so this blocks it for 2 s.
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
-                Log.e(Tag,"Cannot sleep for 2s", e);
+                Log.e(TAG,"Cannot sleep for 2s", e);
             }
         }
     }

@@ -147,7 +147,7 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void updata(String data) {
+	private void updateData(String data) {
 		try {
 			JSONObject order = new JSONObject(new JSONObject(data).getString("data"));
 			String id = order.getString("id");

@@ -35,39 +35,39 @@ public class AccountInfo implements Serializable{
 		this.MAC = MAC;
 	}
 	
-	public String getdisplayname() {
+	public String getDisplayName() {
 		return this.displayname;
 	}
 	
-	public String getpin_number() {
+	public String getPinNumber() {
 		return this.pin_number;
 	}
 	
-	public String getusername() {
+	public String getUsername() {
 		return this.username;
 	}
 
-    public String getpassword() {
+    public String getPassword() {
     	return this.password;
     }
     
-    public String getport() {
+    public String getPort() {
     	return this.port;
     }
     
-    public String getdomain() {
+    public String getDdns() {
     	return this.ddns;
     }
     
-    public String getlan_ipaddr() {
+    public String getLanIpaddr() {
     	return this.lan_ipaddr;
     }
     
-    public String getwan_ipaddr() {
+    public String getWanIpaddr() {
     	return this.wan_ipaddr;
     }
     
-    public String getdisable() {
+    public String getDisable() {
     	return this.disable;
     }
     

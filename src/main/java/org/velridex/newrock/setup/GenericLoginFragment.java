@@ -556,7 +556,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 									    	 SetupActivity.instance().genericLogIn(account);
 									    	 StringBuilder sb = new StringBuilder();
 										      sb.append(DordeRix.formatDate(System.currentTimeMillis()) + ",");
-										      sb.append(account.getusername() + ",PIN码注册,\n");
+										      sb.append(account.getUsername() + ",PIN码注册,\n");
 										     
 										      DordeRix.writeFile(getActivity(),sb);
 										}else{

@@ -53,14 +53,14 @@ public class SetupActivity extends FragmentActivity {
 
 	/** A PIN login: stores the provisioned account with its server addresses and MAC, and registers it. */
 	public void genericLogIn(AccountInfo account) {
-		String domain = account.getdomain() != null && account.getdomain().length() > 0 ? account.getdomain()
-				: account.getwan_ipaddr() != null && account.getwan_ipaddr().length() > 0 ? account.getwan_ipaddr()
-						: account.getlan_ipaddr();
-		if (account.getport() != null && account.getport().length() > 0 && !domain.contains(":")) {
-			domain = domain + ":" + account.getport();
+		String domain = account.getDdns() != null && account.getDdns().length() > 0 ? account.getDdns()
+				: account.getWanIpaddr() != null && account.getWanIpaddr().length() > 0 ? account.getWanIpaddr()
+						: account.getLanIpaddr();
+		if (account.getPort() != null && account.getPort().length() > 0 && !domain.contains(":")) {
+			domain = domain + ":" + account.getPort();
 		}
-		logIn(account.getdisplayname(), account.getpin_number(), account.getusername(), account.getpassword(),
-				account.getport(), domain, account.getlan_ipaddr(), account.getwan_ipaddr(), account.getMAC());
+		logIn(account.getDisplayName(), account.getPinNumber(), account.getUsername(), account.getPassword(),
+				account.getPort(), domain, account.getLanIpaddr(), account.getWanIpaddr(), account.getMAC());
 	}
 
 	private void logIn(String displayName, String pin, String username, String password, String port,
