@@ -52,19 +52,19 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 
 		mPref = PreferenceManager.getDefaultSharedPreferences(LinphoneActivity.instance());
 
-		username_text = (EditText) view.findViewById(R.id.username_text);
+		username_text = view.findViewById(R.id.username_text);
 		username_text.setText(mPref.getString(getString(R.string.pref_username_key) + key, ""));
 
-		password_text = (EditText) view.findViewById(R.id.password_text);
+		password_text = view.findViewById(R.id.password_text);
 		password_text.setText(mPref.getString(getString(R.string.pref_passwd_key) + key, ""));
 
-		domain_text = (EditText) view.findViewById(R.id.domain_text);
+		domain_text = view.findViewById(R.id.domain_text);
 		domain_text.setText(mPref.getString(getString(R.string.pref_domain_key) + key, ""));
 
-		account_disable_button = (ImageView)view.findViewById(R.id.account_disable_button);
+		account_disable_button = view.findViewById(R.id.account_disable_button);
 		account_disable_button.setOnClickListener(this);
 
-		displayname_text = (EditText) view.findViewById(R.id.displayname_text);
+		displayname_text = view.findViewById(R.id.displayname_text);
 		displayname_text.setText(mPref.getString(getString(R.string.pref_displayname_key) + key, ""));
 
 		// The two toggles use opposite icons. A disabled account shows setup_only_default, while a
@@ -76,10 +76,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 			account_disable_button.setImageResource(R.drawable.setup_wifi_only_default);
 		}
 		
-		gsmcall_text = (EditText) view.findViewById(R.id.gsmcall_text);
+		gsmcall_text = view.findViewById(R.id.gsmcall_text);
 		gsmcall_text.setText(mPref.getString(getString(R.string.pref_gsm_text_key) + key, ""));
 		
-		gsm_disable_button = (ImageView)view.findViewById(R.id.gsm_disable_button);
+		gsm_disable_button = view.findViewById(R.id.gsm_disable_button);
 		gsm_disable_button.setOnClickListener(this);
 		
 		gsm_disable = mPref.getBoolean(getString(R.string.pref_disable_gsm_key) +key, false);
@@ -89,19 +89,19 @@ public class AccountFragment extends Fragment implements View.OnClickListener{
 			gsm_disable_button.setImageResource(R.drawable.setup_only_default);
 		}
 		
-		codeEdit = (EditText) view.findViewById(R.id.code_text);
+		codeEdit = view.findViewById(R.id.code_text);
 		codeEdit.setText(mPref.getString(getString(R.string.code_text) + key, ""));
 		
-		areacode_text = (EditText) view.findViewById(R.id.areacode_text);
+		areacode_text = view.findViewById(R.id.areacode_text);
 		areacode_text.setText(mPref.getString(getString(R.string.pref_areacode_text_key) + key, ""));
 		
-		prefix_text = (EditText) view.findViewById(R.id.prefix_text);
+		prefix_text = view.findViewById(R.id.prefix_text);
 		prefix_text.setText(mPref.getString(getString(R.string.pref_prefix_text_key) + key, ""));
 		
-		delete_account = (Button)view.findViewById(R.id.delete_account);
+		delete_account = view.findViewById(R.id.delete_account);
 		delete_account.setOnClickListener(this);
 		
-		save_account = (Button)view.findViewById(R.id.save_account);
+		save_account = view.findViewById(R.id.save_account);
 		save_account.setOnClickListener(this);
 		
 		return view;

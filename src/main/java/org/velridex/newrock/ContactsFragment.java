@@ -119,32 +119,32 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
         view.setFocusableInTouchMode(true);
         view.requestFocus();
 
-        noContact = (TextView) view.findViewById(R.id.noContact);
+        noContact = view.findViewById(R.id.noContact);
         noContact.setOnTouchListener(this);
         
-        contactsList = (ListView) view.findViewById(R.id.contactsList);
+        contactsList = view.findViewById(R.id.contactsList);
         contactsList.setOnItemClickListener(this);
         contactsList.setOnTouchListener(this);
         contactsList.setFastScrollEnabled(true);
         
-        contactsSearch = (ListView) view.findViewById(R.id.contactsSearch);
+        contactsSearch = view.findViewById(R.id.contactsSearch);
         contactsSearch.setOnItemClickListener(this);
         contactsSearch.setOnTouchListener(this);
 
-        allContacts = (TextView) view.findViewById(R.id.allContacts);
+        allContacts = view.findViewById(R.id.allContacts);
         allContacts.setOnClickListener(this);
 
-        newContact = (ImageView) view.findViewById(R.id.newContact);
+        newContact = view.findViewById(R.id.newContact);
         newContact.setOnClickListener(this);
         newContact
                 .setEnabled(LinphoneManager.getLc().getCallsNb() == 0);
 
-        synchronous = (ImageView) view.findViewById(R.id.synchronous);
+        synchronous = view.findViewById(R.id.synchronous);
         synchronous.setOnClickListener(this);
         synchronous.setEnabled(LinphoneManager.getLc().getCallsNb() == 0);
 
         allContacts.setEnabled(false);
-        thirdpart = (ListView) view.findViewById(R.id.thirdpart);
+        thirdpart = view.findViewById(R.id.thirdpart);
         thirdpart.setOnItemClickListener(this);
         thirdpart.setOnTouchListener(this);
 
@@ -158,13 +158,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 
         ops = new ArrayList<ContentProviderOperation>();
 
-        alpha = (QuickAlphabeticBar) view.findViewById(R.id.fast_scroller);
+        alpha = view.findViewById(R.id.fast_scroller);
 
         if (LinphoneActivity.instance().getContactBeanList() == null
                 || LinphoneActivity.instance().getContactBeanList().size() < 1) {
             noContact.setVisibility(View.VISIBLE);
         }
-        mSearch = (EditText) view.findViewById(R.id.mSearch);
+        mSearch = view.findViewById(R.id.mSearch);
         mSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -200,7 +200,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
 	                                    public void onItemClick(
 	                                            AdapterView<?> parent, View view,
 	                                            int position, long id) {
-	                                        final ContactBean cb = (ContactBean) adaptersearch
+	                                        final ContactBean cb = adaptersearch
 	                                                .getItem(position);
 	                                        if (!addtocontact) {
 	                                            Boolean registerState = false;
@@ -636,7 +636,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onItemClick(AdapterView<?> parent,
                             View view, int position, long id) {
-                        final ContactBean cb = (ContactBean) adapter
+                        final ContactBean cb = adapter
                                 .getItem(position);
                         if (!addtocontact) {
                             Boolean registerState = false;

@@ -66,11 +66,11 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 		mInflater = inflater;
 		context =getActivity();
 		View view = inflater.inflate(R.layout.contacts_velridex_list, container, false);
-		contactsList = (ListView) view.findViewById(R.id.contactsList);
+		contactsList = view.findViewById(R.id.contactsList);
 		contactsList.setOnItemClickListener(this);
 		contactsList.setOnTouchListener(this);
 		registerForContextMenu(contactsList);
-		allContacts = (TextView) view.findViewById(R.id.allContacts);
+		allContacts = view.findViewById(R.id.allContacts);
 		allContacts.setOnClickListener(this);
 		allContacts.setEnabled(onlyDisplayLinphoneContacts);
 		mData=LinphoneActivity.instance().getData();
@@ -356,7 +356,7 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 			if (lan.equals("zh")) {
 				if (position < 4) {
 					v = mInflater.inflate(R.layout.accounts_weweilist, parent, false);
-				      image = (ImageView) v.findViewById(R.id.State);
+				      image = v.findViewById(R.id.State);
 					if(position==0){
 						image.setImageResource(R.drawable.newrock_cs);
 					}else if(position==1){
@@ -368,13 +368,13 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 					}
 				}else{
 						v= mInflater.inflate(R.layout.accounts_velridex, parent, false);
-						image = (ImageView) v.findViewById(R.id.State);
+						image = v.findViewById(R.id.State);
 						image.setImageResource(R.drawable.newrock_friend);
 				}
 			}else{
 				if (position < 2) {
 					v = mInflater.inflate(R.layout.accounts_weweilist, parent, false);
-				      image = (ImageView) v.findViewById(R.id.State);
+				      image = v.findViewById(R.id.State);
 					if(position==0){
 						image.setImageResource(R.drawable.newrock_cs);
 					}else if(position==1){
@@ -382,22 +382,22 @@ public class ContactsVelriDexFragment extends Fragment implements View.OnClickLi
 					}
 				}else{
 					v= mInflater.inflate(R.layout.accounts_velridex, parent, false);
-					image = (ImageView) v.findViewById(R.id.State);
+					image = v.findViewById(R.id.State);
 					image.setImageResource(R.drawable.newrock_friend);
 			}
 			}
 			// Every entry needs "call_name". The number is shown only from the renamable row
 			// onward, so the header rows above it must not expect a call_number view.
-			TextView title = (TextView) v.findViewById(R.id.Extension);
+			TextView title = v.findViewById(R.id.Extension);
 			title.setText(mData.get(position).get("call_name").toString());
 			if (lan.equals("zh")) {
 			if(position>=3){
-				 call_number = (TextView) v.findViewById(R.id.call_number);
+				 call_number = v.findViewById(R.id.call_number);
 				 call_number.setText(mData.get(position).get("username").toString());
 			  }	
 			}else{
 				if(position>=1){
-					 call_number = (TextView) v.findViewById(R.id.call_number);
+					 call_number = v.findViewById(R.id.call_number);
 					 call_number.setText(mData.get(position).get("username").toString());
 				  }	
 			}

@@ -101,30 +101,30 @@ public class HistoryContactFragment extends Fragment implements
 		allContactList = new ArrayList<Model>();
 		searchlist = new ArrayList<Model>();
 		mAdapter = new ContactsAdapter(context);
-		noCallHistory = (TextView) view.findViewById(R.id.noCallHistory);
+		noCallHistory = view.findViewById(R.id.noCallHistory);
 		noMissedCallHistory = (TextView) view
 				.findViewById(R.id.noMissedCallHistory);
-		historyList = (ListView) view.findViewById(R.id.historyList);
+		historyList = view.findViewById(R.id.historyList);
 		historyList.setOnItemClickListener(this);
 		historyList.setOnScrollListener(this);
 		registerForContextMenu(historyList);
 		historyList.setAdapter(mAdapter);
 
-		edit = (TextView) view.findViewById(R.id.edit);
-		ok = (TextView) view.findViewById(R.id.ok);
-		allCalls = (TextView) view.findViewById(R.id.allCalls);
-		missedCalls = (TextView) view.findViewById(R.id.missedCalls);
-		deleteAll = (TextView) view.findViewById(R.id.deleteAll);
+		edit = view.findViewById(R.id.edit);
+		ok = view.findViewById(R.id.ok);
+		allCalls = view.findViewById(R.id.allCalls);
+		missedCalls = view.findViewById(R.id.missedCalls);
+		deleteAll = view.findViewById(R.id.deleteAll);
 		for (View v : new View[] { edit, ok, allCalls, missedCalls, deleteAll }) {
 			v.setOnClickListener(this);
 		}
 
-		listView = (ListView) view.findViewById(R.id.historyList_contact);
+		listView = view.findViewById(R.id.historyList_contact);
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
 		registerForContextMenu(listView);
 
-		mAddress = (AddressText) view.findViewById(R.id.Adress);
+		mAddress = view.findViewById(R.id.Adress);
 		mAddress.setDialerFragment(this);
 		if (LinphoneActivity.instance() != null) {
 			InputMethodManager imm = (InputMethodManager) LinphoneActivity
@@ -133,10 +133,10 @@ public class HistoryContactFragment extends Fragment implements
 			imm.hideSoftInputFromWindow(mAddress.getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
-		EraseButton erase = (EraseButton) view.findViewById(R.id.Erase);
+		EraseButton erase = view.findViewById(R.id.Erase);
 		erase.setAddressWidget(mAddress);
 
-		mCall = (CallButton) view.findViewById(R.id.Call);
+		mCall = view.findViewById(R.id.Call);
 		mCall.setAddressWidget(mAddress);
 		mCall.setEnabled(true);
 		// With no call in progress the button shows the plain call icon.
@@ -151,7 +151,7 @@ public class HistoryContactFragment extends Fragment implements
 			numpad.setAddressWidget(mAddress);
 		}
 
-		mAddContact = (ImageView) view.findViewById(R.id.addContact);
+		mAddContact = view.findViewById(R.id.addContact);
 		addContactListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -71,7 +71,7 @@ public class HistoryDetailFragment extends Fragment implements
 		call_number = getArguments().getString("call_number");
 		view = inflater.inflate(R.layout.history_detail, container, false);
 
-		dialBack = (ImageView) view.findViewById(R.id.dialBack);
+		dialBack = view.findViewById(R.id.dialBack);
 		dialBack.setOnClickListener(this);
 
 		contactPicture = (AvatarWithShadow) view
@@ -105,10 +105,10 @@ public class HistoryDetailFragment extends Fragment implements
 			contactPicture.setImageResource(R.drawable.unknown_small);
 		}
 		
-		addToContacts = (ImageView) view.findViewById(R.id.addToContacts);
+		addToContacts = view.findViewById(R.id.addToContacts);
 		addToContacts.setOnClickListener(this);
-		contactName = (TextView) view.findViewById(R.id.contactName);
-		contactName1 = (TextView) view.findViewById(R.id.contactName1);
+		contactName = view.findViewById(R.id.contactName);
+		contactName1 = view.findViewById(R.id.contactName1);
 		 // This is the same username fallback that initdata applies to each log name, so
 		 // displayName can compare equal to those names.
 		 if (displayName == null && getResources().getBoolean(R.bool.only_display_username_if_unknown) && LinphoneUtils.isSipAddress(sipUri)) {
@@ -117,10 +117,10 @@ public class HistoryDetailFragment extends Fragment implements
 		// This must run before the adapter is set, because CallTimeAdapter reads mLogs for its
 		// count and its rows.
 		initdata();
-		callDirection = (TextView) view.findViewById(R.id.callDirection);
-		timeList = (ListView) view.findViewById(R.id.time);
+		callDirection = view.findViewById(R.id.callDirection);
+		timeList = view.findViewById(R.id.time);
 		timeList.setAdapter(new CallTimeAdapter(getActivity()));
-		date = (TextView) view.findViewById(R.id.date);
+		date = view.findViewById(R.id.date);
 		displayHistory(status, time, callDate);
 
 		return view;
@@ -306,11 +306,11 @@ public class HistoryDetailFragment extends Fragment implements
 			LinphoneCallLog log = mLogs.get(position);
 
 			long timestamp = log.getTimestamp();
-			TextView calltime = (TextView) view.findViewById(R.id.calltime);
+			TextView calltime = view.findViewById(R.id.calltime);
 			calltime.setSelected(true);
-			ImageView callDirection = (ImageView) view.findViewById(R.id.icon);
+			ImageView callDirection = view.findViewById(R.id.icon);
 			
-			TextView timelong = (TextView) view.findViewById(R.id.timelong);
+			TextView timelong = view.findViewById(R.id.timelong);
 
 			Calendar logDate = Calendar.getInstance();
 			logDate.setTimeInMillis(timestamp);

@@ -82,7 +82,7 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 		newrockip = getString(R.string.newrockip);
 		newrockip_domain = getString(R.string.newrockip_domain);
 		setContentView(R.layout.main);
-		statusText = (TextView) findViewById(R.id.status);
+		statusText = findViewById(R.id.status);
 		for (int id : new int[] { R.id.history, R.id.contacts, R.id.contacts_velridex, R.id.order, R.id.settings }) {
 			findViewById(id).setOnClickListener(this);
 		}

@@ -175,7 +175,7 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 		AlertDialog.Builder alert= new AlertDialog.Builder(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.show_message_activity, null);
-		TextView showNumber = (TextView) view.findViewById(R.id.show_message_number);
+		TextView showNumber = view.findViewById(R.id.show_message_number);
 		showNumber.setText(number);
 		alert.setView(view);
 		alert.show();
@@ -207,7 +207,7 @@ public class PushVelriDexReceiver extends BroadcastReceiver {
 		final View view = inflater.inflate(R.layout.show_message_activity,
 		null);
 		//显示号码
-		TextView numberText=(TextView) view.findViewById(R.id.show_message_number);
+		TextView numberText=view.findViewById(R.id.show_message_number);
 		numberText.setText(number+"  "+context.getString(R.string.CallerID));
 		// 添加悬浮窗
 		windowManager.addView(view, params);

@@ -17,7 +17,7 @@ public class ScanGuideActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scan_guide_activity);
-		scanGuideImage = (ImageView) findViewById(R.id.scan_guide_image);
+		scanGuideImage = findViewById(R.id.scan_guide_image);
 		String language = Locale.getDefault().getLanguage();
 		if (language.equals("zh")) {
 			scanGuideImage.setBackgroundResource(R.drawable.scan_guide_cn);

@@ -32,19 +32,19 @@ public class WorkOrderAlarmActivity extends Activity implements View.OnClickList
 		WorkOrderList workdata = (WorkOrderList)this.getIntent().getSerializableExtra("order");
 
         setContentView(R.layout.workorderalarm); 
-        workorder_exit = (ImageView)findViewById(R.id.workorder_exit);
+        workorder_exit = findViewById(R.id.workorder_exit);
         workorder_exit.setOnClickListener(this);
-        workdataView = (TextView)findViewById(R.id.workdataView);
+        workdataView = findViewById(R.id.workdataView);
         // workdata is dereferenced without a check, so the "order" extra is required.
         workdataView.setText(workdata.getRext()+":"+workdata.getMessage());
         workdataView.setOnClickListener(this);
         
-        ordertitle = (TextView)findViewById(R.id.ordertitle);
+        ordertitle = findViewById(R.id.ordertitle);
         ordertitle.setText(getString(R.string.get_message));
-        orderdata = (TextView)findViewById(R.id.orderdate);
+        orderdata = findViewById(R.id.orderdate);
         orderdata.setText(workdata.getTime());
         
-        ordermessage = (RelativeLayout)findViewById(R.id.ordermessage);
+        ordermessage = findViewById(R.id.ordermessage);
         ordermessage.setOnClickListener(this);
 	}
 

@@ -78,16 +78,16 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 		}else{
 			return;
 		}
-		backTitle = (RelativeLayout)view.findViewById(R.id.backTitle);
-		statusText = (TextView)view.findViewById(R.id.statusText);
+		backTitle = view.findViewById(R.id.backTitle);
+		statusText = view.findViewById(R.id.statusText);
 		statusText.setText(workdata.getSext());
 		statusText.setOnClickListener(this);
-		backImage = (ImageView)view.findViewById(R.id.backImage);
+		backImage = view.findViewById(R.id.backImage);
 		backImage.setOnClickListener(this);				
 		           		 
-		lineone = (TextView)view.findViewById(R.id.lineone);
+		lineone = view.findViewById(R.id.lineone);
 		
-		cardInfo = (RelativeLayout)view.findViewById(R.id.cardinfo);
+		cardInfo = view.findViewById(R.id.cardinfo);
 		// The contact card and its divider are hidden only when all four fields are null. An empty
 		// string still shows them.
 		if(workdata.getName() == null && workdata.getCompany() == null
@@ -95,7 +95,7 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 			cardInfo.setVisibility(View.INVISIBLE);
 			lineone.setVisibility(View.INVISIBLE);
 		}		
-		orderMessage = (TextView)view.findViewById(R.id.orderMessage);		
+		orderMessage = view.findViewById(R.id.orderMessage);		
 		// The clickable digit spans added below receive taps only with this movement method.
 		orderMessage.setMovementMethod(LinkMovementMethod.getInstance());
 		// A null message becomes a single space, since SpannableString needs non-null text.
@@ -103,21 +103,21 @@ public class WorkOrderDetailFragment extends Fragment implements View.OnClickLis
 		filterNumber(s);
 	    orderMessage.setText(s);
 				
-	    nameText = (TextView)view.findViewById(R.id.nameText);
+	    nameText = view.findViewById(R.id.nameText);
 	    nameText.setText(workdata.getName());
 	    					
 		
-	    phoneText = (TextView)view.findViewById(R.id.phoneText);
+	    phoneText = view.findViewById(R.id.phoneText);
 	    phoneText.setText(workdata.getTel());
 	    phoneText.setTextColor(getResources().getColor(R.color.call_number));
 	    phoneText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 下划线			
 	    phoneText.setOnClickListener(this);
 			
-		companyText = (TextView)view.findViewById(R.id.companyText);
+		companyText = view.findViewById(R.id.companyText);
 		companyText.setText(workdata.getCompany());
 				
 			
-		addressText = (TextView)view.findViewById(R.id.addressText);		
+		addressText = view.findViewById(R.id.addressText);		
 		addressText.setText(workdata.getAddr());  		 		
 			
 	    // Status "0" sends a "1" message to the order's host each time the view is prepared. The

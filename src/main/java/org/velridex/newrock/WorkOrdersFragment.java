@@ -42,7 +42,7 @@ public class WorkOrdersFragment extends Fragment implements View.OnClickListener
 		mInflater = inflater;	
 		context = getActivity();
 		View view = inflater.inflate(R.layout.workorders, container, false);
-		orderList = (ListView)view.findViewById(R.id.worklist);
+		orderList = view.findViewById(R.id.worklist);
 		orderList.setOnItemClickListener(this);
 		orderList.setOnTouchListener(this);
 		getLoaderManager().initLoader(0, null, this);
@@ -192,11 +192,11 @@ public class WorkOrdersFragment extends Fragment implements View.OnClickListener
 			if (convertView == null) {				
 				convertView = mInflater.inflate(R.layout.order_cell, parent, false);
 				holder = new ViewHolder();				
-				holder.fromId = (TextView) convertView.findViewById(R.id.fromId); 
-				holder.orderinfo = (TextView) convertView.findViewById(R.id.orderinfo);
-				holder.orderdate = (TextView) convertView.findViewById(R.id.orderdate);
-				holder.infostatus = (TextView) convertView.findViewById(R.id.infostatus);
-				holder.detail = (ImageView) convertView.findViewById(R.id.detail);
+				holder.fromId = convertView.findViewById(R.id.fromId); 
+				holder.orderinfo = convertView.findViewById(R.id.orderinfo);
+				holder.orderdate = convertView.findViewById(R.id.orderdate);
+				holder.infostatus = convertView.findViewById(R.id.infostatus);
+				holder.detail = convertView.findViewById(R.id.detail);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -54,7 +54,7 @@ public class ContactHomeAdapter extends ContactFilterAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView != null ? convertView : inflater.inflate(R.layout.contact_home_list_item, parent, false);
 		ContactBean contact = shown.get(position);
-		TextView alpha = (TextView) view.findViewById(R.id.alpha);
+		TextView alpha = view.findViewById(R.id.alpha);
 		String letter = contact.getSortLetter();
 		boolean first = position == 0 || !shown.get(position - 1).getSortLetter().equals(letter);
 		alpha.setText(letter);

@@ -46,9 +46,9 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.callbackrecords, container, false);
-		back = (ImageView) view.findViewById(R.id.callbackrecords);
+		back = view.findViewById(R.id.callbackrecords);
 		back.setOnClickListener(this);
-		callbackList = (SwipeListView) view.findViewById(R.id.calbackrecordsList);
+		callbackList = view.findViewById(R.id.calbackrecordsList);
 		callbackList.setSwipeListViewListener(new CallBackRecordsListener());
 		// The width has to be read before reload(), because reload() uses it for the left offset.
 		deviceWidth = getDeviceWidth();
@@ -148,13 +148,13 @@ public class CallbackFragment extends Fragment implements View.OnClickListener,
 			if(convertView == null){
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.callbackrecords_item, null);
 				viewHolder = new ViewHolder();
-				viewHolder.dateText = (TextView) convertView.findViewById(R.id.date_callback);
-				viewHolder.nameText = (TextView) convertView.findViewById(R.id.name_callback);
-				viewHolder.numberText = (TextView) convertView.findViewById(R.id.number_callback);
+				viewHolder.dateText = convertView.findViewById(R.id.date_callback);
+				viewHolder.nameText = convertView.findViewById(R.id.name_callback);
+				viewHolder.numberText = convertView.findViewById(R.id.number_callback);
 				viewHolder.numberText.setTextColor(getResources().getColor(R.color.call_number));
 				// setFlags replaces the whole paint flag set rather than adding to it.
 				viewHolder.numberText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-				viewHolder.deleteBtn = (Button) convertView.findViewById(R.id.callbackrecords_delete);
+				viewHolder.deleteBtn = convertView.findViewById(R.id.callbackrecords_delete);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

@@ -40,20 +40,20 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
-		velridexVersionText = (TextView) findViewById(R.id.velridexVersion);
+		velridexVersionText = findViewById(R.id.velridexVersion);
 		velridexVersionText.setText(getString(R.string.app_name) + " " + getVelriDexVersion());
-		feedBackText = (TextView) findViewById(R.id.feedbackText);
+		feedBackText = findViewById(R.id.feedbackText);
 		feedBackText.setOnClickListener(this);
-		tariffStandardText = (TextView) findViewById(R.id.TariffstandardText);
+		tariffStandardText = findViewById(R.id.TariffstandardText);
 		tariffStandardText.setOnClickListener(this);
-		back = (LinearLayout) findViewById(R.id.feedBack);
+		back = findViewById(R.id.feedBack);
 		back.setOnClickListener(this);
-		backImage = (ImageView) findViewById(R.id.Setupbackgroup);
+		backImage = findViewById(R.id.Setupbackgroup);
 		backImage.setVisibility(View.GONE);
-		setupText = (TextView) findViewById(R.id.setopText);
+		setupText = findViewById(R.id.setopText);
 		// This is the same view id as velridexVersion, so the text set here replaces the one from
 		// getVelriDexVersion().
-		versionText = (TextView) findViewById(R.id.velridexVersion);
+		versionText = findViewById(R.id.velridexVersion);
 		versionText.setText(getString(R.string.app_name) + " " + DordeRix.getVersion(getApplicationContext()));
 	}
 	@Override
@@ -98,7 +98,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 		// backImage is GONE, but showAtLocation uses only its window token, so the popup still
 		// centers in the window.
 		tariffStandardWindow.showAtLocation(backImage, Gravity.CENTER, 0, 0);
-		exit = (ImageView) view.findViewById(R.id.flow_exit);
+		exit = view.findViewById(R.id.flow_exit);
 		exit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -39,30 +39,30 @@ public class FeedBackContentActivity extends Activity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedbackcontent);
-		backLinear = (LinearLayout) findViewById(R.id.feedbackcontentroot);
+		backLinear = findViewById(R.id.feedbackcontentroot);
 		backLinear.setOnClickListener(this);
-		contactEdit = (EditText) findViewById(R.id.phonenumber);
+		contactEdit = findViewById(R.id.phonenumber);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Restores the draft. It is saved when leaving through the root view and cleared after a
 		// submit.
 		content = mPrefs.getString(getString(R.string.feedbackContent), "");
 		phoneNumber = mPrefs.getString(getString(R.string.shakephonenumber), "");
-		contentEdit = (EditText) findViewById(R.id.feedbackContent1);
+		contentEdit = findViewById(R.id.feedbackContent1);
 		contentEdit.setText(content);
 		
-		submitImage = (ImageView) findViewById(R.id.submitImage);
+		submitImage = findViewById(R.id.submitImage);
 		submitImage.setOnClickListener(this);
-		contentGroup = (RadioGroup) findViewById(R.id.contentGroup);
+		contentGroup = findViewById(R.id.contentGroup);
 		
 		builder = new StringBuilder();
 		//添加意见反馈时间和类型
 		builder.append("DATE=" + DordeRix.formatDate(System.currentTimeMillis())).append("\r\n");
 		builder.append("TYPE=");
-		check1 = (CheckBox) findViewById(R.id.feedbackcontentone);
-		check2 = (CheckBox) findViewById(R.id.feedbackcontenttwo);
-		check3 = (CheckBox) findViewById(R.id.feedbackcontentthree);
-		check4 = (CheckBox) findViewById(R.id.feedbackcontentfour);
-		check5 = (CheckBox) findViewById(R.id.feedbackcontentfive);
+		check1 = findViewById(R.id.feedbackcontentone);
+		check2 = findViewById(R.id.feedbackcontenttwo);
+		check3 = findViewById(R.id.feedbackcontentthree);
+		check4 = findViewById(R.id.feedbackcontentfour);
+		check5 = findViewById(R.id.feedbackcontentfive);
 		
 		//点击类型时，勾选则追加对应的类型编号，取消则去掉
 		check1.setOnClickListener(new View.OnClickListener() {

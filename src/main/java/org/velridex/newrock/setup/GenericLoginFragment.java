@@ -91,17 +91,17 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 	 		}
 	 	}
 		
-		login = (EditText) view.findViewById(R.id.setup_username);
-		password = (EditText) view.findViewById(R.id.setup_password);
-		domain = (EditText) view.findViewById(R.id.setup_domain);
+		login = view.findViewById(R.id.setup_username);
+		password = view.findViewById(R.id.setup_password);
+		domain = view.findViewById(R.id.setup_domain);
 		
-		apply = (ImageView) view.findViewById(R.id.setup_apply);
+		apply = view.findViewById(R.id.setup_apply);
 		apply.setOnClickListener(this);
 		
-		pinNumber = (EditText) view.findViewById(R.id.setup_pin);
+		pinNumber = view.findViewById(R.id.setup_pin);
 		//lauch notifylist
-		notifylist = (Spinner) view.findViewById(R.id.notify_list);
-		notifyLayout = (RelativeLayout) view.findViewById(R.id.notifyLayout);
+		notifylist = view.findViewById(R.id.notify_list);
+		notifyLayout = view.findViewById(R.id.notifyLayout);
 		
 		
 		if (pinList!=null && pinList.length > 1 ) {
@@ -123,16 +123,16 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 			notifyLayout.setVisibility(View.GONE);
 			
 		}
-		pinApply = (ImageView) view.findViewById(R.id.setup_apply_pin);
+		pinApply = view.findViewById(R.id.setup_apply_pin);
 		pinApply.setOnClickListener(this);
 	  
 	  	infopin_number = null;
-	  	other_button = (TextView) view.findViewById(R.id.other_button);
+	  	other_button = view.findViewById(R.id.other_button);
 		other_button.setOnClickListener(this);
-		other_btn  = (RelativeLayout) view.findViewById(R.id.other_btn);
+		other_btn  = view.findViewById(R.id.other_btn);
 		other_btn.setOnClickListener(this);
 		
-		back  = (RelativeLayout) view.findViewById(R.id.back);
+		back  = view.findViewById(R.id.back);
 		back.setOnClickListener(this);
 		int nbAccounts = prefs.getInt(getString(R.string.pref_extra_accounts), 0);
 		back.setVisibility(View.GONE);
@@ -150,9 +150,9 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 		}
 		
 		
-		pinLayout = (LinearLayout) view.findViewById(R.id.pin_in);
+		pinLayout = view.findViewById(R.id.pin_in);
 		pinLayout.setVisibility(View.GONE);
-		sipLayout = (LinearLayout) view.findViewById(R.id.sign_in);
+		sipLayout = view.findViewById(R.id.sign_in);
 		sipLayout.setVisibility(View.GONE);
 		
 		Bundle info = getArguments();
@@ -673,7 +673,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 			
 			if (view != null) {
 				
-				TextView notifyAddr = (TextView) view.findViewById(R.id.notifyCell);
+				TextView notifyAddr = view.findViewById(R.id.notifyCell);
 				notifyAddr.setText(notify[position].toString().replaceAll("http://|https://|HTTPS://|HTTP://|/", ""));
 				
 			}

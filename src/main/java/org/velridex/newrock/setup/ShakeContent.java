@@ -98,20 +98,20 @@ public class ShakeContent extends FragmentActivity implements
 		filter.setPriority(1000);
 		registerReceiver(receiver,filter);
 		
-		back = (LinearLayout) findViewById(R.id.shakeBack);
+		back = findViewById(R.id.shakeBack);
 		back.setOnClickListener(this);
 		
 		mPref = PreferenceManager.getDefaultSharedPreferences(this);
-		getVerification = (Button) findViewById(R.id.get_verification);
-		VerifyBtn = (Button) findViewById(R.id.Verify_btn);
+		getVerification = findViewById(R.id.get_verification);
+		VerifyBtn = findViewById(R.id.Verify_btn);
 		VerifyBtn.setOnClickListener(this);
 		getVerification.setOnClickListener(this);
-		PhoneNumberEdit = (EditText)findViewById(R.id.phonenumber_Edit);
+		PhoneNumberEdit = findViewById(R.id.phonenumber_Edit);
 		PhoneNumberEdit.setText(mPref.getString(getString(R.string.shakephonenumber), ""));
-		writeVerificationEdit = (EditText)findViewById(R.id.write_verification);
-		obtainText = (TextView)findViewById(R.id.obtain_text);
-		phoneNumberImage = (ImageView)findViewById(R.id.phonenumber_image);
-		timerText = (TextView)findViewById(R.id.time_text);
+		writeVerificationEdit = findViewById(R.id.write_verification);
+		obtainText = findViewById(R.id.obtain_text);
+		phoneNumberImage = findViewById(R.id.phonenumber_image);
+		timerText = findViewById(R.id.time_text);
 		time = new timeCount(60000,1000);
 	}
 

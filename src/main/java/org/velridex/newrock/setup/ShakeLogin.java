@@ -24,8 +24,8 @@ public class ShakeLogin extends Activity implements View.OnClickListener,SensorE
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shake01);
-		skipBtn = (Button) findViewById(R.id.skipBtn);
-		skipText = (TextView)findViewById(R.id.skipText);
+		skipBtn = findViewById(R.id.skipBtn);
+		skipText = findViewById(R.id.skipText);
 		skipText.setOnClickListener(this);
 		skipBtn.setOnClickListener(this);
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -13,7 +13,7 @@ public class ShowMessageActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.show_message_activity);
-		showMessage = (TextView)findViewById(R.id.show_message_number);
+		showMessage = findViewById(R.id.show_message_number);
 		String number = getIntent().getStringExtra("messagenumber");
 		showMessage.setText(number + "  来电");
 		super.onCreate(savedInstanceState);
